@@ -1,0 +1,19 @@
+package com.gitlab.norvanor.client
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * This has the same shape as the create response, and its keys are mapped the same way.
+ */
+data class PutIdeCommandUpdateResponse(
+    val id: Int,
+    @SerializedName("gitlab_user_id")
+    val gitlabUserId: Int,
+    val name: String,
+    val description: String,
+    val prompt: String,
+    @SerializedName("created_at")
+    val createdAt: String,
+    @SerializedName("updated_at")
+    val updatedAt: String
+)

@@ -1,0 +1,51 @@
+package com.gitlab.norvanor.edit.action
+
+import com.gitlab.norvanor.common.getMessage
+import com.gitlab.norvanor.common.getPrompt
+import com.gitlab.norvanor.config.CockpitConfiguration
+import com.gitlab.norvanor.edit.EditInlineStreamService
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.components.service
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.project.Project
+
+class CodeOptAction: AnAction(getMessage("quick.command.opt")) {
+    override fun actionPerformed(e: AnActionEvent) {
+        val editor = e.getData(CommonDataKeys.EDITOR) ?: return
+        val project = e.project  ?: return
+        val selectedText = editor.selectionModel.selectedText ?: return
+        val filePath = editor ?.virtualFile?.getPath()
+        handleCodeOpt(editor, project, filePath!!, selectedText)
+    }
+
+    override fun update(e: AnActionEvent) {
+        val presentation = e.getPresentation()
+        val config = CockpitConfiguration.getInstance()
+        // The action is hidden and disabled while a login is still required.
+        if (config.needLogin()) {
+            presentation.setEnabledAndVisible(false)
+        } else {
+            presentation.setEnabledAndVisible(true)
+        }
+    }
+
+    private fun handleCodeOpt(editor: Editor, project: Project, filePath: String, selectedText: String) {
+        val selectionModel = editor.selectionModel
+        val startOffset = selectionModel.selectionStart
+        val logicalPosition = editor.offsetToLogicalPosition(startOffset)
+        // Zero-based line of the selection start, passed as the line where the streamed diff
+        // begins.
+        val targetStartLine = logicalPosition.line
+
+        val diffStreamHandler = generateDiffStreamHandler(editor, project, targetStartLine = targetStartLine)
+        val editInlineStreamService = project.service<EditInlineStreamService>()
+        // The handler is registered with the editor before any diff lines are streamed.
+        editInlineStreamService.register(diffStreamHandler, editor)
+        val promptTemplate = getPrompt("prompt.smell.code")
+        // The template is filled in order: file path first, then the selected code.
+        val prompt = String.format(promptTemplate, filePath, selectedText)
+        diffStreamHandler.streamDiffLinesToEditor(prompt)
+    }
+}

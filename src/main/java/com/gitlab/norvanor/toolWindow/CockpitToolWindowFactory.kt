@@ -1,0 +1,181 @@
+package com.gitlab.norvanor.toolWindow
+
+import com.gitlab.norvanor.CodeRiderPluginStartupActivity
+import com.gitlab.norvanor.auth.LoginPluginWindow
+import com.gitlab.norvanor.config.CockpitConfiguration
+import com.gitlab.norvanor.factories.updateCodeRiderStatus
+import com.gitlab.norvanor.services.CockpitChatWindow
+import com.gitlab.norvanor.services.CodeRiderStatus
+import com.gitlab.norvanor.services.TrackService
+import com.gitlab.norvanor.services.initConfiguration
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.invokeLater
+import com.intellij.openapi.project.DumbAware
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.ToolWindow
+import com.intellij.openapi.wm.ToolWindowFactory
+import com.intellij.openapi.wm.ex.ToolWindowManagerListener
+import com.intellij.ui.content.ContentFactory
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import java.awt.event.ActionListener
+import java.util.concurrent.ConcurrentHashMap
+import javax.swing.Timer
+
+class CockpitToolWindowFactory : ToolWindowFactory, DumbAware {
+
+    val toolWindows = ConcurrentHashMap<Project, ToolWindow>()
+
+    var loginWindows = ConcurrentHashMap<Project, LoginPluginWindow>()
+
+    private val coroutineScope = CoroutineScope(Dispatchers.Default)
+
+    var trackTimer: Timer? = null
+
+    fun getToolWindow(project: Project) = toolWindows[project]
+
+    private fun launchInScope(block: suspend CoroutineScope.() -> Unit) {
+        coroutineScope.launch(block = block)
+    }
+
+    /**
+     * 同步设置到browser
+     */
+    fun syncSettingsToBrowser() {
+        launchInScope {
+            // The reloads run on the default dispatcher, not the UI thread.
+            loginWindows.values.forEach(LoginPluginWindow::reload)
+            cockpitChatWindows.values.forEach(CockpitChatWindow::reload)
+        }
+    }
+
+    /**
+     * 添加标题栏自定义动作
+     */
+    private fun createTitleActions(titleActions: MutableList<in AnAction>) {
+        val chatWindowAction = ActionManager.getInstance()
+            .getAction("CockpitChatGroup")
+        // If the action group is not registered, no title button is added.
+        if (chatWindowAction != null) titleActions.add(chatWindowAction)
+    }
+
+    override fun createToolWindowContent(proj: Project, toolWindow: ToolWindow) {
+        // Publishes this instance through the file-level variable so other code can reach its
+        // maps.
+        cockpitToolWindowFactory = this
+        toolWindows[proj] = toolWindow
+
+        if (CockpitConfiguration.getInstance().needLogin()) {
+            needLogin(proj)
+        } else {
+            loginSuccess(proj)
+            getCockpitChatWindow(proj)?.reload()
+        }
+
+        // While logged in, every show of the CodeRider window rebuilds the chat window and
+        // restarts the track timer.
+        proj.messageBus.connect().subscribe(ToolWindowManagerListener.TOPIC, object : ToolWindowManagerListener {
+            override fun toolWindowShown(toolWindow: ToolWindow) {
+                if (toolWindow.id == "CodeRider") {
+                    invokeLater {
+                        if (CockpitConfiguration.getInstance().needLogin()) {
+                            loginWindows.values.forEach(LoginPluginWindow::reload)
+                        } else {
+                            loginSuccess(proj)
+                        }
+                    }
+                }
+            }
+        })
+    }
+
+    fun loginSuccess(project: Project) {
+        // 重置登录窗口
+        loginWindows = ConcurrentHashMap()
+
+        invokeLater {
+            // 确保在 UI 线程上执行
+            val cockpitChatWindow = CockpitChatWindow(project)
+            cockpitChatWindows[project] = cockpitChatWindow
+
+            val toolWindow = toolWindows[project]
+            toolWindow?.contentManager?.also {
+                it.removeAllContents(true)
+                val tabContent = ContentFactory.getInstance().createContent(cockpitChatWindow.contentPane, null, false)
+                it.addContent(tabContent)
+                it.setSelectedContent(tabContent)
+                toolWindow.activate({ cockpitChatWindow.contentPane.requestFocusInWindow() }, true)
+            }
+
+            // 初始化配置
+            initConfiguration()
+
+            // 添加标题栏按钮组
+            toolWindow?.setTitleActions(mutableListOf<AnAction>().also(::createTitleActions))
+
+            // 启动定时记录插件使用任务
+            startTrackTimer()
+
+            updateCodeRiderStatus(CodeRiderStatus.LOGGED_IN)
+        }
+
+        // This runs at once, before the queued UI block above has built the chat window.
+        CodeRiderPluginStartupActivity().afterLoginSuccess(project)
+    }
+
+    private fun startTrackTimer() {
+        val interval = 600
+
+        val taskPerformer = ActionListener {
+            launchInIOScope {
+                TrackService.usePluginRecord(interval)
+            }
+        }
+
+        // The interval is given in seconds for usage tracking, but Swing Timer takes milliseconds,
+        // so 600 becomes 600000 ms and the record fires every ten minutes.
+        val ms = interval * 1000
+
+        // Stop any earlier timer first: loginSuccess runs again on every tool window show, and
+        // without this each run would leave one more timer recording usage.
+        trackTimer?.stop()
+        trackTimer = Timer(ms, taskPerformer)
+        trackTimer?.start()
+    }
+
+    fun needLogin(project: Project?) {
+        if (project != null) {
+            showToolsWindows(project)
+
+            loginWindows[project] = LoginPluginWindow(project)
+
+            val toolWindow = toolWindows[project]
+
+            // toolWindow is read now; the content swap happens later on the UI thread, and nothing
+            // happens if the window was not registered.
+            ApplicationManager.getApplication().invokeLater {
+                if (toolWindow != null) {
+                    toolWindow.contentManager.also {
+                        // 显示登录页
+                        it.removeAllContents(true)
+
+                        loginWindows[project]?.let { loginPluginWindow ->
+                            val tabContent = ContentFactory.getInstance().createContent(loginPluginWindow.contentPane, null, false)
+                            it.addContent(tabContent)
+                            it.setSelectedContent(tabContent)
+
+                            // Title buttons are cleared so chat actions are not offered while
+                            // logged out.
+                            toolWindow.setTitleActions(emptyList())
+                        }
+                    }
+                }
+            }
+        }
+
+        if(project != null) CodeRiderPluginStartupActivity().afterLoginOut(project)
+    }
+}
