@@ -1,0 +1,20 @@
+// Stand-in for the IntelliJ Platform's FileEditorManagerListener: told on the project's bus when files open, close and the selected one changes.
+package com.intellij.openapi.fileEditor;
+
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.util.messages.Topic;
+
+import java.util.EventListener;
+
+public interface FileEditorManagerListener extends EventListener {
+    Topic<FileEditorManagerListener> FILE_EDITOR_MANAGER = new Topic<>("file editor manager", FileEditorManagerListener.class);
+
+    default void fileOpened(FileEditorManager source, VirtualFile file) {
+    }
+
+    default void fileClosed(FileEditorManager source, VirtualFile file) {
+    }
+
+    default void selectionChanged(FileEditorManagerEvent event) {
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the IntelliJ Platform's Topic: names a listener interface that a message bus delivers to.
+package com.intellij.util.messages;
+
+public class Topic<L> {
+    private final String displayName;
+    private final Class<L> listenerClass;
+
+    public Topic(String displayName, Class<L> listenerClass) {
+        this.displayName = displayName;
+        this.listenerClass = listenerClass;
+    }
+
+    public Topic(Class<L> listenerClass) {
+        this(listenerClass.getSimpleName(), listenerClass);
+    }
+
+    public static <L> Topic<L> create(String displayName, Class<L> listenerClass) {
+        return new Topic<>(displayName, listenerClass);
+    }
+
+    public Class<L> getListenerClass() {
+        return listenerClass;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    @Override
+    public String toString() {
+        return displayName;
+    }
+}

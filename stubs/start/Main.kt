@@ -1,0 +1,228 @@
+// The start: does the IDE's part for the plugin. It reads META-INF/plugin.xml, registers and creates what it declares,
+// opens the project folder named on the command line, runs the startup activities, builds the tool window and the
+// status bar widgets, then runs typed commands from standard input, one per line, and prints what the plugin did.
+package start
+
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.startup.ProjectActivity
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.wm.StatusBarWidgetFactory
+import com.intellij.openapi.wm.ToolWindowFactory
+import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.openapi.wm.WindowManager
+import com.intellij.util.messages.Topic
+import kotlinx.coroutines.runBlocking
+import org.w3c.dom.Element
+import java.io.File
+import java.lang.reflect.InvocationTargetException
+import javax.swing.SwingUtilities
+import javax.xml.parsers.DocumentBuilderFactory
+import kotlin.system.exitProcess
+
+private val projectServices = LinkedHashMap<String, String>()
+private val projectListeners = ArrayList<Element>()
+private val startupActivities = ArrayList<String>()
+private val toolWindows = ArrayList<Element>()
+private val widgetFactories = ArrayList<String>()
+private val actionIds = ArrayList<String>()
+
+/** Settings pages from plugin.xml: display name to class name (created when opened). */
+val configurables = LinkedHashMap<String, String>()
+
+fun main(args: Array<String>) {
+    val folder = File(args.firstOrNull() ?: ".").canonicalFile
+    readPluginXml()
+    val project = HostProject(folder)
+    println("start: opened project ${project.getName()} at ${project.getBasePath()}")
+    project.declared.putAll(projectServices)
+    projectListeners.forEach { subscribe(it, project) }
+    for (name in startupActivities) {
+        val activity = create(name, "startup activity", project) as? ProjectActivity ?: continue
+        guard("startup activity $name") {
+            runBlocking { activity.execute(project) }
+            println("start: ran startup activity $name")
+        }
+    }
+    for (element in toolWindows) {
+        val id = element.getAttribute("id")
+        val factory = create(element.getAttribute("factoryClass"), "tool window factory", null) as? ToolWindowFactory ?: continue
+        onEdt("tool window $id") {
+            ToolWindowManager.getInstance(project).registerToolWindow(id, factory) // also has the factory fill it
+            println("start: built tool window $id")
+        }
+    }
+    for (name in widgetFactories) {
+        val factory = create(name, "status bar widget factory", null) as? StatusBarWidgetFactory ?: continue
+        onEdt("status bar widget ${factory.getId()}") {
+            WindowManager.getInstance().getStatusBar(project).addWidget(factory.createWidget(project))
+            println("start: added status bar widget ${factory.getId()}")
+        }
+    }
+    println("start: ready")
+    commands(project)
+}
+
+private fun commands(project: HostProject) {
+    val input = System.`in`.bufferedReader()
+    while (true) {
+        val line = input.readLine()?.trim() ?: break
+        if (line.isEmpty()) continue
+        println("command: $line")
+        val word = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "")
+        guard(line) {
+            when (word) {
+                "quit" -> quit(project)
+                "wait" -> Thread.sleep(rest.toLong())
+                "state" -> printState(project)
+                else -> println("start: unknown command $word")
+            }
+        }
+    }
+    quit(project)
+}
+
+private fun printState(project: HostProject) {
+    println("state: project ${project.getName()} at ${project.getBasePath()}")
+    for (c in listOf(HostApplication, project)) println("state: services of $c ${synchronized(c) { c.services.values.map { it.javaClass.name } }}")
+    for (id in toolWindows.map { it.getAttribute("id") }) {
+        val window = ToolWindowManager.getInstance(project).getToolWindow(id) ?: continue
+        println("state: tool window $id visible=${window.isVisible} contents=${window.contentManager.contents.size}")
+    }
+    println("state: status bar ${WindowManager.getInstance().getStatusBar(project).widgetTexts}")
+    println("state: actions $actionIds")
+    println("state: settings pages ${configurables.keys}")
+}
+
+private fun quit(project: HostProject): Nothing {
+    guard("saving state") {
+        HostApplication.saveStates()
+        project.saveStates()
+    }
+    onEdt("closing project") { Disposer.dispose(project) }
+    guard("closing application") { Disposer.dispose(HostApplication) }
+    println("start: quit")
+    exitProcess(0)
+}
+
+private fun readPluginXml() {
+    val xml = Thread.currentThread().contextClassLoader.getResourceAsStream("META-INF/plugin.xml")
+        ?: return println("start: no META-INF/plugin.xml on the classpath")
+    val root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).documentElement
+    println("start: plugin ${root.child("id")?.textContent} (${root.child("name")?.textContent})")
+    root.children("depends").forEach { println("start: depends on ${it.textContent}") }
+    for (element in root.children("extensions").flatMap { it.children() }) {
+        val impl = element.getAttribute("implementation")
+        when (element.tagName) {
+            "applicationService", "projectService" -> {
+                val name = element.getAttribute("serviceImplementation")
+                val key = element.getAttribute("serviceInterface").ifEmpty { name }
+                val app = element.tagName == "applicationService"
+                if (load(name, "service") == null) continue
+                if (app) HostApplication.declared[key] = name else projectServices[key] = name
+                println("start: registered ${if (app) "application" else "project"} service $key -> $name")
+            }
+            "toolWindow" -> toolWindows += element
+            "postStartupActivity" -> startupActivities += impl
+            "statusBarWidgetFactory" -> widgetFactories += impl
+            "applicationConfigurable" -> {
+                val name = element.getAttribute("instance")
+                if (load(name, "settings page") == null) continue
+                configurables[element.getAttribute("displayName")] = name
+                println("start: registered settings page ${element.getAttribute("displayName")} -> $name")
+            }
+            "actionPromoter", "fileEditorProvider" -> {
+                val instance = create(impl, element.tagName, null) ?: continue
+                Host.extensions.getOrPut(element.tagName) { ArrayList() } += instance
+                println("start: created ${element.tagName} $impl")
+            }
+            else -> println("start: extension ${element.tagName} not handled")
+        }
+    }
+    root.children("applicationListeners").flatMap { it.children("listener") }.forEach { subscribe(it, null) }
+    projectListeners += root.children("projectListeners").flatMap { it.children("listener") }
+    root.children("actions").flatMap { it.children() }.forEach { registerAction(it, null) }
+}
+
+/** Registers an <action> or <group> (with its children) by id and adds it to its group and to any <add-to-group>. */
+private fun registerAction(element: Element, group: DefaultActionGroup?) {
+    val id = element.getAttribute("id")
+    val action: AnAction = when (element.tagName) {
+        "action" -> create(element.getAttribute("class"), "action", null) as? AnAction ?: return
+        "group" -> element.getAttribute("class").ifEmpty { null }?.let { create(it, "action group", null) as? AnAction ?: return }
+            ?: DefaultActionGroup()
+        "reference" -> ActionManager.getInstance().getAction(element.getAttribute("ref")) ?: return
+        else -> return
+    }
+    if (element.tagName != "reference") {
+        element.getAttribute("text").ifEmpty { null }?.let { action.templatePresentation.text = it }
+        ActionManager.getInstance().registerAction(id, action)
+        actionIds += id
+        println("start: registered action $id")
+    }
+    group?.add(action)
+    for (target in element.children("add-to-group")) {
+        val groupId = target.getAttribute("group-id")
+        // A platform group the plugin adds to: a plain group under that id stands in for it.
+        val platformGroup = ActionManager.getInstance().getAction(groupId) as? DefaultActionGroup
+            ?: DefaultActionGroup().also { ActionManager.getInstance().registerAction(groupId, it) }
+        platformGroup.add(action)
+        println("start: added action $id to group $groupId")
+    }
+    if (action is DefaultActionGroup) element.children().forEach { registerAction(it, action) }
+}
+
+/** Subscribes a <listener class topic> to the project's bus, or to the application's when project is null. */
+private fun subscribe(element: Element, project: Project?) {
+    val topic = load(element.getAttribute("topic"), "listener topic") ?: return
+    val listener = create(element.getAttribute("class"), "listener", project) ?: return
+    @Suppress("UNCHECKED_CAST")
+    (project ?: HostApplication).getMessageBus().connect().subscribe(Topic(topic as Class<Any>), listener)
+    println("start: subscribed ${listener.javaClass.name} to ${topic.name}${if (project == null) "" else " in ${project.getName()}"}")
+}
+
+private fun load(name: String, what: String): Class<*>? = try {
+    Class.forName(name)
+} catch (e: ClassNotFoundException) {
+    println("start: $what $name is not in the build"); null
+} catch (e: LinkageError) {
+    println("start: $what $name is not in the build ($e)"); null
+}
+
+/** Creates a declared class with its (Project) constructor where it has one and a project is given, else its no-argument one. */
+private fun create(name: String, what: String, project: Project?): Any? {
+    val cls = load(name, what) ?: return null
+    return guard("creating $what $name") {
+        val ctor = cls.declaredConstructors.firstOrNull { project != null && it.parameterTypes.contentEquals(arrayOf(Project::class.java)) }
+            ?: cls.getDeclaredConstructor()
+        ctor.isAccessible = true
+        try {
+            (if (ctor.parameterCount == 1) ctor.newInstance(project) else ctor.newInstance())
+                .also { println("start: created $what $name") }
+        } catch (e: InvocationTargetException) {
+            throw e.targetException
+        }
+    }
+}
+
+private fun <T> guard(what: String, block: () -> T): T? = try {
+    block()
+} catch (e: Throwable) {
+    Host.error(what, e); null
+}
+
+private fun onEdt(what: String, block: () -> Unit) {
+    try {
+        SwingUtilities.invokeAndWait(block)
+    } catch (e: InvocationTargetException) {
+        Host.error(what, e.targetException)
+    }
+}
+
+private fun Element.children(tag: String? = null): List<Element> =
+    (0 until childNodes.length).map { childNodes.item(it) }.filterIsInstance<Element>().filter { tag == null || it.tagName == tag }
+
+private fun Element.child(tag: String) = children(tag).firstOrNull()
