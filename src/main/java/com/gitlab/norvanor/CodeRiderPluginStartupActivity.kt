@@ -1,10 +1,12 @@
 package com.gitlab.norvanor
 
+import com.gitlab.norvanor.common.Logger
 import com.gitlab.norvanor.config.CockpitConfiguration
 import com.gitlab.norvanor.edit.InlineButtonService
 import com.gitlab.norvanor.listener.MyEditorListener
 import com.gitlab.norvanor.services.CockpitChatPluginService
-import com.gitlab.norvanor.utils.systemInfo
+import com.gitlab.norvanor.services.context.DocumentHistory
+import com.gitlab.norvanor.utils.getSystemInfo
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.EDT
@@ -26,11 +28,18 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/**
+ * One history object for the whole plugin, created when this file's class loads.
+ */
+val history = DocumentHistory()
+
+val logger = Logger.getInstance("CodeRiderPluginStartupActivity")
+
 class CodeRiderPluginStartupActivity : ProjectActivity, Disposable, DumbAware {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     private fun initializePlugin(project: Project) {
-        logger.info("CodeRider [${systemInfo}] is starting now.")
+        logger.info("CodeRider [${getSystemInfo()}] is starting now.")
 
         // Editor features are set up at startup only when no login is pending.
         if (!CockpitConfiguration.getInstance().needLogin()) {

@@ -506,7 +506,7 @@ object ChatHandler {
         val filePath = editor.virtualFile.path
 
         ApplicationManager.getApplication().runWriteAction {
-          val prompt = String.format(getPrompt("prompt.smell.code"), filePath, getLanguageFromPath(filePath), fileMention.data.codeContent)
+          val prompt = String.format(getPrompt("prompt.smell.code"), filePath, fileMention.data.codeContent)
           handler.streamDiffLinesToEditorWithFileRef(prompt, true, callback = { allRefs ->
 
             refs += allRefs
@@ -549,7 +549,7 @@ object ChatHandler {
         val filePath = editor.virtualFile.path
 
         ApplicationManager.getApplication().runWriteAction {
-          val prompt = String.format(getPrompt("prompt.document.code"), filePath, getLanguageFromPath(filePath), fileMention.data.codeContent)
+          val prompt = String.format(getPrompt("prompt.document.code"), getLanguageFromPath(filePath), fileMention.data.codeContent)
           handler.streamDiffLinesToEditorWithFileRef(prompt, true, hasTerminal = false, callback = { allRefs ->
             refs += allRefs
 

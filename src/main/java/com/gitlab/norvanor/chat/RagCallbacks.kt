@@ -68,7 +68,7 @@ class RagCallbacks(
             // cancelled stream: no error tip
         } else {
             error.printStackTrace()
-            val msg = MessageTip(type = "error", message = error.message.toString())
+            val msg = MessageTip(level = "error", message = error.message.toString())
             val service = project.getService(CockpitChatPluginService::class.java)
             getCockpitChatWindow(project)?.let { service.sendToWebview(msg, it) }
         }

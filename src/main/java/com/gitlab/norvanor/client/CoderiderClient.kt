@@ -1,5 +1,6 @@
 package com.gitlab.norvanor.client
 
+import com.gitlab.norvanor.actions.mainPanel
 import com.gitlab.norvanor.common.CustomException
 import com.gitlab.norvanor.common.KBType
 import com.gitlab.norvanor.common.Logger
@@ -7,13 +8,21 @@ import com.gitlab.norvanor.common.ModelConfig
 import com.gitlab.norvanor.common.PublicModelConfig
 import com.gitlab.norvanor.common.Rag
 import com.gitlab.norvanor.config.CockpitConfiguration
+import com.gitlab.norvanor.factories.updateCodeRiderStatus
+import com.gitlab.norvanor.services.CodeRiderStatus
+import com.gitlab.norvanor.toolWindow.cockpitToolWindowFactory
+import com.gitlab.norvanor.toolWindow.projects
 import com.gitlab.norvanor.utils.generateOkHttpClientBuilder
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
+import com.intellij.util.containers.stream
 import java.io.IOException
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util.concurrent.TimeUnit
 import java.util.stream.Collectors
+import javax.swing.SwingUtilities
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -33,6 +42,7 @@ class CoderiderClient(val host: String? = CockpitConfiguration.instance.state.co
     private val gson: Gson = Gson()
     val logger = Logger.getInstance("CoderiderClient")
     private val state: CockpitConfiguration.PluginState = CockpitConfiguration.instance.state
+    private val coderiderAuthToken: String? get() = state.coderiderAuthToken
 
     /**
      * Runs the token, model-config and RAG steps in that order, retrying the whole sequence. With
@@ -414,7 +424,7 @@ class CoderiderClient(val host: String? = CockpitConfiguration.instance.state.co
             // The response is an object whose "data" field holds the array. Every returned item is
             // marked enabled locally, whatever the server sent.
             val toList = gson.fromJson(JsonParser.parseString(responseStr).asJsonObject.get("data"), Array<GetIdeCommandListResponseItem>::class.java).toList()
-            toList.forEach { it.enabled = true }
+            toList.forEach { it.isEnabled = true }
             return toList
         }
     }
@@ -450,4 +460,63 @@ class CoderiderClient(val host: String? = CockpitConfiguration.instance.state.co
             if (!response.isSuccessful) throw IOException("Unexpected code $response")
         }
     }
+}
+
+val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
+var coderiderClient: CoderiderClient = CoderiderClient()
+
+fun logout() {
+    // Runs later on the Swing event thread, since it disposes a window and updates UI status.
+    SwingUtilities.invokeLater {
+        logUserOut()
+        val window = SwingUtilities.getWindowAncestor(mainPanel)
+        window?.dispose()
+        updateCodeRiderStatus(CodeRiderStatus.NEEDS_LOGIN)
+    }
+}
+
+fun logUserOut() {
+    projects.stream().forEach { project ->
+        cockpitToolWindowFactory?.needLogin(project)
+    }
+
+    with(CockpitConfiguration.instance.state) {
+        gitlabAccessToken = null
+        gitlabRefreshToken = null
+        wingsToken = null
+        userName = null
+        userId = null
+        gitlabAccessTokenExpiredAt = null
+        wingsTokenExpiredAt = null
+        coderiderAuthToken = null
+        coderiderAuthTokenExpiredAt = null
+        // The personal access token survives logout only when savePAT is set.
+        if (!savePAT) {
+            gitlabPAT = null
+        }
+    }
+}
+
+
+/**
+ * Returns null when login is needed; refreshes when no token is stored or its expiry has passed.
+ */
+fun getCoderiderAuthToken(): String? {
+    val currentDateTime = LocalDateTime.now()
+    val formatter = DateTimeFormatter.ISO_DATE_TIME
+    if (CockpitConfiguration.instance.needLogin()) {
+        return null
+    }
+    if (CockpitConfiguration.instance.state.coderiderAuthToken == null) {
+        coderiderClient.refreshMetaData()
+    } else {
+        // A null expiry never triggers a refresh; stored text must parse as an ISO date-time.
+        val tokenExpiry = CockpitConfiguration.instance.state.coderiderAuthTokenExpiredAt?.let {
+            LocalDateTime.parse(it, formatter)
+        }
+        if (tokenExpiry != null && currentDateTime.isAfter(tokenExpiry)) {
+            coderiderClient.refreshMetaData()
+        }
+    }
+    return CockpitConfiguration.instance.state.coderiderAuthToken
 }

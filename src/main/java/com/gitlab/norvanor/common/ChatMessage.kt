@@ -9,8 +9,9 @@ import com.intellij.util.io.Ksuid
  */
 open class ChatMessage(
     var msgId: String? = Ksuid.generate(), // ui msg id
-    var children: List<String>? = null,
-    var updatedAt: Long,
+    var children: MutableList<String>? = null,
+    var createdAt: Long = 0,
+    var updatedAt: Long = 0,
     var speaker: Speaker,
     var status: Status,
     var error: String? = null,

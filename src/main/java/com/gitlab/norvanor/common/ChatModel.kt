@@ -9,6 +9,6 @@ data class ChatModel(
     @SerializedName("key")
     val key: String,
     @SerializedName("displayName")
-    val displayName: String,
+    val name: String,
     @SerializedName("contextLength")
     val contextLength: Int)

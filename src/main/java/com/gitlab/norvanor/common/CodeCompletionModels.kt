@@ -20,7 +20,7 @@ object CodeCompletionModels {
             predefinedChatModels += ChatModel(
                 key = localCodeModelKey,
                 name = getMessage("model.local"),
-                maxInputTokens = localCodeModel?.contextWindow?.get("input")?.toInt() ?: 16000,
+                contextLength = localCodeModel?.contextWindow?.get("input")?.toInt() ?: 16000,
             )
         }
 
@@ -30,7 +30,7 @@ object CodeCompletionModels {
             predefinedChatModels += ChatModel(
                 key = maasCodeModelKey,
                 name = getMessage("model.maas"),
-                maxInputTokens = maasCodeModel?.contextWindow?.get("input")?.toInt() ?: 16000,
+                contextLength = maasCodeModel?.contextWindow?.get("input")?.toInt() ?: 16000,
             )
         }
 
@@ -40,7 +40,7 @@ object CodeCompletionModels {
             predefinedChatModels += ChatModel(
                 key = serverCodeModelKey,
                 name = getMessage("model.server"),
-                maxInputTokens = serverCodeModel?.contextWindow?.get("input")?.toInt() ?: 16000,
+                contextLength = serverCodeModel?.contextWindow?.get("input")?.toInt() ?: 16000,
             )
         }
 
@@ -83,7 +83,7 @@ object CodeCompletionModels {
                 ChatModel(
                     key = localCodeModelKey,
                     name = getMessage("model.local"),
-                    maxInputTokens = 100000,
+                    contextLength = 100000,
                 ),
             )
         }
@@ -93,7 +93,7 @@ object CodeCompletionModels {
                 ChatModel(
                     key = maasCodeModelKey,
                     name = getMessage("model.maas"),
-                    maxInputTokens = 100000,
+                    contextLength = 100000,
                 ),
             )
         }
@@ -103,7 +103,7 @@ object CodeCompletionModels {
                 ChatModel(
                     key = serverCodeModelKey,
                     name = getMessage("model.server"),
-                    maxInputTokens = 100000,
+                    contextLength = 100000,
                 ),
             )
         }

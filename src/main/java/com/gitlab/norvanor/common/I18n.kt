@@ -49,4 +49,12 @@ fun getCommitPrompt(key: String): String {
 /**
  * Only an exact zh-CN locale is translated; unmapped messages come back unchanged.
  */
-fun getDirectTranslation(msg: String): String = if (locale == Locale.forLanguageTag("zh-CN")) en2zhMap[msg] ?: msg else msg
+fun String.getDirectTranslation(): String = if (locale == Locale.forLanguageTag("zh-CN")) en2zhMap[this] ?: this else this
+
+/** Error texts from the network stack and the client, in Chinese. */
+val en2zhMap: Map<String, String> = mapOf(
+    "timeout" to "请求超时",
+    "connect timed out" to "连接超时",
+    "Connection refused" to "连接被拒绝",
+    "Empty response body" to "响应内容为空",
+)

@@ -31,7 +31,7 @@ class CockpitConfiguration : PersistentStateComponent<CockpitConfiguration.Plugi
      * This object is returned by getState and replaced wholesale by loadState, so callers must not
      * cache it.
      */
-    var config = PluginState()
+    private var config = PluginState()
     private val thinkSuffix: String = ":thinking"
 
     class PluginState {
@@ -89,7 +89,7 @@ class CockpitConfiguration : PersistentStateComponent<CockpitConfiguration.Plugi
 
     fun getDomain(): String = state.gitlabHost.substringAfter("//")
 
-    fun getRags(): List<Rag>? {
+    var rags: List<Rag>? get() {
         // Null means never stored, which is distinct from an empty list.
         if(state.ragsJson == null) return null
         val gson = Gson()
@@ -97,11 +97,7 @@ class CockpitConfiguration : PersistentStateComponent<CockpitConfiguration.Plugi
         return gson.fromJson(state.ragsJson, type)
     }
 
-    fun getRagByKbId(kbId: String): Rag? {
-        return this.getRags()?.firstOrNull { it.projectId == kbId }
-    }
-
-    fun setRags(rags: List<Rag>?) {
+    set(rags) {
         if (rags == null) {
             state.ragsJson = null
             return
@@ -110,7 +106,11 @@ class CockpitConfiguration : PersistentStateComponent<CockpitConfiguration.Plugi
         state.ragsJson = gson.toJson(rags)
     }
 
-    fun setSelectedRags(rags: List<Rag>?) {
+    fun getRagByKbId(kbId: String): Rag? {
+        return this.rags?.firstOrNull { it.projectId == kbId }
+    }
+
+    var selectedRags: List<Rag>? set(rags) {
         if (rags == null) {
             state.selectedRagsJson = null
             return
@@ -119,13 +119,13 @@ class CockpitConfiguration : PersistentStateComponent<CockpitConfiguration.Plugi
         state.selectedRagsJson = gson.toJson(rags)
     }
 
-    fun getSelectedRags(): List<Rag>? {
+    get() {
         if(state.selectedRagsJson == null) return null
         val gson = Gson()
         val rags: List<Rag> = gson.fromJson(state.selectedRagsJson, object : TypeToken<List<Rag>>() {}.type)
         // Selections whose projectId no longer appears in the stored rags are dropped; with no
         // stored rags the result is empty, not null.
-        val ragsIds: Set<String> = this.getRags()?.map { it.projectId }?.toSet() ?: setOf()
+        val ragsIds: Set<String> = this.rags?.map { it.projectId }?.toSet() ?: setOf()
         return rags.filter { ragsIds.contains(it.projectId) }
     }
 
@@ -157,7 +157,7 @@ class CockpitConfiguration : PersistentStateComponent<CockpitConfiguration.Plugi
         return localModel ?: maasModel ?: serverModel
     }
 
-    fun getDefaultModel(): String = getExistsChatModel(config.defaultModel)
+    val defaultModel: String get() = getExistsChatModel(config.defaultModel)
 
     fun getThinkSuffix(): String {
         return thinkSuffix
@@ -179,7 +179,7 @@ class CockpitConfiguration : PersistentStateComponent<CockpitConfiguration.Plugi
     /**
      * Yields an empty string when no completion model resolves.
      */
-    fun getDefaultCodeCompletionModel(): String = getDefaultModelOrFallback(
+    val defaultCodeCompletionModel: String get() = getDefaultModelOrFallback(
         config.defaultCodeCompletionModel,
         if (config.codeCompletionLocalModelDownloadEnabled) config.localCodeModel else null,
         config.maasCodeModel,
@@ -301,9 +301,14 @@ class CockpitConfiguration : PersistentStateComponent<CockpitConfiguration.Plugi
         fun getInstance(): CockpitConfiguration {
             return service<CockpitConfiguration>()
         }
+
+        @get:JvmName("instance")
+        val instance: CockpitConfiguration get() = getInstance()
     }
 
     override fun getState(): PluginState {
         return config
     }
+
+    fun getConfig(): PluginState = config
 }

@@ -15,7 +15,6 @@ import com.gitlab.norvanor.constants.chatLanguages
 import com.gitlab.norvanor.toolWindow.cockpitToolWindowFactory
 import com.gitlab.norvanor.toolWindow.currentProject
 import com.gitlab.norvanor.toolWindow.showLoginWindow
-import com.gitlab.norvanor.utils.getKbId
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.MessageType
@@ -479,7 +478,7 @@ class CockpitPluginConfigurable : Configurable {
         // check. A null selection, or a key different from the stored default, marks the page
         // modified.
         chatModelComboBox.addActionListener {
-            if (chatModelComboBox.selectedItem != null && (chatModelComboBox.selectedItem as ChatModel).key != config.getDefaultModel()) {
+            if (chatModelComboBox.selectedItem != null && (chatModelComboBox.selectedItem as ChatModel).key != config.defaultModel) {
                 isModified = true
             } else if (chatModelComboBox.selectedItem == null) {
                 isModified = true
@@ -517,7 +516,7 @@ class CockpitPluginConfigurable : Configurable {
             }
             addActionListener {
                 val selectedItem = selectedItem as? Pair<String, String>
-                if (selectedItem?.first != config.getDefaultModel()) {
+                if (selectedItem?.first != config.defaultModel) {
                     isModified = true
                 } else if (selectedItem == null) {
                     isModified = true
@@ -554,7 +553,7 @@ class CockpitPluginConfigurable : Configurable {
             }
             addActionListener {
                 val selectedItem = selectedItem as? Pair<String, String>
-                if (selectedItem?.first != config.getDefaultModel()) {
+                if (selectedItem?.first != config.defaultModel) {
                     isModified = true
                 } else if (selectedItem == null) {
                     isModified = true
@@ -588,7 +587,7 @@ class CockpitPluginConfigurable : Configurable {
             }
         }
         codeCompletionModelComboBox.addActionListener {
-            if (codeCompletionModelComboBox.selectedItem != null && (codeCompletionModelComboBox.selectedItem as ChatModel).key != config.getDefaultModel()) {
+            if (codeCompletionModelComboBox.selectedItem != null && (codeCompletionModelComboBox.selectedItem as ChatModel).key != config.defaultModel) {
                 isModified = true
             } else if (codeCompletionModelComboBox.selectedItem != null) {
                 isModified = true

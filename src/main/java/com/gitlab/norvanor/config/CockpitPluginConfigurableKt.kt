@@ -2,7 +2,7 @@
 
 package com.gitlab.norvanor.config
 
-import com.gitlab.norvanor.constants.getLogger
+import com.gitlab.norvanor.constants.logger
 import com.gitlab.norvanor.utils.getRag
 import com.intellij.openapi.project.Project
 import git4idea.repo.GitRepositoryManager
@@ -29,7 +29,7 @@ fun getRemoteRepositoryUrl(project: Project): String? {
             }
         }
     } catch (e: Throwable) {
-        getLogger().error(e)
+        logger.error(e)
     }
     return null
 }

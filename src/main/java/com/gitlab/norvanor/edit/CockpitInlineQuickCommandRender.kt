@@ -328,8 +328,8 @@ class CockpitInlineQuickCommandRender(
             } catch (e: Throwable) {
                 // Failures are shown in the chat webview when the window exists; otherwise they
                 // are only printed.
-                val msg = MessageTip(tipType = "error", message = e.message.toString())
-                cockpitChatWindow?.webView?.let { it1 -> msg.sendToWebview(it1) }
+                val msg = MessageTip(level = "error", message = e.message.toString())
+                cockpitChatWindow?.webView?.let { it1 -> sendToWebview(msg, it1) }
                 e.printStackTrace()
             }
         }

@@ -114,7 +114,7 @@ class GitlabBrowserEditor(
                 "aiCodeReviewForSingleFile" -> {
                     if (isMr) {
                         val path = msgJsonObject.get("path")?.asString ?: ""
-                        val defaultModel = CockpitConfiguration.getInstance().getDefaultModel()
+                        val defaultModel = CockpitConfiguration.getInstance().defaultModel
                         // The user name is the text after the last slash of the model id, e.g.
                         // "provider/model-x" gives "model-x"; an id with no slash is used whole.
                         val modelName = defaultModel.substringAfterLast("/")
@@ -160,7 +160,7 @@ class GitlabBrowserEditor(
                     val llmClient: ChatClient = ChatHandler.getDefaultClient()
                     val callbacks: GenerationCallbacks =
                         generateAiActionsCallbacks("aiSummarizeResponse")
-                    val defaultModel = CockpitConfiguration.getInstance().getDefaultModel()
+                    val defaultModel = CockpitConfiguration.getInstance().defaultModel
                     val modelName = defaultModel.substringAfterLast("/")
                     val chatParameters = ChatParameters(
                         user = modelName,

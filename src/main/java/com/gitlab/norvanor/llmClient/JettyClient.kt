@@ -16,7 +16,7 @@ import com.gitlab.norvanor.services.TrackService
 import com.gitlab.norvanor.services.context.AutocompleteSymbolContextSnippet
 import com.gitlab.norvanor.utils.ChatParameters
 import com.gitlab.norvanor.utils.generateOkHttpClientBuilder
-import com.gitlab.norvanor.utils.logger as streamLogger
+import com.gitlab.norvanor.common.logger as streamLogger
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.io.BufferedReader

@@ -11,16 +11,16 @@ import com.gitlab.norvanor.common.Logger
 import com.gitlab.norvanor.common.PrompterOpts
 import com.gitlab.norvanor.common.StreamOptions
 import com.gitlab.norvanor.config.CockpitConfiguration
+import com.gitlab.norvanor.config.getKbId
 import com.gitlab.norvanor.prompt.CodeCompletionPrompter
 import com.gitlab.norvanor.services.GenerationCallbacks
 import com.gitlab.norvanor.services.ResponseCallbacks
 import com.gitlab.norvanor.services.TrackService
 import com.gitlab.norvanor.services.context.AutocompleteSymbolContextSnippet
-import com.gitlab.norvanor.toolWindow.getCurrentProject
+import com.gitlab.norvanor.toolWindow.currentProject
 import com.gitlab.norvanor.utils.ChatParameters
 import com.gitlab.norvanor.utils.generateOkHttpClientBuilder
-import com.gitlab.norvanor.utils.getKbId
-import com.gitlab.norvanor.utils.logger as streamLogger
+import com.gitlab.norvanor.common.logger as streamLogger
 import com.google.gson.Gson
 
 import java.io.BufferedReader
@@ -353,7 +353,7 @@ class OpenAiClient : ChatClient {
         var kbId: String? = null;
         // Knowledge-base lookup needs an open project; without one the !! throws here.
         if (shouldDoEnhance) {
-            val project = getCurrentProject()!!
+            val project = currentProject!!
             kbId = getKbId(project)
         }
 

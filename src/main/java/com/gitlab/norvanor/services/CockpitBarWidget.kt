@@ -1,6 +1,6 @@
 package com.gitlab.norvanor.services
 
-import com.gitlab.norvanor.actions.getMainPanel
+import com.gitlab.norvanor.actions.mainPanel
 import com.gitlab.norvanor.client.logUserOut
 import com.gitlab.norvanor.common.getMessage
 import com.gitlab.norvanor.config.CockpitConfiguration
@@ -31,7 +31,7 @@ fun createActionPopup(context: DataContext): ListPopup {
             // mark the status NEEDS_LOGIN.
             logUserOut()
             val windowAncestor =
-                SwingUtilities.getWindowAncestor(getMainPanel())
+                SwingUtilities.getWindowAncestor(mainPanel)
             windowAncestor?.dispose()
             updateCodeRiderStatus(CodeRiderStatus.NEEDS_LOGIN)
         })

@@ -13,7 +13,7 @@ import com.gitlab.norvanor.client.PostIdeCommandCreateResponse
 import com.gitlab.norvanor.client.PostIdeRequest
 import com.gitlab.norvanor.client.PutIdeCommandUpdateRequest
 import com.gitlab.norvanor.client.PutIdeCommandUpdateResponse
-import com.gitlab.norvanor.client.getCoderiderClient
+import com.gitlab.norvanor.client.coderiderClient
 import com.gitlab.norvanor.common.AppendToFile
 import com.gitlab.norvanor.common.Bad
 import com.gitlab.norvanor.common.ChatChangeModel
@@ -177,7 +177,7 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                 } catch (e: Throwable) {
                     // Unlike chatRegenerate, this failure is shown as an error tip, not inserted
                     // into the chat.
-                    webView?.let { sendToWebview(MessageTip(type = "error", error = e.message.toString()), it) }
+                    webView?.let { sendToWebview(MessageTip(level = "error", message = e.message.toString()), it) }
                     e.printStackTrace()
                 }
 
@@ -364,7 +364,7 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                         sendToWebview(response, it)
                     }
                 } catch (e: Throwable) {
-                    handleError(browser, command, requestId, message = e.message)
+                    handleError(browser, command, requestId, errMsg = e.message)
                 }
             }
 
@@ -375,7 +375,7 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                     var type: Type = (object : TypeToken<PostIdeRequest<PostIdeCommandCreateRequest?>?>() {
                     }).type
                     val jsonObject = gson.fromJson<PostIdeRequest<PostIdeCommandCreateRequest>?>(msg, type)
-                    val client = getCoderiderClient()
+                    val client = coderiderClient
                     val response: PostIdeCommandCreateResponse? =
                         client.postIdeCommandCreate(jsonObject!!.payload as PostIdeCommandCreateRequest)
                     val res = GetResponse(
@@ -387,7 +387,7 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                         sendToWebview(res, it)
                     }
                 } catch (e: Throwable) {
-                    handleError(browser, command, requestId, message = e.message)
+                    handleError(browser, command, requestId, errMsg = e.message)
                 }
             }
 
@@ -398,7 +398,7 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                 }).type
                 val data = gson.fromJson<PostIdeRequest<CoderiderClient.GetIdeCommandRequest>?>(msg, type)
                 val response: GetIdeCommandResponse? =
-                    getCoderiderClient().getIdeCommandById(data!!.payload as CoderiderClient.GetIdeCommandRequest)
+                    coderiderClient.getIdeCommandById(data!!.payload as CoderiderClient.GetIdeCommandRequest)
                 val res = GetResponse(
                     command + "Response",
                     response,
@@ -412,7 +412,7 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                 }).type
                 val jsonObject = gson.fromJson<PostIdeRequest<GetCommandsRequest>?>(msg, type)
                 val response =
-                    getCoderiderClient().getIdeCommandList((jsonObject!!.payload) as GetCommandsRequest)
+                    coderiderClient.getIdeCommandList((jsonObject!!.payload) as GetCommandsRequest)
                 val res = GetResponse(
                     command + "Response",
                     mapOf("data" to response),
@@ -428,7 +428,7 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                 }).type
                 val jsonObject = gson.fromJson<PostIdeRequest<PutIdeCommandUpdateRequest?>?>(msg, type)
                 val response: PutIdeCommandUpdateResponse? =
-                    getCoderiderClient().putIdeCommandUpdate((jsonObject!!.payload) as PutIdeCommandUpdateRequest)
+                    coderiderClient.putIdeCommandUpdate((jsonObject!!.payload) as PutIdeCommandUpdateRequest)
                 val res = GetResponse(
                     command + "Response",
                     response,
@@ -442,7 +442,7 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                 val type: Type = (object : TypeToken<PostIdeRequest<DeleteIdeCommandRequest?>?>() {
                 }).type
                 val jsonObject = gson.fromJson<PostIdeRequest<DeleteIdeCommandRequest?>?>(msg, type)
-                getCoderiderClient().deleteIdeCommand((jsonObject!!.payload) as DeleteIdeCommandRequest)
+                coderiderClient.deleteIdeCommand((jsonObject!!.payload) as DeleteIdeCommandRequest)
                 // Deletion returns no body. Unit is sent only so the webview gets a reply for its
                 // requestId.
                 val response: Unit? = Unit
@@ -488,7 +488,7 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                     try {
                         val response = GetResponse(
                             command + "Response",
-                            history.fileListPayload,
+                            history.getFileListPayload(),
                             requestId
                         )
                         webView?.let { sendToWebview(response, it) }
@@ -657,6 +657,6 @@ internal fun CockpitChatWindow.handleBrowserCommand(
         // Last resort for any branch. The error is both printed and returned to the webview under
         // the original requestId.
         e.printStackTrace()
-        handleError(browser, command, requestId, message = e.message)
+        handleError(browser, command, requestId, errMsg = e.message)
     }
 }

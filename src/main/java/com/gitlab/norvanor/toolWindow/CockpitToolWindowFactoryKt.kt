@@ -42,7 +42,7 @@ val projects: Array<Project>
  * When focus is outside an IDE frame, this falls back to the first open project, which may not be
  * the one in use. It returns null when no project is open.
  */
-fun getCurrentProject(): Project? {
+val currentProject: Project? get() {
     // 获取当前激活的窗口
     val focusedWindow = WindowManager.getInstance().mostRecentFocusedWindow
     // 如果当前窗口是 IdeFrame，则可以获取打开的项目

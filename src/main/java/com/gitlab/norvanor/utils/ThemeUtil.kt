@@ -98,7 +98,7 @@ fun sendToWebview(extensionMessage: ExtensionMessage, project: Project) {
     }
 }
 
-fun sendToWebview(extensionMessage: Map<String, Any>, webView: JBCefBrowser) {
+fun sendToWebview(extensionMessage: Map<String, Any?>, webView: JBCefBrowser) {
     val jsonData = Gson().toJson(extensionMessage)
     val jsCode = buildJavaScript(jsonData)
     try {

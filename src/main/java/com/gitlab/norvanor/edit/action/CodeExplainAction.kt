@@ -104,8 +104,8 @@ class CodeExplainAction : AnAction(getMessage("quick.command.explain")) {
                     )
                 } catch (e: Throwable) {
                     val msg = MessageTip(
-                        messageType = "error",
-                        content = e.message.toString()
+                        level = "error",
+                        message = e.message.toString()
                     )
                     // Errors reach the webview only when the chat window and its webview exist.
                     chatWindow?.webView?.let { sendToWebview(msg, it) }

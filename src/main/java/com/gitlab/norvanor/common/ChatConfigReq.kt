@@ -1,0 +1,3 @@
+package com.gitlab.norvanor.common
+
+data class ChatConfigReq(val type: String = "chatConfig", val conversationSources: ChatConfig) : ExtensionMessage()

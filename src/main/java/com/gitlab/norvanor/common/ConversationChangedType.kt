@@ -1,0 +1,5 @@
+package com.gitlab.norvanor.common
+
+enum class ConversationChangedType {
+    set, delete, clearAll
+}

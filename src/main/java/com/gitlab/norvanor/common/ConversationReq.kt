@@ -1,0 +1,3 @@
+package com.gitlab.norvanor.common
+
+data class ConversationReq(val type: String = "conversation", val conversation: Conversation) : ExtensionMessage()

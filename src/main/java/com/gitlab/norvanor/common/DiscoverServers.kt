@@ -1,0 +1,3 @@
+package com.gitlab.norvanor.common
+
+data class DiscoverServers(val command: String = "loginDiscoverServers", val url: String) : WebviewMessage()

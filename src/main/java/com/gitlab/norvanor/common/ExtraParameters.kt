@@ -1,0 +1,3 @@
+package com.gitlab.norvanor.common
+
+typealias ExtraParameters = RaccoonCodeSnippet

@@ -1,0 +1,3 @@
+package com.gitlab.norvanor.common
+
+data class RagResult(val question: String?, val ragContext: String?)
