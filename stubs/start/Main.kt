@@ -4,6 +4,15 @@
 package start
 
 import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.options.Configurable
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.PsiManager
+import com.intellij.ui.jcef.JBCefBrowserBase
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.project.Project
@@ -78,6 +87,40 @@ private fun commands(project: HostProject) {
                 "quit" -> quit(project)
                 "wait" -> Thread.sleep(rest.toLong())
                 "state" -> printState(project)
+                "open" -> onEdt(line) {
+                    val file = LocalFileSystem.getInstance().findFileByPath(File(project.getBasePath(), rest).canonicalPath)
+                    FileEditorManager.getInstance(project).openFile(file!!, true)
+                    println("start: opened ${file.path}")
+                }
+                "caret" -> onEdt(line) { editor(project).caretModel.moveToOffset(rest.toInt()) }
+                "select" -> onEdt(line) {
+                    val (start, end) = rest.split(' ').map { it.toInt() }
+                    editor(project).selectionModel.setSelection(start, end)
+                }
+                "type" -> onEdt(line) {
+                    val editor = editor(project)
+                    val text = rest.replace("\\n", "\n").replace("\\t", "\t")
+                    val offset = editor.caretModel.offset
+                    WriteCommandAction.runWriteCommandAction(project) { editor.document.insertString(offset, text) }
+                    editor.caretModel.moveToOffset(offset + text.length)
+                }
+                "action" -> onEdt(line) {
+                    val action = ActionManager.getInstance().getAction(rest) ?: error("no action $rest")
+                    val event = AnActionEvent.createFromDataContext("start", action.templatePresentation.clone(), dataContext(project))
+                    action.update(event)
+                    if (event.presentation.isEnabled) action.actionPerformed(event) else println("start: action $rest is disabled")
+                }
+                "page" -> {
+                    val answer = browser(project).deliverPageMessage(rest)
+                    if (answer != null) println("start: page got answer $answer")
+                }
+                "answer" -> Host.dialogAnswers.add(rest)
+                "settings" -> onEdt(line) {
+                    val page = Class.forName(configurables.values.first()).getDeclaredConstructor().newInstance() as Configurable
+                    page.createComponent()
+                    page.apply()
+                    println("start: applied settings page ${page.displayName}")
+                }
                 else -> println("start: unknown command $word")
             }
         }
@@ -94,8 +137,45 @@ private fun printState(project: HostProject) {
     }
     println("state: status bar ${WindowManager.getInstance().getStatusBar(project).widgetTexts}")
     println("state: actions $actionIds")
+    FileEditorManager.getInstance(project).selectedTextEditor?.let { editor ->
+        println("state: editor ${FileDocumentManager.getInstance().getFile(editor.document)?.path} caret=${editor.caretModel.offset}")
+        println("state: text <<${editor.document.text}>>")
+        val end = editor.document.textLength
+        val inlays = editor.inlayModel.run { getInlineElementsInRange(0, end) + getBlockElementsInRange(0, end) + getAfterLineEndElementsInRange(0, end) }
+        inlays.forEach { println("state: inlay at ${it.offset} ${it.renderer.javaClass.simpleName} ${shown(it.renderer)}") }
+    }
+    val browser = runCatching { browser(project) }.getOrNull()
+    browser?.cefBrowser?.executedJavaScript?.let { sent ->
+        sent.forEach { println("state: page received $it") }
+        sent.clear()
+    }
     println("state: settings pages ${configurables.keys}")
 }
+
+private fun editor(project: Project) = FileEditorManager.getInstance(project).selectedTextEditor ?: error("no editor open")
+
+/** The browser behind the CodeRider tool window's selected tab. */
+private fun browser(project: Project): JBCefBrowserBase {
+    val content = ToolWindowManager.getInstance(project).getToolWindow("CodeRider")!!.contentManager.selectedContent!!
+    return content.component.getClientProperty(JBCefBrowserBase::class.java) as JBCefBrowserBase
+}
+
+/** What the IDE hands an action: the project, the selected editor, its file and PSI file. */
+private fun dataContext(project: Project) = DataContext { id ->
+    val editor = FileEditorManager.getInstance(project).selectedTextEditor
+    val file = editor?.let { FileDocumentManager.getInstance().getFile(it.document) }
+    when (id) {
+        "project" -> project
+        "editor" -> editor
+        "virtualFile" -> file
+        "psi.File" -> file?.let { PsiManager.getInstance(project).findFile(it) }
+        else -> null
+    }
+}
+
+/** The text an inlay's renderer shows, where it keeps one. */
+private fun shown(renderer: Any) = renderer.javaClass.methods.firstOrNull { it.name == "getText" && it.parameterCount == 0 }
+    ?.invoke(renderer)?.toString()?.replace("\n", "\\n").orEmpty()
 
 private fun quit(project: HostProject): Nothing {
     guard("saving state") {
@@ -137,7 +217,6 @@ private fun readPluginXml() {
             "actionPromoter", "fileEditorProvider" -> {
                 val instance = create(impl, element.tagName, null) ?: continue
                 Host.extensions.getOrPut(element.tagName) { ArrayList() } += instance
-                println("start: created ${element.tagName} $impl")
             }
             else -> println("start: extension ${element.tagName} not handled")
         }
@@ -160,6 +239,9 @@ private fun registerAction(element: Element, group: DefaultActionGroup?) {
     if (element.tagName != "reference") {
         element.getAttribute("text").ifEmpty { null }?.let { action.templatePresentation.text = it }
         ActionManager.getInstance().registerAction(id, action)
+        element.children("keyboard-shortcut").firstOrNull()?.let {
+            com.intellij.openapi.keymap.KeymapUtil.firstKeystrokes[id] = it.getAttribute("first-keystroke")
+        }
         actionIds += id
         println("start: registered action $id")
     }

@@ -2,6 +2,8 @@
 package com.intellij.openapi.editor;
 
 import com.intellij.openapi.editor.colors.EditorColorsScheme;
+import com.intellij.openapi.editor.event.EditorMouseListener;
+import com.intellij.openapi.editor.event.EditorMouseMotionListener;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
@@ -34,4 +36,12 @@ public interface Editor {
     LogicalPosition offsetToLogicalPosition(int offset);
 
     Point visualPositionToXY(VisualPosition position);
+
+    void addEditorMouseListener(EditorMouseListener listener);
+
+    void removeEditorMouseListener(EditorMouseListener listener);
+
+    void addEditorMouseMotionListener(EditorMouseMotionListener listener);
+
+    void removeEditorMouseMotionListener(EditorMouseMotionListener listener);
 }

@@ -3,6 +3,8 @@ package com.intellij.openapi.editor;
 
 import com.intellij.openapi.Disposable;
 
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.util.List;
 
 public class Inlay<T extends EditorCustomElementRenderer> implements Disposable {
@@ -28,6 +30,15 @@ public class Inlay<T extends EditorCustomElementRenderer> implements Disposable 
 
     public int getOffset() {
         return offset;
+    }
+
+    public Rectangle getBounds() {
+        LogicalPosition position = editor.offsetToLogicalPosition(offset);
+        Point xy = editor.visualPositionToXY(new VisualPosition(position.line, position.column));
+        return new Rectangle(xy.x, xy.y, renderer.calcWidthInPixels(this), renderer.calcHeightInPixels(this));
+    }
+
+    public void repaint() {
     }
 
     @Override

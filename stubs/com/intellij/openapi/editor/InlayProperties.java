@@ -5,6 +5,7 @@ public class InlayProperties {
     private boolean relatesToPrecedingText;
     private boolean disableSoftWrapping;
     private int priority;
+    private boolean showAbove;
 
     public InlayProperties relatesToPrecedingText(boolean value) {
         relatesToPrecedingText = value;
@@ -13,6 +14,11 @@ public class InlayProperties {
 
     public InlayProperties disableSoftWrapping(boolean value) {
         disableSoftWrapping = value;
+        return this;
+    }
+
+    public InlayProperties showAbove(boolean value) {
+        showAbove = value;
         return this;
     }
 

@@ -12,6 +12,8 @@ import com.intellij.openapi.editor.VisualPosition;
 import com.intellij.openapi.editor.colors.EditorColorsManager;
 import com.intellij.openapi.editor.colors.EditorColorsScheme;
 import com.intellij.openapi.editor.colors.EditorFontType;
+import com.intellij.openapi.editor.event.EditorMouseListener;
+import com.intellij.openapi.editor.event.EditorMouseMotionListener;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -21,6 +23,8 @@ import javax.swing.JPanel;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Point;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EditorImpl implements Editor {
     private final Document document;
@@ -30,6 +34,8 @@ public class EditorImpl implements Editor {
     private final SelectionModel selectionModel;
     private final InlayModel inlayModel;
     private final ScrollingModel scrollingModel = new ScrollingModel();
+    public final List<EditorMouseListener> mouseListeners = new CopyOnWriteArrayList<>();
+    public final List<EditorMouseMotionListener> mouseMotionListeners = new CopyOnWriteArrayList<>();
     private final JComponent contentComponent = new JPanel() {
         @Override
         public boolean hasFocus() {
@@ -119,5 +125,25 @@ public class EditorImpl implements Editor {
     @Override
     public Point visualPositionToXY(VisualPosition position) {
         return new Point(position.column * getFontMetrics(Font.PLAIN).charWidth(' '), position.line * getLineHeight());
+    }
+
+    @Override
+    public void addEditorMouseListener(EditorMouseListener listener) {
+        mouseListeners.add(listener);
+    }
+
+    @Override
+    public void removeEditorMouseListener(EditorMouseListener listener) {
+        mouseListeners.remove(listener);
+    }
+
+    @Override
+    public void addEditorMouseMotionListener(EditorMouseMotionListener listener) {
+        mouseMotionListeners.add(listener);
+    }
+
+    @Override
+    public void removeEditorMouseMotionListener(EditorMouseMotionListener listener) {
+        mouseMotionListeners.remove(listener);
     }
 }

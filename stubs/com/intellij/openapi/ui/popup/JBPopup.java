@@ -1,9 +1,11 @@
 // Stand-in for the IntelliJ Platform's JBPopup: a list popup; showing it reports its items and picks the one the start's next answer names (by text or 1-based number; none: cancelled).
 package com.intellij.openapi.ui.popup;
 
+import com.intellij.openapi.editor.Editor;
 import com.intellij.ui.awt.RelativePoint;
 import start.Host;
 
+import java.awt.event.InputEvent;
 import java.util.List;
 import java.util.function.IntConsumer;
 
@@ -25,5 +27,12 @@ public class JBPopup {
         boolean picked = i >= 0 && i < items.size();
         Host.INSTANCE.report("Popup [" + title + "] " + items + " -> " + (picked ? items.get(i) : "Cancel"));
         if (picked) chosen.accept(i);
+    }
+
+    public void showInBestPositionFor(Editor editor) {
+        show(null);
+    }
+
+    public void closeOk(InputEvent e) {
     }
 }

@@ -7,6 +7,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.ui.MessageType;
 
+import javax.swing.JComponent;
 import javax.swing.event.HyperlinkListener;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +21,10 @@ public class JBPopupFactory {
 
     public BalloonBuilder createHtmlTextBalloonBuilder(String htmlContent, MessageType messageType, HyperlinkListener listener) {
         return new BalloonBuilder("[" + messageType + "] " + htmlContent);
+    }
+
+    public ComponentPopupBuilder createComponentPopupBuilder(JComponent content, JComponent preferableFocusComponent) {
+        return new ComponentPopupBuilder(content, preferableFocusComponent);
     }
 
     public ListPopup createActionGroupPopup(String title, ActionGroup actionGroup, DataContext dataContext,
