@@ -1,7 +1,6 @@
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.w3c.dom.Element
-import java.io.File
 import javax.xml.parsers.DocumentBuilderFactory
 
 /** Every class plugin.xml declares loads as the platform type its element stands for. */
@@ -16,16 +15,9 @@ class PluginXmlTest {
         "statusBarWidgetFactory" to ("implementation" to "com.intellij.openapi.wm.StatusBarWidgetFactory"),
         "actionPromoter" to ("implementation" to "com.intellij.openapi.actionSystem.ActionPromoter"),
         "action" to ("class" to "com.intellij.openapi.actionSystem.AnAction"),
+        "fileEditorProvider" to ("implementation" to "com.intellij.openapi.fileEditor.FileEditorProvider"),
+        "listener" to ("class" to "topic"),
     )
-
-    /** The pom's "left out" excludes (sources not in the build yet), as paths without extension. */
-    private val leftOut = Regex("<exclude>\\s*(.*?)\\s*</exclude>")
-        .findAll(File("pom.xml").readText().substringAfter("left out", "").substringBefore("</excludes>"))
-        .map { it.groupValues[1].removePrefix("**/").substringBeforeLast(".kt") }.toList()
-
-    private fun isLeftOut(cls: String) = cls.replace('.', '/').let { p ->
-        leftOut.any { p == it || p.endsWith("/$it") || it.endsWith("**") && p.startsWith(it.removeSuffix("**")) }
-    }
 
     @Test
     fun declaredClassesLoadAsTheirTypes() {
@@ -36,10 +28,10 @@ class PluginXmlTest {
         for ((tag, kind) in kinds) {
             val nodes = xml.getElementsByTagName(tag)
             for (i in 0 until nodes.length) {
-                val name = (nodes.item(i) as Element).getAttribute(kind.first)
-                if (name.isNotEmpty() && isLeftOut(name)) continue
+                val element = nodes.item(i) as Element
+                val name = element.getAttribute(kind.first)
                 val cls = runCatching { Class.forName(name, false, loader) }.getOrNull()
-                val type = kind.second?.let { Class.forName(it, false, loader) }
+                val type = kind.second?.let { Class.forName(element.getAttribute(it).ifEmpty { it }, false, loader) }
                 if (cls == null || type != null && !type.isAssignableFrom(cls)) wrong += "<$tag> '$name'"
             }
         }

@@ -75,7 +75,7 @@ public class FileEditorManager {
     public void closeFile(VirtualFile file) {
         if (!editors.containsKey(file)) return;
         publisher().fileClosed(this, file);
-        editors.remove(file).dispose();
+        com.intellij.openapi.util.Disposer.dispose(editors.remove(file));
         if (selected == file) {
             VirtualFile[] open = getOpenFiles();
             select(open.length == 0 ? null : open[open.length - 1], false);

@@ -21,6 +21,12 @@ public class MessageBus {
         return new MessageBusConnection(this);
     }
 
+    public MessageBusConnection connect(com.intellij.openapi.Disposable parentDisposable) {
+        MessageBusConnection connection = connect();
+        com.intellij.openapi.util.Disposer.register(parentDisposable, connection);
+        return connection;
+    }
+
     public <L> L syncPublisher(Topic<L> topic) {
         Class<L> c = topic.getListenerClass();
         return c.cast(Proxy.newProxyInstance(c.getClassLoader(), new Class<?>[]{c}, (proxy, method, args) -> {

@@ -31,7 +31,7 @@ class CustomCallEnhanceCompletionActionCall : AnAction(), CodeRiderAction {
 
             // Holds the PsiFile of the editor's document; a document without one triggers nothing.
             val virtualFile = PsiDocumentManager.getInstance(project).getPsiFile(editor.document) ?: return
-            AutocompleteTrigger.launchAutoCompletion(editor, virtualFile, useCodeRag = true)
+            AutocompleteTrigger.launchAutoCompletion(editor, virtualFile, shouldDoEnhance = true)
         }
     }
 

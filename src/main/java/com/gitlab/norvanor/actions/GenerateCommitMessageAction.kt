@@ -48,7 +48,7 @@ class GenerateCommitMessageAction : DumbAwareAction() {
                             Role.user, CommitPrompter.generateSummaryPrompt(fileChanges, language)
                         )
                     ),
-                    model4aaa = model
+                    modelWithModelType = model
                 ), callbacks
             )
         }

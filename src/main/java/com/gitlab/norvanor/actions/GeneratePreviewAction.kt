@@ -102,9 +102,9 @@ class GeneratePreviewAction : DumbAwareAction() {
                 com.gitlab.norvanor.services.CoderiderTrackClient.recordCommandUsage("chat", conv.model)
                 ChatHandler.handleChatSubmit(
                     project, ChatPayload(
-                        conversationId = conv.currentNode,
-                        question = question,
-                        contexts = "preview",
+                        parentId = conv.currentNode,
+                        text = question,
+                        commandType = "preview",
                     )
                 )
             } else if (beforePath != null) {
@@ -117,9 +117,9 @@ class GeneratePreviewAction : DumbAwareAction() {
                 com.gitlab.norvanor.services.CoderiderTrackClient.recordCommandUsage("chat", conv.model)
                 ChatHandler.handleChatSubmit(
                     project, ChatPayload(
-                        conversationId = conv.currentNode,
-                        question = question,
-                        contexts = "preview",
+                        parentId = conv.currentNode,
+                        text = question,
+                        commandType = "preview",
                     )
                 )
             } else if (afterPath != null) {
@@ -133,9 +133,9 @@ class GeneratePreviewAction : DumbAwareAction() {
                 com.gitlab.norvanor.services.CoderiderTrackClient.recordCommandUsage("chat", conv.model)
                 ChatHandler.handleChatSubmit(
                     project, ChatPayload(
-                        conversationId = conv.currentNode,
-                        question = question,
-                        contexts = "preview",
+                        parentId = conv.currentNode,
+                        text = question,
+                        commandType = "preview",
                     )
                 )
             }
@@ -158,9 +158,9 @@ class GeneratePreviewAction : DumbAwareAction() {
                 com.gitlab.norvanor.services.CoderiderTrackClient.recordCommandUsage("chat", conv.model)
                 ChatHandler.handleChatSubmit(
                     project, ChatPayload(
-                        conversationId = conv.currentNode,
-                        question = question,
-                        contexts = "preview",
+                        parentId = conv.currentNode,
+                        text = question,
+                        commandType = "preview",
                     )
                 )
             } catch (e: Throwable) {

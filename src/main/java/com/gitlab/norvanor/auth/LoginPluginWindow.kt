@@ -11,6 +11,7 @@ import com.gitlab.norvanor.common.GetPublicConfig
 import com.gitlab.norvanor.common.GetResponse
 import com.gitlab.norvanor.common.GlobalStatus
 import com.gitlab.norvanor.common.LastCoderiderServerHost
+import com.gitlab.norvanor.common.Logger
 import com.gitlab.norvanor.common.LoginServerDiscovery
 import com.gitlab.norvanor.common.LoginViaPAT
 import com.gitlab.norvanor.common.MessageTip
@@ -52,6 +53,8 @@ import org.cef.browser.CefFrame
 import org.cef.handler.CefLoadHandlerAdapter
 import org.cef.network.CefRequest
 
+val logger = Logger.getInstance("LoginPluginWindow")
+
 class LoginPluginWindow(project: Project) {
 
   private val coroutineScope = CoroutineScope(Dispatchers.Default)
@@ -68,9 +71,9 @@ class LoginPluginWindow(project: Project) {
   init {
     val connection      = ApplicationManager.getApplication().messageBus.connect()
 
-    connection.subscribe(LafManagerListener.TOPIC) {
+    connection.subscribe(LafManagerListener.TOPIC, LafManagerListener {
       onThemeChanged()
-    }
+    })
     try {
       webView = if (JBCefApp.isSupported())  {
           createBrowser(project)
@@ -262,7 +265,7 @@ class LoginPluginWindow(project: Project) {
     if (queryGitlabUrl != null) CockpitConfiguration.getInstance().state.gitlabHost =
       queryGitlabUrl
 
-    val msg = LoginServerDiscovery(server = BackendServer(serverUrl = queryGitlabUrl))
+    val msg = LoginServerDiscovery(server = BackendServer(gitlabUrl = queryGitlabUrl))
     webView?.let { sendToWebview(msg, it) }
 
 

@@ -10,6 +10,7 @@ import com.gitlab.norvanor.config.CockpitConfiguration
 import com.gitlab.norvanor.edit.EditInlineStreamService
 import com.gitlab.norvanor.factories.updateCodeRiderStatus
 import com.gitlab.norvanor.listener.CodeCompletionHint
+import com.gitlab.norvanor.listener.MyBulkFileListener
 import com.gitlab.norvanor.services.CodeRiderStatus
 import com.gitlab.norvanor.services.TrackService
 import com.gitlab.norvanor.services.context.ContextMixer
@@ -32,6 +33,7 @@ import com.intellij.openapi.editor.InlayProperties
 import com.intellij.openapi.editor.ScrollType
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
@@ -80,6 +82,8 @@ class AutocompleteService(private val project: Project) {
         // 在初始化时创建ContextMixer实例
         val retriever = JaccardSimilarityRetriever(history = history)
         contextMixer = ContextMixer(retriever)
+        ApplicationManager.getApplication().messageBus.connect(project)
+            .subscribe(VirtualFileManager.VFS_CHANGES, MyBulkFileListener(retriever))
     }
 
     private fun launchInScope(block: suspend CoroutineScope.() -> Unit) {

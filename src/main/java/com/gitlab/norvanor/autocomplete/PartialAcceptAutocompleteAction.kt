@@ -24,7 +24,7 @@ class PartialAcceptAutocompleteAction : EditorAction(object : EditorActionHandle
      */
     override fun isEnabledForCaret(editor: Editor, caret: Caret, dataContext: DataContext?): Boolean {
         val autocompleteService = editor.project?.service<AutocompleteService>()
-        val pendingCompletion = autocompleteService?.getPendingCompletion()
+        val pendingCompletion = autocompleteService?.pendingCompletion
 
         // Comparing with true turns a missing service or pending completion (null) into false.
         return editor == pendingCompletion?.editor && pendingCompletion?.let {

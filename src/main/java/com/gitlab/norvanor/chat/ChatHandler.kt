@@ -28,6 +28,7 @@ import com.gitlab.norvanor.constants.logger
 import com.gitlab.norvanor.edit.EditInlineStreamService
 import com.gitlab.norvanor.edit.EditStreamHandler
 import com.gitlab.norvanor.edit.LensesService
+import com.gitlab.norvanor.edit.action.generateDiffStreamHandler
 import com.gitlab.norvanor.edit.createNewFileEditor
 import com.gitlab.norvanor.edit.createTemporaryVirtualFileAndOpen
 import com.gitlab.norvanor.edit.createTestFileNameSafe
@@ -46,7 +47,7 @@ import com.gitlab.norvanor.services.context.getLanguageFromPath
 import com.gitlab.norvanor.toolWindow.getCockpitChatWindow
 import com.gitlab.norvanor.toolWindow.WarningDialog
 import com.gitlab.norvanor.utils.ChatParameters
-import com.gitlab.norvanor.utils.getPreamble
+import com.gitlab.norvanor.prompt.getPreamble
 import com.gitlab.norvanor.utils.sendToWebview
 import com.intellij.diff.DiffContentFactory
 import com.intellij.diff.DiffManager
@@ -228,7 +229,7 @@ object ChatHandler {
       if (existsConvById.isEmpty) {
         newConversation(project, filePath, fileName)
             .also {
-              TrackService.commandUsage(commandType = "chat")
+              TrackService.commandUsage(command = "chat")
             }
       } else {
         val conversation: Conversation = existsConvById.get()
@@ -245,7 +246,7 @@ object ChatHandler {
     } else {
       newConversation(project, filePath, fileName)
           .also {
-            TrackService.commandUsage(commandType = "chat")
+            TrackService.commandUsage(command = "chat")
           }
     }
   }
@@ -610,10 +611,10 @@ object ChatHandler {
     val expandedEndOffset = editor.document.getLineEndOffset(endLine)
 
     val handler = EditStreamHandler(
-      onRemoveLens = {
+      initHandler = {
         lensesService.clearLenses(newEditor)
       },
-      onStartLense = {
+      beginHandler = {
 
         val range = Range(expandedStartOffset, expandedEndOffset)
 
@@ -637,15 +638,15 @@ object ChatHandler {
       editor = newEditor,
       startLine = startLine,
       endLine = endLine,
-      onAccept = {
+      writeCommandHandler = {
 
       },
-      onRefused = {
+      afterWriteHandler = {
         try {
           lensesService.clearLenses(newEditor)
           ApplicationManager.getApplication().invokeLater {
             val fileSystem = LocalFileSystem.getInstance()
-            // oldFilePath is the existing test file on disk. Refusing opens it and shows a diff
+            // oldFilePath is the existing test file on disk. Once the stream is written, this opens it and shows a diff
             // against the generated text in newEditor.
             val currentFile: VirtualFile = fileSystem.refreshAndFindFileByPath(oldFilePath) ?: return@invokeLater
             val descriptor = OpenFileDescriptor(project, currentFile)
@@ -689,85 +690,6 @@ object ChatHandler {
     return handler
   }
 
-  private fun generateDiffStreamHandler(
-    editor: Editor,
-    project: Project,
-    newEditor: Editor? = null,
-    targetStartLine: Int? = null,
-    startLine: Int,
-    endLine: Int,
-  ): EditStreamHandler {
-    val taskId = UUID.randomUUID().toString()
-    val lensesService = LensesService.getInstance(project)
-
-    val expandedStartOffset = editor.document.getLineStartOffset(startLine)
-    val expandedEndOffset = editor.document.getLineEndOffset(endLine)
-
-    // With no separate target, lenses and edits go to the source editor.
-    val targetEditor = newEditor ?: editor
-    val handler = EditStreamHandler(
-      onRemoveLens = {
-        lensesService.clearLenses(targetEditor)
-      },
-      onStartLense = {
-        val range = Range(expandedStartOffset, expandedEndOffset)
-        if(targetStartLine != null && targetStartLine == 0) {
-          range.start = 0
-          range.end = 0
-        }
-
-        val file = FileDocumentManager.getInstance().getFile(targetEditor.document)
-
-        if (file != null) {
-          lensesService.updateLenses(
-            targetEditor,
-            file.url,
-            file,
-            lensesService.generateInlineEditStartLense(range, taskId),
-          )
-        }
-      },
-      project = project,
-      editor = targetEditor,
-      startLine = startLine,
-      endLine = endLine,
-      onAccept = {
-
-      },
-      onRefused = {
-        val range = Range(expandedStartOffset, expandedEndOffset)
-        if(targetStartLine != null && targetStartLine == 0) {
-          range.start = 0
-          range.end = 0
-        }
-
-        val file = FileDocumentManager.getInstance().getFile(targetEditor.document)
-
-        if (file != null) {
-          lensesService.updateLenses(
-            targetEditor,
-            file.url,
-            file,
-            lensesService.generateInlineEditEndLense(range, taskId),
-          )
-        }
-      },
-      filePath = editor.virtualFile.path,
-      fileContent = editor.document.text,
-      expandedStartOffset,
-      expandedEndOffset,
-      sourceEditor = editor,
-      targetStartLine = targetStartLine,
-    )
-    // Only handlers built here are registered with EditInlineStreamService; the virtual-file
-    // variant is not.
-    project.service<EditInlineStreamService>().register(
-      handler,
-      targetEditor,
-    )
-    return handler
-  }
-
   private fun getRagAndCall(
     project: Project,
     payLoadTextInput: String?,
@@ -796,7 +718,7 @@ object ChatHandler {
     /**
      * set text from chat bubble callbacks
      */
-    val callbacks = generationCallbacks(botMsg, conv, project, startTime, payLoadTextInput)
+    val callbacks = RagCallbacks(botMsg, conv, project, startTime, payLoadTextInput ?: "")
     try {
       /**
        * get messages from chat bubble, normally is text
@@ -853,10 +775,10 @@ object ChatHandler {
       val param = ChatParameters(
         model = model.substringAfterLast("/"),
         messages = llmMessages,
-        stopWords = promptPrompter.stopWords,
+        stopSequences = promptPrompter.stopWords,
         temperature = llmParam?.temperature?.toDouble(),
-        orgModelName = model,
-        projectId = kbId
+        modelWithModelType = model,
+        kbId = kbId
       )
       logger.debug("getRagAndCall chat begin")
       // One canceller is shared by all projects, so a newer request replaces the handle of an
@@ -1145,7 +1067,7 @@ object ChatHandler {
     val model = conv.model
     val selectedRagsList = CockpitConfiguration.getInstance().selectedRags
     // Null when no rags are selected.
-    val selectedRags = selectedRagsList?.stream()?.map { e -> toRagSelectItem(e) }?.collect(Collectors.toList())
+    val selectedRags = selectedRagsList?.stream()?.map { e -> e.toRagSelectItem() }?.collect(Collectors.toList())
     return ChatConfig(
       model = model, models = listOf(""), availableModels = ChatModels.models(), rags = selectedRags
     )

@@ -2,6 +2,11 @@ package com.gitlab.norvanor.chat
 
 import com.gitlab.norvanor.psi.CallReference
 
+/**
+ * A definition referenced by generated code, as listed in a chat reply.
+ */
+typealias FileRef = CallReference
+
 val refFormat = """
     <references_file_list>
         %s

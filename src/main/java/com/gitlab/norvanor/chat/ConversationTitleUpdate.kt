@@ -57,7 +57,7 @@ class ConversationTitleUpdate(private val conversation: Conversation, private va
             val chatParameters = ChatParameters(
                 model = model.substringAfterLast("/"),
                 messages = messages,
-                originModel = model
+                modelWithModelType = model
             )
 
             client.chat(

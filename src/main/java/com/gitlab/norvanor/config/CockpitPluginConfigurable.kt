@@ -365,7 +365,7 @@ class CockpitPluginConfigurable : Configurable {
     private fun codeCompletionDebounceInterval(): JBIntSpinner {
         // The spinner itself accepts any Int. The 200..2000 range is enforced only by
         // validateAndHandleDelay, which runs on every change and again on focus loss.
-        val debounceInterval = JBIntSpinner(CockpitConfiguration.getInstance().state.codeCompletionDebounceInterval, Int.MIN_VALUE, Int.MAX_VALUE)
+        val debounceInterval = JBIntSpinner(CockpitConfiguration.getInstance().state.codeCompletionDebounceInterval.toInt(), Int.MIN_VALUE, Int.MAX_VALUE)
         val MIN_DELAY = 200
         val MAX_DELAY = 2000
         // Fade-out time of the error balloon, in ms.
@@ -641,7 +641,7 @@ class CockpitPluginConfigurable : Configurable {
             config.state.codeCompletionLocalModelDownloadEnabled = codeCompletionLocalModelDownloadSwitch.isSelected // Update the state
             // Stored as-is. The listeners have already clamped it to 200..2000 if the user edited
             // it.
-            config.state.codeCompletionDebounceInterval = codeCompletionDebounceInterval.number
+            config.state.codeCompletionDebounceInterval = codeCompletionDebounceInterval.number.toLong()
             // Falls back to gray when no color is selected.
             config.state.codeCompletionColor = codeCompletionColor.selectedColor?.rgb ?: JBColor.GRAY.rgb
             config.state.codeCompletionEnabled = codeCompletionSwitch.isSelected

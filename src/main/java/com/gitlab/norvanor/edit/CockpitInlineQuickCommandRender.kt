@@ -36,7 +36,6 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.psi.PsiManager
-import com.intellij.testFramework.LightVirtualFile
 import com.intellij.ui.awt.RelativePoint
 import java.awt.Component
 import java.awt.Graphics
@@ -284,7 +283,7 @@ class CockpitInlineQuickCommandRender(
     }
 
     fun submitPromptToConversation(prompt: String, displayText: String? = null) {
-        val cockpitChatWindow: CockpitChatWindow? = project.getCockpitChatWindow()
+        val cockpitChatWindow: CockpitChatWindow? = getCockpitChatWindow(project)
 
         // 激活他吧
         // 获取 ToolWindowManager 实例
@@ -334,20 +333,6 @@ class CockpitInlineQuickCommandRender(
             }
         }
 
-    }
-
-    fun createTemporaryEditor(project: Project, filePath: String): Editor? {
-        val virtualFile = createTemporaryVirtualFile(filePath)
-
-        val descriptor = OpenFileDescriptor(project, virtualFile)
-        // Opens the file and moves focus to its editor.
-        return FileEditorManager.getInstance(project).openTextEditor(descriptor, true)
-    }
-
-    fun createTemporaryVirtualFile(fileName: String): VirtualFile {
-        // 创建一个临时虚拟文件
-        val virtualFile = LightVirtualFile(fileName)
-        return virtualFile
     }
 
     private fun generateNewFileDiffStreamHandler(newEditor: Editor?, lineStart: Int? = null, oldFilePath: String)
@@ -416,11 +401,11 @@ class CockpitInlineQuickCommandRender(
                 }
             },
             filePath = path,
-            subPath = originFile,
+            fileContent = originFile,
             range_start = range.start,
             range_end = range.end,
-            lineStart = lineStart,
-            originEditor = editor,
+            targetStartLine = lineStart,
+            sourceEditor = editor,
         )
     }
     private fun generateDiffStreamHandler(newEditor: Editor? = null, lineStart: Int? = null): EditStreamHandler {
@@ -468,11 +453,11 @@ class CockpitInlineQuickCommandRender(
                 }
             },
             filePath = path,
-            subPath = originFile,
+            fileContent = originFile,
             range_start = range.start,
             range_end = range.end,
-            lineStart = lineStart,
-            originEditor = editor,
+            targetStartLine = lineStart,
+            sourceEditor = editor,
         )
     }
 }

@@ -120,10 +120,10 @@ class GitlabBrowserEditor(
                         val modelName = defaultModel.substringAfterLast("/")
                         val chatMessages = getChatMessages(mapOf("path" to path))
                         val chatParameters = ChatParameters(
-                            user = modelName,
+                            model = modelName,
                             messages = chatMessages,
-                            number = 4000,
-                            model = defaultModel
+                            maxTokensToSample = 4000,
+                            modelWithModelType = defaultModel
                         )
                         // A review request that arrives before appReady is dropped here without
                         // reply, because both issuable and the handler are still null.
@@ -163,9 +163,9 @@ class GitlabBrowserEditor(
                     val defaultModel = CockpitConfiguration.getInstance().defaultModel
                     val modelName = defaultModel.substringAfterLast("/")
                     val chatParameters = ChatParameters(
-                        user = modelName,
+                        model = modelName,
                         messages = getMrSummarizeChatMessages(),
-                        model = defaultModel
+                        modelWithModelType = defaultModel
                     )
                     issuable?.let {
                         // Usage tracking runs on the IO dispatcher so it does not hold up the chat
@@ -186,7 +186,7 @@ class GitlabBrowserEditor(
                             }
                         }
                         llmClient.chat(
-                            parameters = chatParameters, callbacks = callbacks
+                            param = chatParameters, cb = callbacks
                         )
                     }
                 }

@@ -40,7 +40,7 @@ class QuickEditButtonDocumentListener(
                 }
             }
         } else {
-            project.service<InlineButtonService>().cleanAllButton(editor)
+            project.service<InlineButtonService>().cleanAllCodeBlockCallButton(editor)
         }
     }
 }

@@ -197,9 +197,9 @@ class JettyClient(private val host: String? = CockpitConfiguration.getInstance()
         val usage = openAiResp?.usage
 
         val generateMetrics = GenerateMetrics(
-            totalDuration = totalDuration,
-            totalCount = usage?.promptTokens,
-            tokenCount = usage?.completionTokens
+            totalDurationMs = totalDuration.toDouble(),
+            promptEvalCount = usage?.promptTokens,
+            evalCount = usage?.completionTokens
         )
 
         return GenerateResult(text = responseText, metrics = generateMetrics)
@@ -280,13 +280,13 @@ class JettyClient(private val host: String? = CockpitConfiguration.getInstance()
                         if (first && resp.promptEvalDuration != null) {
                             first = false
                             TrackService.tokenUsage(
-                                req_num = resp.promptEvalCount,
-                                res_num = resp.evalCount,
-                                req_duration = resp.promptEvalDuration,
-                                res_duration = resp.evalDuration,
-                                total_duration = resp.totalDuration,
-                                load_duration = resp.loadDuration,
-                                start = System.currentTimeMillis(),
+                                promptEvalCount = resp.promptEvalCount,
+                                evalCount = resp.evalCount,
+                                promptEvalDuration = resp.promptEvalDuration,
+                                evalDuration = resp.evalDuration,
+                                totalDuration = resp.totalDuration,
+                                loadDuration = resp.loadDuration,
+                                timestamp = System.currentTimeMillis(),
                                 model = param.modelWithModelType
                             )
                         }

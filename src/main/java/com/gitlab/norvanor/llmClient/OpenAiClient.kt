@@ -139,7 +139,7 @@ class OpenAiClient : ChatClient {
                     // A tracking failure is only logged, so onComplete still reaches the caller.
                     try {
                         if (usage != null) {
-                            TrackService.tokenUsage(usage!!.promptTokens, usage!!.completionTokens, 0, 0, 0, 0, System.currentTimeMillis(), param.getModelWithModelType())
+                            TrackService.tokenUsage(usage!!.promptTokens, usage!!.completionTokens, 0, 0, 0, 0, System.currentTimeMillis(), param.modelWithModelType)
                         }
                     } catch (e: Throwable) {
                         logger.error(e.message)
@@ -304,7 +304,7 @@ class OpenAiClient : ChatClient {
             logger.debug("Error in generate function", e)
             // Any failure (non-2xx status, network error, parse error, cancellation by a newer
             // call) gives empty text and null metrics instead of an exception.
-            return GenerateResult(responseText = "", metrics = null)
+            return GenerateResult(text = "", metrics = null)
         }
     }
 
@@ -320,11 +320,11 @@ class OpenAiClient : ChatClient {
         val usage = openAiResp?.usage
 
         return GenerateResult(
-            responseText = processedResponse,
+            text = processedResponse,
             metrics = GenerateMetrics(
-                totalDuration = totalDuration,
-                inputTokenCount = usage?.promptTokens ?: null,
-                outputTokenCount = usage?.completionTokens ?: null
+                totalDurationMs = totalDuration.toDouble(),
+                promptEvalCount = usage?.promptTokens,
+                evalCount = usage?.completionTokens
             ),
         )
     }
@@ -334,15 +334,15 @@ class OpenAiClient : ChatClient {
         languageId: String,
         prefix: String,
         suffix: String,
-        context: MutableList<AutocompleteSymbolContextSnippet>?,
+        context: List<AutocompleteSymbolContextSnippet>?,
         filename: String,
         shouldDoMultiline: Boolean,
         shouldDoEnhance: Boolean
     ): GenerateResult {
         val prompt = CodeCompletionPrompter.prompt(PrompterOpts(
-                model = modelKey,
-                multiline = shouldDoMultiline,
-                currentFile = filename,
+                modelKey = modelKey,
+                shouldDoMultiline = shouldDoMultiline,
+                filename = filename,
                 prefix = prefix,
                 suffix = suffix,
                 context = context,

@@ -96,7 +96,7 @@ class ChatPrompter(opts: PrompterOpts) {
         return result
     }
 
-    private fun getPreamble(provider: String): List<LLMChatMessage> {
+    fun getPreamble(provider: String): List<LLMChatMessage> {
         val defaultPreamble = getPrompt("prompt.default.preamble").format(provider)
         val defaultAnswer = getPrompt("prompt.default.answer")
         val config = getConfig()

@@ -3,7 +3,9 @@
 package com.gitlab.norvanor.prompt
 
 import com.gitlab.norvanor.common.ChatMessage
+import com.gitlab.norvanor.common.Message
 import com.gitlab.norvanor.common.PrompterOpts
+import com.gitlab.norvanor.common.speakerToRole
 import com.gitlab.norvanor.config.CockpitConfiguration
 
 /**
@@ -18,3 +20,9 @@ fun forgeChatPrompt(msgs: List<ChatMessage>, opts: PrompterOpts): ChatPromptResu
  */
 fun getProvider(modelKey: String): String = CockpitConfiguration.getInstance().getLLMParam(modelKey)?.provider
     ?: "CodeRiderAi"
+
+/**
+ * The chat preamble for a model key, as request messages.
+ */
+fun getPreamble(chatModel: String): List<Message> = ChatPrompter(PrompterOpts(chatModel))
+    .let { p -> p.getPreamble(p.provider) }.map { Message(speakerToRole(it.speaker), it.text ?: "") }

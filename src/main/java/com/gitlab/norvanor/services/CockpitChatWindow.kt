@@ -73,7 +73,7 @@ class CockpitChatWindow(val project: Project) : Disposable {
     var webView: JBCefBrowser? = null
     val gson = Gson()
 
-    private fun launchInIOScope(block: suspend CoroutineScope.() -> Unit) {
+    internal fun launchInIOScope(block: suspend CoroutineScope.() -> Unit) {
         ioCoroutineScope.launch {
             block()
         }
@@ -141,7 +141,7 @@ class CockpitChatWindow(val project: Project) : Disposable {
             val osName = System.getProperty("os.name").lowercase()
             constantsLogger.debug("command: $command, requestId: $requestId, msg: $msg")
             launchInIOScope {
-                handleCommand(command, osName, this@CockpitChatWindow, msg, project, requestId, browser, msgJsonObject)
+                handleBrowserCommand(command, osName, msg, project, requestId, browser, msgJsonObject)
             }
             return null
         })
@@ -371,8 +371,8 @@ class CockpitChatWindow(val project: Project) : Disposable {
 
         sendToWebview(
             CoderiderAuth(
-                authStatus = AuthStatus(
-                    isAuthorized = true,
+                auth = AuthStatus(
+                    loggedIn = true,
                     coderiderHost = coderiderHost,
                     gitlabHost = gitlabHost,
                     userId = userId

@@ -35,7 +35,6 @@ import com.gitlab.norvanor.common.InsertToCursor
 import com.gitlab.norvanor.common.MessageTip
 import com.gitlab.norvanor.common.Route
 import com.gitlab.norvanor.common.Routed
-import com.gitlab.norvanor.common.SkipToFile
 import com.gitlab.norvanor.common.getMessage
 import com.gitlab.norvanor.editor.MyVirtualFile
 import com.gitlab.norvanor.utils.defaultLaunchInScope
@@ -54,7 +53,6 @@ import com.intellij.openapi.ui.Messages
 import com.intellij.ui.jcef.JBCefBrowser
 import java.awt.datatransfer.StringSelection
 import java.lang.reflect.Type
-import kotlin.jvm.internal.Ref
 
 /**
  * Dispatches one command sent from the chat webview. Any throwable that escapes a branch lands in
@@ -65,7 +63,7 @@ import kotlin.jvm.internal.Ref
 @Suppress("UNCHECKED_CAST")
 internal fun CockpitChatWindow.handleBrowserCommand(
     command: String,
-    os: Ref.ObjectRef<String>,
+    os: String,
     msg: String?,
     project: Project,
     requestId: String,
@@ -75,15 +73,12 @@ internal fun CockpitChatWindow.handleBrowserCommand(
     try {
         when (command) {
             "mounted" -> {
-                // The OS name is normalized in the shared Ref, so the caller also sees "darwin"
-                // from here on. For example, "mac os x" becomes "darwin".
-                if (os.element.contains("mac")) {
-                    os.element = "darwin"
-                }
+                // For example, "mac os x" becomes "darwin".
+                val osName = if (os.contains("mac")) "darwin" else os
                 // The OS status is sent before the route, so the webview knows the platform when
                 // the /chat page mounts.
                 val statusMessage = GlobalStatus(
-                    payload = mutableMapOf("os" to os.element)
+                    status = mutableMapOf("os" to osName)
                 )
                 sendToWebview(statusMessage, webView!!)
                 val message = Route("route", "/chat")
@@ -121,16 +116,7 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                     } else {
                         // Submission runs in the IO scope, so a long model call does not block the
                         // browser callback.
-                        launchInIOScope {
-                            ChatHandler.handleChatSubmit(
-                                project = project,
-                                model = chatSubmit.model,
-                                modelName = chatSubmit.modelName,
-                                prompt = chatSubmit.prompt,
-                                msgId = chatSubmit.msgId,
-                                commandType = chatSubmit.commandType
-                            )
-                        }
+                        launchInIOScope { submitChatCommand(project, chatSubmit) }
                     }
                 }
             }
@@ -236,10 +222,7 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                 defaultLaunchInScope {
                     // Parsing happens inside the launched block, so a malformed message fails
                     // there and not in the outer catch.
-                    val data = msg?.let { gson.fromJson(it, SkipToFile::class.java) }
-                    if (data != null) {
-                        handleSkipToFile(data, project)
-                    }
+                    openFileFromMessage(msg, this@handleBrowserCommand, project)
                 }
             }
 
@@ -284,7 +267,7 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                         }
                         "vscode.diff" -> {
                             defaultLaunchInScope {
-                                ChatHandler.showVscodeDiff(project, args)
+                                openDiff(args, project)
                             }
                         }
                         "coderider.chat.history.delete" -> {

@@ -4,14 +4,13 @@ import com.gitlab.norvanor.utils.createCustomUri
 import com.gitlab.norvanor.utils.getFileContentFromCommit
 import com.gitlab.norvanor.utils.showDiffInJetbrains
 import com.intellij.openapi.project.Project
-import kotlin.jvm.internal.Ref
 
 /**
- * Expects args.element to be a list of base file map, head file map and title; anything that is
+ * Expects args to be a list of base file map, head file map and title; anything that is
  * not a list is ignored.
  */
-fun openDiff(args: Ref.ObjectRef<Any>, project: Project) {
-    (args.element as? List<*>)?.let { argsList ->
+fun openDiff(args: Any?, project: Project) {
+    (args as? List<*>)?.let { argsList ->
         val baseFileObject = argsList[0] as Map<*, *>
         val headFileObject = argsList[1] as Map<*, *>
         val title = argsList[2] as String
@@ -28,9 +27,9 @@ fun openDiff(args: Ref.ObjectRef<Any>, project: Project) {
 
         showDiffInJetbrains(
             project,
-            baseFile.path,
+            baseFile.getPath(),
             baseFileContent,
-            headFile.path,
+            headFile.getPath(),
             headFileContent,
             title
         )

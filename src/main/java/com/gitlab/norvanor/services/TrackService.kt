@@ -24,7 +24,7 @@ object TrackService {
      */
     val systemInfo = getOperatingSystemInfo()
     val cpuInfo = getCPUInfo()
-    val gpuInfo = getGPUInfo()
+    val gpuInfo = runCatching { getGPUInfo() }.getOrNull()
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
 
     init {
@@ -380,7 +380,7 @@ object TrackService {
 
     }
 
-    fun chatFeedback(model: String, command: String, feedback: String) {
+    fun chatFeedback(model: String, commandType: String, feedback: String) {
         val distinctId =
             "${CockpitConfiguration.getInstance().state.gitlabDistinctId}:${CockpitConfiguration.getInstance().state.userId}"
 
@@ -389,7 +389,7 @@ object TrackService {
             .isLoginId(true) // 标记为登录用户 ID
             .setEventName("ChatFeedback") // 事件名称
             .addProperty("model", model)
-            .addProperty("command", command)
+            .addProperty("command", commandType)
             .addProperty("feedback", feedback)
             .build()
 
@@ -399,8 +399,8 @@ object TrackService {
 
     fun codeBlockCommandUsage(
         model: String? = "",
-        command: String? = "",
-        codeUsage: String
+        commandType: String? = "",
+        feedback: String
     ) {
         val distinctId =
             "${CockpitConfiguration.getInstance().state.gitlabDistinctId}:${CockpitConfiguration.getInstance().state.userId}"
@@ -410,8 +410,8 @@ object TrackService {
             .isLoginId(true) // 标记为登录用户 ID
             .setEventName("CodeBlock") // 事件名称
             .addProperty("model", model)
-            .addProperty("command", command)
-            .addProperty("code_usage", codeUsage)
+            .addProperty("command", commandType)
+            .addProperty("code_usage", feedback)
             .build()
 
         // 将事件异步发送到 Sensors Analytics 服务器

@@ -104,10 +104,10 @@ class CockpitToolWindowFactory : ToolWindowFactory, DumbAware {
             val toolWindow = toolWindows[project]
             toolWindow?.contentManager?.also {
                 it.removeAllContents(true)
-                val tabContent = ContentFactory.getInstance().createContent(cockpitChatWindow.contentPane, null, false)
+                val tabContent = ContentFactory.getInstance().createContent(cockpitChatWindow.getContentPane(), null, false)
                 it.addContent(tabContent)
                 it.setSelectedContent(tabContent)
-                toolWindow.activate({ cockpitChatWindow.contentPane.requestFocusInWindow() }, true)
+                toolWindow.activate({ cockpitChatWindow.getContentPane().requestFocusInWindow() }, true)
             }
 
             // 初始化配置
@@ -163,7 +163,7 @@ class CockpitToolWindowFactory : ToolWindowFactory, DumbAware {
                         it.removeAllContents(true)
 
                         loginWindows[project]?.let { loginPluginWindow ->
-                            val tabContent = ContentFactory.getInstance().createContent(loginPluginWindow.contentPane, null, false)
+                            val tabContent = ContentFactory.getInstance().createContent(loginPluginWindow.getContentPane(), null, false)
                             it.addContent(tabContent)
                             it.setSelectedContent(tabContent)
 

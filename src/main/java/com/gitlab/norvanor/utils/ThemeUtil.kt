@@ -58,7 +58,7 @@ fun sendToWebview(extensionMessage: ExtensionMessage, webView: JBCefBrowser) {
 }
 
 fun sendToWebview(jsonData: String, project: Project) {
-    val window = project.getCockpitChatWindow()
+    val window = getCockpitChatWindow(project)
     val jsCode = buildJavaScript(jsonData)
     try {
         // With no chat window or no webView, the message is dropped without any output.
@@ -71,7 +71,7 @@ fun sendToWebview(jsonData: String, project: Project) {
 }
 
 fun sendToWebview(extensionMessage: Map<String, Any>, project: Project) {
-    val window = project.getCockpitChatWindow()
+    val window = getCockpitChatWindow(project)
 
     try {
         window?.webView?.let({ webView ->
@@ -86,7 +86,7 @@ fun sendToWebview(extensionMessage: Map<String, Any>, project: Project) {
 }
 
 fun sendToWebview(extensionMessage: ExtensionMessage, project: Project) {
-    val window = project.getCockpitChatWindow()
+    val window = getCockpitChatWindow(project)
     val jsonData = Gson().toJson(extensionMessage)
     val jsCode = buildJavaScript(jsonData)
     try {

@@ -9,7 +9,7 @@ class ContextMixer(private val localRetriever: CachedRetriever) : AutoCloseable 
         val allSnippets = localRetriever.retrieve(
             ContextRetrieverOptions(
                 document = options.document,
-                position = options.docContext,
+                docContext = options.docContext,
                 editor = options.editor,
                 hints = Hints(maxChars = options.maxChars, maxMs = 150)
             )
@@ -95,7 +95,7 @@ class ContextMixer(private val localRetriever: CachedRetriever) : AutoCloseable 
                         val candidateItems = results.find { result -> result["identifier"] == retrieverId }
                         RetrieverStats(
                             suggestedItems = 0,
-                            candidateItems = (candidateItems?.get("snippets") as? Set<*>)?.size ?: 0,
+                            retrievedItems = (candidateItems?.get("snippets") as? Set<*>)?.size ?: 0,
                             positionBitmap = 0
                         )
                     }

@@ -3,11 +3,11 @@ package com.gitlab.norvanor.services.context
 import kotlin.text.Regex
 
 /**
- * blockEnd may be null, unlike the other markers; blockElseTest matches by regex.
+ * endBlock may be null, unlike the other markers; blockMiddle matches by regex.
  */
 data class LanguageConfig (
-    val blockStart: String,
-    val blockElseTest: Regex,
-    val blockEnd: String?,
+    val startBlock: String,
+    val blockMiddle: Regex,
+    val endBlock: String?,
     val commentStart: String
 )

@@ -3,7 +3,7 @@ package com.gitlab.norvanor.services.context
 import com.intellij.openapi.editor.Editor
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
-import com.intellij.psi.util.getElementType
+import com.intellij.psi.util.elementType
 
 object LocalIndex {
 
