@@ -71,7 +71,7 @@ fun serve(name: String, port: Int, routes: Map<String, (Call) -> Answer?>): Http
         exchange.close()
     }
     server.start()
-    println("$name: listening on http://127.0.0.1:$port")
+    println("$name: listening on http://127.0.0.1:${server.address.port}")
     return server
 }
 

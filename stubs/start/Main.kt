@@ -42,7 +42,14 @@ private val actionIds = ArrayList<String>()
 val configurables = LinkedHashMap<String, String>()
 
 fun main(args: Array<String>) {
-    val folder = File(args.firstOrNull() ?: ".").canonicalFile
+    val project = start(File(args.firstOrNull() ?: ".").canonicalFile)
+    val input = System.`in`.bufferedReader()
+    while (true) command(project, input.readLine()?.trim() ?: break)
+    quit(project)
+}
+
+/** Does the IDE's part up to the first command: plugin.xml, the project, startup activities, tool windows, widgets. */
+fun start(folder: File): HostProject {
     readPluginXml()
     val project = HostProject(folder)
     println("start: opened project ${project.getName()} at ${project.getBasePath()}")
@@ -71,61 +78,57 @@ fun main(args: Array<String>) {
         }
     }
     println("start: ready")
-    commands(project)
+    return project
 }
 
-private fun commands(project: HostProject) {
-    val input = System.`in`.bufferedReader()
-    while (true) {
-        val line = input.readLine()?.trim() ?: break
-        if (line.isEmpty()) continue
-        println("command: $line")
-        val word = line.substringBefore(' ')
-        val rest = line.substringAfter(' ', "")
-        guard(line) {
-            when (word) {
-                "quit" -> quit(project)
-                "wait" -> Thread.sleep(rest.toLong())
-                "state" -> printState(project)
-                "open" -> onEdt(line) {
-                    val file = LocalFileSystem.getInstance().findFileByPath(File(project.getBasePath(), rest).canonicalPath)
-                    FileEditorManager.getInstance(project).openFile(file!!, true)
-                    println("start: opened ${file.path}")
-                }
-                "caret" -> onEdt(line) { editor(project).caretModel.moveToOffset(rest.toInt()) }
-                "select" -> onEdt(line) {
-                    val (start, end) = rest.split(' ').map { it.toInt() }
-                    editor(project).selectionModel.setSelection(start, end)
-                }
-                "type" -> onEdt(line) {
-                    val editor = editor(project)
-                    val text = rest.replace("\\n", "\n").replace("\\t", "\t")
-                    val offset = editor.caretModel.offset
-                    WriteCommandAction.runWriteCommandAction(project) { editor.document.insertString(offset, text) }
-                    editor.caretModel.moveToOffset(offset + text.length)
-                }
-                "action" -> onEdt(line) {
-                    val action = ActionManager.getInstance().getAction(rest) ?: error("no action $rest")
-                    val event = AnActionEvent.createFromDataContext("start", action.templatePresentation.clone(), dataContext(project))
-                    action.update(event)
-                    if (event.presentation.isEnabled) action.actionPerformed(event) else println("start: action $rest is disabled")
-                }
-                "page" -> {
-                    val answer = browser(project).deliverPageMessage(rest)
-                    if (answer != null) println("start: page got answer $answer")
-                }
-                "answer" -> Host.dialogAnswers.add(rest)
-                "settings" -> onEdt(line) {
-                    val page = Class.forName(configurables.values.first()).getDeclaredConstructor().newInstance() as Configurable
-                    page.createComponent()
-                    page.apply()
-                    println("start: applied settings page ${page.displayName}")
-                }
-                else -> println("start: unknown command $word")
+/** Runs one typed command. */
+fun command(project: HostProject, line: String) {
+    if (line.isEmpty()) return
+    println("command: $line")
+    val word = line.substringBefore(' ')
+    val rest = line.substringAfter(' ', "")
+    guard(line) {
+        when (word) {
+            "quit" -> quit(project)
+            "wait" -> Thread.sleep(rest.toLong())
+            "state" -> printState(project)
+            "open" -> onEdt(line) {
+                val file = LocalFileSystem.getInstance().findFileByPath(File(project.getBasePath(), rest).canonicalPath)
+                FileEditorManager.getInstance(project).openFile(file!!, true)
+                println("start: opened ${file.path}")
             }
+            "caret" -> onEdt(line) { editor(project).caretModel.moveToOffset(rest.toInt()) }
+            "select" -> onEdt(line) {
+                val (start, end) = rest.split(' ').map { it.toInt() }
+                editor(project).selectionModel.setSelection(start, end)
+            }
+            "type" -> onEdt(line) {
+                val editor = editor(project)
+                val text = rest.replace("\\n", "\n").replace("\\t", "\t")
+                val offset = editor.caretModel.offset
+                WriteCommandAction.runWriteCommandAction(project) { editor.document.insertString(offset, text) }
+                editor.caretModel.moveToOffset(offset + text.length)
+            }
+            "action" -> onEdt(line) {
+                val action = ActionManager.getInstance().getAction(rest) ?: error("no action $rest")
+                val event = AnActionEvent.createFromDataContext("start", action.templatePresentation.clone(), dataContext(project))
+                action.update(event)
+                if (event.presentation.isEnabled) action.actionPerformed(event) else println("start: action $rest is disabled")
+            }
+            "page" -> {
+                val answer = browser(project).deliverPageMessage(rest)
+                if (answer != null) println("start: page got answer $answer")
+            }
+            "answer" -> Host.dialogAnswers.add(rest)
+            "settings" -> onEdt(line) {
+                val page = Class.forName(configurables.values.first()).getDeclaredConstructor().newInstance() as Configurable
+                page.createComponent()
+                page.apply()
+                println("start: applied settings page ${page.displayName}")
+            }
+            else -> println("start: unknown command $word")
         }
     }
-    quit(project)
 }
 
 private fun printState(project: HostProject) {

@@ -1,0 +1,50 @@
+// Test helper: the start in-process on a folder of its own, with the CodeRider server replacement on
+// loopback and the settings pointing at it. Each test class runs in a JVM of its own (pom: reuseForks=false).
+import servers.CodeRiderServer
+import servers.serve
+import start.HostProject
+import start.command
+import start.start
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.OutputStream
+import java.io.PrintStream
+import java.nio.file.Files
+
+class Harness(files: Map<String, String> = emptyMap(), settings: Map<String, Any?> = emptyMap()) {
+    val server = CodeRiderServer("http://127.0.0.1:1")
+    val http = serve("coderider", 0, server.routes())
+    val host = "http://127.0.0.1:${http.address.port}"
+    val folder: File = Files.createTempDirectory("project").toFile()
+    private val printed = ByteArrayOutputStream()
+    val project: HostProject
+
+    init {
+        val original = System.out
+        System.setOut(PrintStream(object : OutputStream() {
+            override fun write(b: Int) = synchronized(printed) { printed.write(b); original.write(b) }
+        }, true))
+        val config = Files.createTempDirectory("config").toFile()
+        System.setProperty("idea.config.path", config.path)
+        File(config, "options").mkdirs()
+        File(config, "options/cockpit-plugin-configure-1.7.1.json")
+            .writeText(com.google.gson.Gson().toJson(mapOf("coderiderServerHost" to host) + settings))
+        files.forEach { (path, text) -> File(folder, path).apply { parentFile.mkdirs() }.writeText(text) }
+        project = start(folder.canonicalFile)
+    }
+
+    /** Everything the start and the plugin printed so far. */
+    val output: String get() = synchronized(printed) { printed.toString() }
+
+    fun run(vararg lines: String) = lines.forEach { command(project, it) }
+
+    /** Waits until a printed line contains [text]; returns that line. */
+    fun await(text: String, timeoutMs: Long = 15000): String {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            output.lines().lastOrNull { text in it }?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("no line with \"$text\" in:\n$output")
+    }
+}
