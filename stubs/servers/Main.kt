@@ -1,6 +1,6 @@
 // Stand-in for the servers the plugin calls: a CodeRider server replacement on loopback that keeps
 // what it is sent in memory and answers from it. Its LLM is a plain stand-in: chat streams back the
-// last user message's words, completion continues with the prefix's last line.
+// last user message's words, completion continues with the prefix's last line (its last lines, multi-line).
 package servers
 
 import com.google.gson.Gson
@@ -50,6 +50,7 @@ class Call(val exchange: HttpExchange) {
 
 /** Starts an HTTP server on loopback whose routes are "METHOD /path" (a trailing * matches any rest). */
 fun serve(name: String, port: Int, routes: Map<String, (Call) -> Answer?>): HttpServer {
+    System.setProperty("sun.net.httpserver.nodelay", "true") // a streamed piece goes out at once
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     server.executor = Executors.newCachedThreadPool()
     server.createContext("/") { exchange ->
@@ -88,6 +89,8 @@ class CodeRiderServer(val gitlabHost: String, val tokenTtlSeconds: Long = 3600, 
     val rags = ConcurrentHashMap<String, JsonObject>()
     val instructions = ConcurrentHashMap<Int, JsonObject>()
     val requests = java.util.concurrent.CopyOnWriteArrayList<JsonObject>()
+    /** Usage records it was sent: the event (the path's last part) with its fields. */
+    val tracks = java.util.concurrent.CopyOnWriteArrayList<JsonObject>()
     private val ids = AtomicInteger()
     private val expiry = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS")
 
@@ -110,7 +113,7 @@ class CodeRiderServer(val gitlabHost: String, val tokenTtlSeconds: Long = 3600, 
         "code_completion_models" to listOf("local/local-completion-model:latest", "maas/maas-completion-model"),
         "default_chat_model" to "maas/maas-chat-model", "default_code_model" to "maas/maas-completion-model",
         "gitlab_instance_host" to gitlabHost, "dashboard_open" to false,
-        "llm_models_params" to listOf("local-chat-model", "maas-chat-model", "local-completion-model", "maas-completion-model").map {
+        "llm_models_params" to listOf("local-chat-model:latest", "maas-chat-model", "local-completion-model:latest", "maas-completion-model").map {
             mapOf("name" to it, "provider" to it.substringBefore("-"), "temperature" to "0.2",
                 "context_window" to mapOf("input" to "16000", "output" to "8192"))
         }))
@@ -150,6 +153,7 @@ class CodeRiderServer(val gitlabHost: String, val tokenTtlSeconds: Long = 3600, 
         call.stream("text/event-stream")
         val id = UUID.randomUUID().toString()
         words.forEachIndexed { i, word ->
+            Thread.sleep(10) // a word at a time, so a stream can be stopped midway
             val delta = mapOf("role" to "assistant", "content" to if (i == 0) word else " $word")
             call.send("data: ${gson.toJson(mapOf("id" to id, "choices" to listOf(mapOf("index" to 0, "delta" to delta))))}\n\n")
         }
@@ -158,11 +162,15 @@ class CodeRiderServer(val gitlabHost: String, val tokenTtlSeconds: Long = 3600, 
         return null
     }
 
-    /** The stand-in LLM's completion: the prefix's last non-blank line, as the next line. */
+    /**
+     * The stand-in LLM's completion: the prefix's last non-blank line, as the next line; where a new line
+     * does not stop it (multi-line), the prefix's last lines after its last blank line.
+     */
     private fun complete(call: Call): Answer {
         requests += call.json
         val prefix = call.json.getAsJsonObject("extra")?.get("prefix")?.asString ?: call.json.get("prompt").asString
-        val text = prefix.lines().lastOrNull { it.isNotBlank() }?.trim().orEmpty()
+        val text = if (call.json.getAsJsonArray("stop")?.any { it.asString == "\n" } == false) prefix.trimEnd().substringAfterLast("\n\n").trim()
+            else prefix.lines().lastOrNull { it.isNotBlank() }?.trim().orEmpty()
         return ok(mapOf("id" to UUID.randomUUID().toString(), "choices" to listOf(mapOf("index" to 0, "text" to text, "finish_reason" to "stop")),
             "usage" to mapOf("prompt_tokens" to prefix.length, "completion_tokens" to text.length)))
     }
@@ -183,13 +191,19 @@ class CodeRiderServer(val gitlabHost: String, val tokenTtlSeconds: Long = 3600, 
         "GET /api/v1/instructions" to { call -> ok(mapOf("data" to instructions.values.filter { it.get("name").asString.contains(call.query["name"].orEmpty()) })) },
         "POST /api/v1/llm/v1/chat/completions" to ::chat,
         "POST /api/v1/llm/v1/completions" to ::complete,
+        "POST /api/v1/track/*" to { call ->
+            if (!signedIn(call)) refused(401, "401 Unauthorized")
+            else ok(mapOf("success" to tracks.add(call.json.apply { addProperty("event", call.path.substringAfterLast("/")) })))
+        },
     )
 }
 
-/** Starts the servers: `servers.MainKt <coderider port> <gitlab port> [user=token ...]`. */
+/** Starts the servers: `servers.MainKt <coderider port> <gitlab port> <analytics port> [--seed <gitlab json>] [user=token ...]`. */
 fun main(args: Array<String>) {
     val coderiderPort = args.getOrNull(0)?.toInt() ?: 18080
     val gitlabPort = args.getOrNull(1)?.toInt() ?: 18081
-    val users = args.drop(2).associate { it.substringAfter("=") to it.substringBefore("=") }
+    val users = args.drop(2).filter { "=" in it }.associate { it.substringAfter("=") to it.substringBefore("=") }
     serve("coderider", coderiderPort, CodeRiderServer("http://127.0.0.1:$gitlabPort", known = users).routes())
+    serve("gitlab", gitlabPort, GitLabServer(seed(args)).routes())
+    serve("analytics", args.getOrNull(2)?.toIntOrNull() ?: 18082, AnalyticsSink().routes())
 }

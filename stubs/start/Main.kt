@@ -4,15 +4,28 @@
 package start
 
 import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ActionPromoter
+import com.intellij.openapi.keymap.KeymapUtil
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.editor.colors.EditorFontType
+import com.intellij.openapi.editor.event.EditorMouseEvent
+import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiManager
 import com.intellij.ui.jcef.JBCefBrowserBase
+import com.intellij.diff.DiffContentFactory
+import com.intellij.diff.contents.DiffContent
+import com.intellij.diff.requests.DiffRequest
+import com.intellij.diff.requests.SimpleDiffRequest
+import com.intellij.openapi.vcs.changes.ChangeListManager
+import com.intellij.openapi.vcs.changes.actions.diff.lst.LocalChangeListDiffRequest
+import com.intellij.openapi.vcs.ui.CommitMessage
+import javax.swing.JComponent
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.project.Project
@@ -24,7 +37,20 @@ import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.wm.WindowManager
 import com.intellij.util.messages.Topic
 import kotlinx.coroutines.runBlocking
+import com.intellij.ide.ui.LafManagerListener
+import com.intellij.openapi.editor.colors.EditorColorsManager
+import com.intellij.openapi.wm.StatusBarWidget
+import java.awt.Component
+import javax.swing.AbstractButton
+import javax.swing.JButton
+import javax.swing.JCheckBox
+import javax.swing.JTree
+import javax.swing.JComboBox
+import javax.swing.JLabel
+import javax.swing.JSpinner
+import javax.swing.border.TitledBorder
 import org.w3c.dom.Element
+import java.awt.event.MouseEvent
 import java.io.File
 import java.lang.reflect.InvocationTargetException
 import javax.swing.SwingUtilities
@@ -111,20 +137,53 @@ fun command(project: HostProject, line: String) {
             }
             "action" -> onEdt(line) {
                 val action = ActionManager.getInstance().getAction(rest) ?: error("no action $rest")
-                val event = AnActionEvent.createFromDataContext("start", action.templatePresentation.clone(), dataContext(project))
-                action.update(event)
-                if (event.presentation.isEnabled) action.actionPerformed(event) else println("start: action $rest is disabled")
+                if (!perform(project, action)) println("start: action $rest is disabled")
+            }
+            "key" -> onEdt(line) {
+                val ids = KeymapUtil.firstKeystrokes.filterValues { it == rest }.keys.sorted()
+                val byAction = ids.associateBy { ActionManager.getInstance().getAction(it) }
+                val ordered = Host.extensions["actionPromoter"].orEmpty()
+                    .fold(byAction.keys.toList()) { list, promoter -> (promoter as ActionPromoter).promote(list, dataContext(project)) ?: list }
+                println("start: key $rest goes to ${ordered.map { byAction[it] }}, performed ${ordered.firstOrNull { perform(project, it) }?.let { byAction[it] }}")
             }
             "page" -> {
                 val answer = browser(project).deliverPageMessage(rest)
                 if (answer != null) println("start: page got answer $answer")
             }
             "answer" -> Host.dialogAnswers.add(rest)
+            "tab" -> tabBrowser(project)!!.deliverPageMessage(rest)
+            "commit" -> onEdt(line) {
+                commitMessage = CommitMessage()
+                ChangeListManager.getInstance(project).allChanges.forEach { println("start: commit dialog has ${it.type} ${(it.afterRevision ?: it.beforeRevision).file.path}") }
+            }
+            "diff" -> onEdt(line) {
+                val paths = rest.split(' ')
+                fun side(path: String) = if (path == "-") object : DiffContent {} else DiffContentFactory.getInstance().create(project, File(project.getBasePath(), path).readText(), null)
+                diffRequest = if (paths.size == 1) LocalChangeListDiffRequest(LocalFileSystem.getInstance().findFileByPath(File(project.getBasePath(), rest).canonicalPath)!!)
+                    else SimpleDiffRequest(rest, side(paths[0]), side(paths[1]), paths[0], paths[1])
+                println("start: opened diff viewer ${diffRequest!!.title}")
+            }
+            "click" -> onEdt(line) { click(editor(project) as EditorImpl, rest.substringBefore(' ').toInt(), rest.substringAfter(' ', "")) }
             "settings" -> onEdt(line) {
                 val page = Class.forName(configurables.values.first()).getDeclaredConstructor().newInstance() as Configurable
-                page.createComponent()
+                val controls = controls(page.createComponent())
+                println("start: settings page shows ${controls.mapValues { value(it.value) }} modified=${page.isModified}")
+                for (pair in rest.split(" ; ").filter { "=" in it }) setValue(controls.getValue(pair.substringBefore("=")), pair.substringAfter("="))
+                if (rest.isNotEmpty()) println("start: settings page now ${controls.mapValues { value(it.value) }} modified=${page.isModified}")
                 page.apply()
                 println("start: applied settings page ${page.displayName}")
+            }
+            "widget" -> onEdt(line) {
+                val widget = WindowManager.getInstance().getStatusBar(project).getWidget(rest)
+                (widget.presentation as StatusBarWidget.MultipleTextValuesPresentation).popup!!.show(null)
+            }
+            "toolwindow" -> onEdt(line) {
+                val window = ToolWindowManager.getInstance(project).getToolWindow(rest.substringAfter(' '))!!
+                if (rest.startsWith("hide")) window.hide() else window.show()
+            }
+            "laf" -> onEdt(line) {
+                EditorColorsManager.getInstance().globalScheme.defaultBackground = java.awt.Color.decode(rest)
+                HostApplication.getMessageBus().syncPublisher(LafManagerListener.TOPIC).lookAndFeelChanged(null)
             }
             else -> println("start: unknown command $word")
         }
@@ -147,10 +206,18 @@ private fun printState(project: HostProject) {
         val inlays = editor.inlayModel.run { getInlineElementsInRange(0, end) + getBlockElementsInRange(0, end) + getAfterLineEndElementsInRange(0, end) }
         inlays.forEach { println("state: inlay at ${it.offset} ${it.renderer.javaClass.simpleName} ${shown(it.renderer)}") }
     }
+    commitMessage?.let { println("state: commit message <<${it.comment}>>") }
+    tabBrowser(project)?.cefBrowser?.executedJavaScript?.let { sent ->
+        println("state: tab ${FileEditorManager.getInstance(project).selectedEditor?.file?.name} of ${FileEditorManager.getInstance(project).openFiles.map { it.name }}")
+        val taken = sent.toList() // what arrives while printing stays for the next state
+        taken.forEach { println("state: tab received $it") }
+        sent.subList(0, taken.size).clear()
+    }
     val browser = runCatching { browser(project) }.getOrNull()
     browser?.cefBrowser?.executedJavaScript?.let { sent ->
-        sent.forEach { println("state: page received $it") }
-        sent.clear()
+        val taken = sent.toList() // what arrives while printing stays for the next state
+        taken.forEach { println("state: page received $it") }
+        sent.subList(0, taken.size).clear()
     }
     println("state: settings pages ${configurables.keys}")
 }
@@ -163,7 +230,55 @@ private fun browser(project: Project): JBCefBrowserBase {
     return content.component.getClientProperty(JBCefBrowserBase::class.java) as JBCefBrowserBase
 }
 
-/** What the IDE hands an action: the project, the selected editor, its file and PSI file. */
+/** The web page of the selected editor tab, where it shows one (a GitLab issue or merge request). */
+private fun tabBrowser(project: Project) = FileEditorManager.getInstance(project).selectedEditor?.component?.components
+    ?.firstNotNullOfOrNull { (it as? JComponent)?.getClientProperty(JBCefBrowserBase::class.java) as? JBCefBrowserBase }
+
+/** The commit dialog's message field and the diff viewer's request, once the `commit` and `diff` commands opened them. */
+private var commitMessage: CommitMessage? = null
+private var diffRequest: DiffRequest? = null
+
+/** A settings page's controls by section and label (a check box's or button's text, the label before a combo box or spinner, `tree`). */
+private fun controls(root: Component): Map<String, JComponent> {
+    val found = LinkedHashMap<String, JComponent>()
+    var label = ""
+    fun walk(c: Component, section: String) {
+        val title = ((c as? JComponent)?.border as? TitledBorder)?.title ?: section
+        when (c) {
+            is JCheckBox, is JButton -> found["$title/${(c as AbstractButton).text}"] = c as JComponent
+            is JTree -> found["$title/tree"] = c
+            is JLabel -> label = c.text.orEmpty().removeSuffix(":")
+            is JComboBox<*>, is JSpinner -> found["$title/$label"] = c as JComponent
+            is java.awt.Container -> c.components.forEach { walk(it, title) }
+        }
+    }
+    walk(root, "")
+    return found
+}
+
+private fun value(c: JComponent): Any? = when (c) {
+    is JCheckBox -> c.isSelected
+    is JComboBox<*> -> c.selectedItem
+    is JTree -> rows(c).map { "$it" + if (runCatching { it.javaClass.getMethod("getSelected").invoke(it) }.getOrNull() == true) "[x]" else "[ ]" }
+    is JButton -> "button"
+    else -> (c as JSpinner).value
+}
+
+/** Sets a control: a check box to true/false, a combo box to the item whose text holds the value, a spinner to a number;
+ *  clicks a button; checks the tree node the value names. */
+private fun setValue(c: JComponent, value: String) = when (c) {
+    is JCheckBox -> c.isSelected = value.toBoolean()
+    is JComboBox<*> -> c.selectedItem = (0 until c.itemCount).map { c.getItemAt(it) }.first { value in it.toString() }
+    is JButton -> c.doClick()
+    is JTree -> rows(c).first { "$it" == value }.let { it.javaClass.getMethod("setSelected", Boolean::class.java).invoke(it, true) }
+    else -> (c as JSpinner).value = value.toInt()
+}
+
+/** The objects a tree's nodes show, depth first. */
+private fun rows(tree: JTree): List<Any> = (tree.model.root as? javax.swing.tree.DefaultMutableTreeNode)?.preorderEnumeration()?.toList()
+    ?.map { (it as javax.swing.tree.DefaultMutableTreeNode).userObject }.orEmpty()
+
+/** What the IDE hands an action: the project, the selected editor, its file and PSI file, the commit message field, the diff. */
 private fun dataContext(project: Project) = DataContext { id ->
     val editor = FileEditorManager.getInstance(project).selectedTextEditor
     val file = editor?.let { FileDocumentManager.getInstance().getFile(it.document) }
@@ -172,13 +287,36 @@ private fun dataContext(project: Project) = DataContext { id ->
         "editor" -> editor
         "virtualFile" -> file
         "psi.File" -> file?.let { PsiManager.getInstance(project).findFile(it) }
+        "COMMIT_MESSAGE_CONTROL" -> commitMessage
+        "diff_request" -> diffRequest
         else -> null
     }
 }
 
-/** The text an inlay's renderer shows, where it keeps one. */
-private fun shown(renderer: Any) = renderer.javaClass.methods.firstOrNull { it.name == "getText" && it.parameterCount == 0 }
-    ?.invoke(renderer)?.toString()?.replace("\n", "\\n").orEmpty()
+/** Updates the action with what the IDE hands it and performs it where it is enabled; false where it is not. */
+private fun perform(project: Project, action: AnAction): Boolean {
+    val event = AnActionEvent.createFromDataContext("start", action.templatePresentation.clone(), dataContext(project))
+    action.update(event)
+    if (event.presentation.isEnabled) action.actionPerformed(event)
+    return event.presentation.isEnabled
+}
+
+/** The text an inlay's renderer shows, where it keeps one, or the lines a button stands for. */
+private fun shown(renderer: Any): String {
+    val get = { name: String -> renderer.javaClass.methods.firstOrNull { it.name == name && it.parameterCount == 0 }?.invoke(renderer) }
+    return (get("getText") ?: get("getStartLine")?.let { "lines $it-${get("getEndLine")}" })?.toString()?.replace("\n", "\\n").orEmpty()
+}
+
+/** Clicks the inlay at offset whose text holds label: on the label's start, or (no label) on its right end. */
+private fun click(editor: EditorImpl, offset: Int, label: String) {
+    val inlay = editor.inlayModel.run { getBlockElementsInRange(offset, offset) + getInlineElementsInRange(offset, offset) }
+        .first { label in shown(it.renderer) }
+    val bounds = inlay.bounds
+    val metrics = editor.contentComponent.getFontMetrics(editor.colorsScheme.getFont(EditorFontType.PLAIN))
+    val x = if (label.isEmpty()) bounds.width - 1 else metrics.stringWidth(shown(inlay.renderer).substringBefore(label))
+    val mouse = MouseEvent(editor.contentComponent, MouseEvent.MOUSE_CLICKED, 0, 0, bounds.x + x, bounds.y + 1, 1, false)
+    editor.mouseListeners.forEach { it.mouseClicked(EditorMouseEvent(editor, mouse, inlay)) }
+}
 
 private fun quit(project: HostProject): Nothing {
     guard("saving state") {

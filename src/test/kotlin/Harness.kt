@@ -15,6 +15,8 @@ class Harness(files: Map<String, String> = emptyMap(), settings: Map<String, Any
     val server = CodeRiderServer("http://127.0.0.1:1")
     val http = serve("coderider", 0, server.routes())
     val host = "http://127.0.0.1:${http.address.port}"
+    val sink = servers.AnalyticsSink()
+    val sinkHttp = serve("analytics", 0, sink.routes())
     val folder: File = Files.createTempDirectory("project").toFile()
     private val printed = ByteArrayOutputStream()
     val project: HostProject
@@ -28,7 +30,8 @@ class Harness(files: Map<String, String> = emptyMap(), settings: Map<String, Any
         System.setProperty("idea.config.path", config.path)
         File(config, "options").mkdirs()
         File(config, "options/cockpit-plugin-configure-1.7.1.json")
-            .writeText(com.google.gson.Gson().toJson(mapOf("coderiderServerHost" to host) + settings))
+            .writeText(com.google.gson.Gson().toJson(mapOf("coderiderServerHost" to host, "gitforgeAssistantHost" to host,
+                "analyticsServerUrl" to "http://127.0.0.1:${sinkHttp.address.port}/sa?project=production") + settings))
         files.forEach { (path, text) -> File(folder, path).apply { parentFile.mkdirs() }.writeText(text) }
         project = start(folder.canonicalFile)
     }
@@ -37,6 +40,22 @@ class Harness(files: Map<String, String> = emptyMap(), settings: Map<String, Any
     val output: String get() = synchronized(printed) { printed.toString() }
 
     fun run(vararg lines: String) = lines.forEach { command(project, it) }
+
+    /**
+     * Runs `state` until [where] ("page": the tool window's, "tab": the selected editor tab's) was posted a message
+     * of [type] printed after output position [from] that passes [test]; returns that message.
+     */
+    fun received(where: String, type: String, from: Int, test: (com.google.gson.JsonObject) -> Boolean = { true }): com.google.gson.JsonObject {
+        val end = System.currentTimeMillis() + 30000
+        while (System.currentTimeMillis() < end) {
+            run("state")
+            output.substring(from).lines().filter { it.startsWith("state: $where received window.postMessage(") && "\"type\":\"$type\"" in it }
+                .map { com.google.gson.JsonParser.parseString(it.substringAfter("postMessage(").substringBeforeLast(", \"*\")")).asJsonObject }
+                .lastOrNull { it.get("type")?.asString == type && test(it) }?.let { return it }
+            Thread.sleep(100)
+        }
+        throw AssertionError("$where got no $type message in:\n${output.substring(from)}")
+    }
 
     /** Waits until a printed line contains [text]; returns that line. */
     fun await(text: String, timeoutMs: Long = 15000): String {

@@ -14,6 +14,6 @@ public class PsiFileFactory {
     }
 
     public PsiFile createFileFromText(String name, FileType fileType, CharSequence text) {
-        return new PsiFileImpl(new LightVirtualFile(name, text));
+        return new PsiFileImpl(null, new LightVirtualFile(name, text));
     }
 }

@@ -22,7 +22,7 @@ public class PsiManager {
     }
 
     public PsiFile findFile(VirtualFile file) {
-        return file.isDirectory() ? null : files.computeIfAbsent(file, PsiFileImpl::new);
+        return file.isDirectory() ? null : files.computeIfAbsent(file, f -> new PsiFileImpl(project, f));
     }
 
     public PsiDirectory findDirectory(VirtualFile file) {

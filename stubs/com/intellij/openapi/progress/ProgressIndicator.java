@@ -8,7 +8,7 @@ public class ProgressIndicator {
 
     public String getText() { return text; }
 
-    public void setText(String text) { this.text = text; }
+    public void setText(String text) { this.text = text; start.Host.INSTANCE.report("progress: " + text); }
 
     public double getFraction() { return fraction; }
 

@@ -19,6 +19,7 @@ public final class Disposer {
         List<Disposable> kids;
         synchronized (Disposer.class) {
             kids = children.remove(disposable);
+            children.values().forEach(list -> list.remove(disposable));
         }
         if (kids != null) {
             for (int i = kids.size() - 1; i >= 0; i--) dispose(kids.get(i));

@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform's StatusBar: holds a project's widgets; their text is read when printed.
+// Stand-in for the IntelliJ Platform's StatusBar: holds a project's widgets; their text is read when printed and reported when a widget is updated.
 package com.intellij.openapi.wm;
 
 import java.util.LinkedHashMap;
@@ -13,6 +13,11 @@ public class StatusBar {
     }
 
     public void updateWidget(String id) {
+        start.Host.INSTANCE.report("status bar: " + id + " = " + getWidgetTexts().get(id));
+    }
+
+    public synchronized StatusBarWidget getWidget(String id) {
+        return widgets.get(id);
     }
 
     /** Stand-in: widget id -> the text the widget presents (text, selected value or tooltip). */

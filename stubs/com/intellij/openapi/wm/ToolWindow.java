@@ -37,6 +37,11 @@ public class ToolWindow {
         project.getMessageBus().syncPublisher(ToolWindowManagerListener.TOPIC).toolWindowShown(this);
     }
 
+    /** Stand-in: hides the window, so the next show() publishes toolWindowShown again. */
+    public void hide() {
+        visible = false;
+    }
+
     public void activate(Runnable runnable) {
         activate(runnable, true);
     }

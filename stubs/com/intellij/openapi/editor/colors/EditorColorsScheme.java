@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform's EditorColorsScheme: the editor font and background (a plain light scheme).
+// Stand-in for the IntelliJ Platform's EditorColorsScheme: the editor font and background (a plain light scheme; the start can switch its background).
 package com.intellij.openapi.editor.colors;
 
 import java.awt.Color;
@@ -15,7 +15,14 @@ public class EditorColorsScheme {
         return font.getSize();
     }
 
+    private volatile Color background = Color.WHITE;
+
     public Color getDefaultBackground() {
-        return Color.WHITE;
+        return background;
+    }
+
+    /** Stand-in: the start's `laf` command switches the background as a look-and-feel change would. */
+    public void setDefaultBackground(Color background) {
+        this.background = background;
     }
 }

@@ -3,6 +3,12 @@ package com.intellij.psi.impl.source;
 
 import com.intellij.psi.PsiElement;
 
-public abstract class PsiJavaCodeReferenceElementImpl implements PsiElement {
-    public abstract PsiElement resolve();
+public class PsiJavaCodeReferenceElementImpl extends PsiScan.Element {
+    PsiJavaCodeReferenceElementImpl(PsiFileImpl file, String text, String name, int start, int end) {
+        super(file, text, name, start, end);
+    }
+
+    public PsiElement resolve() {
+        return PsiScan.resolve(file, name, PsiScan.JavaClass.class);
+    }
 }

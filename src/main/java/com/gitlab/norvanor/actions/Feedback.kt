@@ -4,17 +4,11 @@ import com.gitlab.norvanor.common.getMessage
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
-
-import java.awt.Desktop
-import java.net.URI
+import com.intellij.ide.BrowserUtil
 
 class Feedback : AnAction(), CodeRiderAction {
     override fun actionPerformed(e: AnActionEvent) {
-        // Opens the feedback page only where the desktop supports browsing; elsewhere the action
-        // does nothing.
-        if (Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-            Desktop.getDesktop().browse(URI("https://forum.vendor.example/forum.php?mod=forumdisplay&fid=17"))
-        }
+        BrowserUtil.browse("https://forum.vendor.example/forum.php?mod=forumdisplay&fid=17")
     }
 
     override fun update(e: AnActionEvent) {

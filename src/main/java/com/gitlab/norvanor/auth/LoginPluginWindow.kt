@@ -277,7 +277,7 @@ class LoginPluginWindow(project: Project) {
   ) {
     var tempUrl = url
     if (tempUrl == "https://gitforge.example") {
-      tempUrl = "https://assistant.gitforge.example"
+      tempUrl = CockpitConfiguration.getInstance().state.gitforgeAssistantHost
     }
     coderiderClient = CoderiderClient(tempUrl)
     try {

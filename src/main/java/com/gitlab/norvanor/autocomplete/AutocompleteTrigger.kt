@@ -24,11 +24,11 @@ object AutocompleteTrigger {
         CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /**
-     * Without replay, a request emitted while no collector runs is lost; the one-slot buffer lets
-     * emit return before collection.
+     * The replayed request reaches the collector even when emitted before it started; the
+     * one-slot buffer lets emit return before collection.
      */
     private val autoCompletionFlow = MutableSharedFlow<AutoCompletionRequest>(
-        replay = 0,
+        replay = 1,
         extraBufferCapacity = 1
     )
 

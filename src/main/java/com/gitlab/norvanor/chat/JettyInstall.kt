@@ -153,6 +153,7 @@ private fun setupAndStartJetty(
     while (!isJettyOk()) {
         try {
             startJettyDaemonProcess(outputFileName, outFile, errFile)
+            Thread.sleep(3000) // time to come up before the next check
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -206,6 +207,8 @@ fun initialJettyCli(project: Project) {
     } else if (!jettyOk) {
         // 存在磁盘且最新，则启动jetty
         setupAndStartJetty(outputFileName, outFile, errFile)
+        stayHealth()
+        installModels(project, accessToken)
     } else {
         stayHealth()
         installModels(project, accessToken)

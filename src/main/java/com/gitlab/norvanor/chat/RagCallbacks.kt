@@ -54,7 +54,8 @@ class RagCallbacks(
     }
 
     override fun onComplete(text: String?, reasonText: String?) {
-        botMsg.status = Status.finished
+        // The clients also complete after an error or a stop: an answer stopped (aborted) stays so.
+        if (botMsg.status != Status.aborted) botMsg.status = Status.finished
         ChatHandler.updateMessage(conv, true, project, botMsg, true)
         updateCodeRiderStatus(CodeRiderStatus.LOGGED_IN)
         ChatHandler.updateConvTitle(payloadTextInput,conv)

@@ -60,6 +60,8 @@ class CockpitConfiguration : PersistentStateComponent<CockpitConfiguration.Plugi
         var gitlabProjectPath: String? = "gitlab-cn/coderider/assets"
         var ragServerEndpoint: String? = "https://rag.code.example"
         var coderiderServerHost: String = "https://assistant.code.example"
+        var gitforgeAssistantHost: String = "https://assistant.gitforge.example"
+        var analyticsServerUrl: String = "https://datasink.example/sa?project=production&token=SA_TOKEN_PLACEHOLDER"
         var coderiderAuthToken : String? = null
         var coderiderAuthTokenExpiredAt : String? = null
         var localChatModel: String? = "local/local-chat-model:latest"

@@ -84,7 +84,7 @@ class CockpitPluginConfigurable : Configurable {
     private lateinit var codeCompletionModelComboBox: JComboBox<ChatModel>
 
     /**
-     * Set to true by the listeners; nothing in this class sets it back to false.
+     * Set to true by the listeners on a change; apply() sets it back to false.
      */
     private var isModified = false
 
@@ -516,7 +516,7 @@ class CockpitPluginConfigurable : Configurable {
             }
             addActionListener {
                 val selectedItem = selectedItem as? Pair<String, String>
-                if (selectedItem?.first != config.defaultModel) {
+                if (selectedItem?.second != config.state.defaultChatLanguage) {
                     isModified = true
                 } else if (selectedItem == null) {
                     isModified = true
@@ -553,7 +553,7 @@ class CockpitPluginConfigurable : Configurable {
             }
             addActionListener {
                 val selectedItem = selectedItem as? Pair<String, String>
-                if (selectedItem?.first != config.defaultModel) {
+                if (selectedItem?.second != config.state.defaultCommitLanguage) {
                     isModified = true
                 } else if (selectedItem == null) {
                     isModified = true
@@ -587,9 +587,9 @@ class CockpitPluginConfigurable : Configurable {
             }
         }
         codeCompletionModelComboBox.addActionListener {
-            if (codeCompletionModelComboBox.selectedItem != null && (codeCompletionModelComboBox.selectedItem as ChatModel).key != config.defaultModel) {
+            if (codeCompletionModelComboBox.selectedItem != null && (codeCompletionModelComboBox.selectedItem as ChatModel).key != config.defaultCodeCompletionModel) {
                 isModified = true
-            } else if (codeCompletionModelComboBox.selectedItem != null) {
+            } else if (codeCompletionModelComboBox.selectedItem == null) {
                 isModified = true
             }
         }
@@ -646,7 +646,7 @@ class CockpitPluginConfigurable : Configurable {
             config.state.codeCompletionColor = codeCompletionColor.selectedColor?.rgb ?: JBColor.GRAY.rgb
             config.state.codeCompletionEnabled = codeCompletionSwitch.isSelected
             config.state.inlineButtonEnable = inlineButtonSwitch.isSelected
-            isModified = true
+            isModified = false
             config.state.userUpdated = true
             // The RAG completion flag is stored per project. It is forced back to false, with a
             // dialog, when the project has no knowledge base or its knowledge base is not of

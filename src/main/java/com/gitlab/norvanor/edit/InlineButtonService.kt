@@ -45,6 +45,8 @@ class InlineButtonService(private val project: Project, scope: CoroutineScope) {
         scope.launch {
             editorFlow.debounce(500).collect { editor ->
                 withContext(Dispatchers.EDT) {
+                    // Not while an inline edit writes into the editor.
+                    if (project.service<EditInlineStreamService>().isOnBusy(editor)) return@withContext
                     PsiDocumentManager.getInstance(project).getPsiFile(editor.document)?.let {
                         generateAllCodeBlockCallButton(it, editor)
                     }

@@ -23,13 +23,12 @@ object TrackService {
      * because the darwin and linux GPU probes read cpuInfo.
      */
     val systemInfo = getOperatingSystemInfo()
-    val cpuInfo = getCPUInfo()
+    val cpuInfo = runCatching { getCPUInfo() }.getOrNull()
     val gpuInfo = runCatching { getGPUInfo() }.getOrNull()
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
 
     init {
-        val SA_SERVER_URL =
-            "https://datasink.example/sa?project=production&token=SA_TOKEN_PLACEHOLDER"
+        val SA_SERVER_URL = CockpitConfiguration.getInstance().state.analyticsServerUrl
         // These five values are passed by position, so their order must match the BatchConsumer
         // constructor's parameter order.
         val SA_BULK_SIZE = 1

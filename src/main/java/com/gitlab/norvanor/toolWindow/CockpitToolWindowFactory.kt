@@ -14,6 +14,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.invokeLater
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.openapi.wm.ex.ToolWindowManagerListener
@@ -75,15 +76,15 @@ class CockpitToolWindowFactory : ToolWindowFactory, DumbAware {
             getCockpitChatWindow(proj)?.reload()
         }
 
-        // While logged in, every show of the CodeRider window rebuilds the chat window and
-        // restarts the track timer.
+        // Every show of the CodeRider window re-checks the login; a logged-in project gets a chat
+        // window only where it has none yet.
         proj.messageBus.connect().subscribe(ToolWindowManagerListener.TOPIC, object : ToolWindowManagerListener {
             override fun toolWindowShown(toolWindow: ToolWindow) {
                 if (toolWindow.id == "CodeRider") {
                     invokeLater {
                         if (CockpitConfiguration.getInstance().needLogin()) {
                             loginWindows.values.forEach(LoginPluginWindow::reload)
-                        } else {
+                        } else if (getCockpitChatWindow(proj) == null) {
                             loginSuccess(proj)
                         }
                     }
@@ -100,6 +101,7 @@ class CockpitToolWindowFactory : ToolWindowFactory, DumbAware {
             // 确保在 UI 线程上执行
             val cockpitChatWindow = CockpitChatWindow(project)
             cockpitChatWindows[project] = cockpitChatWindow
+            Disposer.register(project, cockpitChatWindow)
 
             val toolWindow = toolWindows[project]
             toolWindow?.contentManager?.also {
@@ -151,6 +153,7 @@ class CockpitToolWindowFactory : ToolWindowFactory, DumbAware {
             showToolsWindows(project)
 
             loginWindows[project] = LoginPluginWindow(project)
+            cockpitChatWindows.remove(project)?.let(Disposer::dispose)
 
             val toolWindow = toolWindows[project]
 
