@@ -76,6 +76,7 @@ fun main(args: Array<String>) {
 
 /** Does the IDE's part up to the first command: plugin.xml, the project, startup activities, tool windows, widgets. */
 fun start(folder: File): HostProject {
+    answerDialogs()
     readPluginXml()
     val project = HostProject(folder)
     println("start: opened project ${project.getName()} at ${project.getBasePath()}")
@@ -259,7 +260,7 @@ private fun controls(root: Component): Map<String, JComponent> {
 private fun value(c: JComponent): Any? = when (c) {
     is JCheckBox -> c.isSelected
     is JComboBox<*> -> c.selectedItem
-    is JTree -> rows(c).map { "$it" + if (runCatching { it.javaClass.getMethod("getSelected").invoke(it) }.getOrNull() == true) "[x]" else "[ ]" }
+    is JTree -> shownRows(c)
     is JButton -> "button"
     else -> (c as JSpinner).value
 }
@@ -270,8 +271,25 @@ private fun setValue(c: JComponent, value: String) = when (c) {
     is JCheckBox -> c.isSelected = value.toBoolean()
     is JComboBox<*> -> c.selectedItem = (0 until c.itemCount).map { c.getItemAt(it) }.first { value in it.toString() }
     is JButton -> c.doClick()
-    is JTree -> rows(c).first { "$it" == value }.let { it.javaClass.getMethod("setSelected", Boolean::class.java).invoke(it, true) }
+    is JTree -> if (':' in value) clickRow(c, value.substringBefore(':'), value.substringAfter(':'))
+        else rows(c).first { "$it" == value }.let { it.javaClass.getMethod("setSelected", Boolean::class.java).invoke(it, true) }
     else -> (c as JSpinner).value = value.toInt()
+}
+
+/** Edits the tree's row that shows [row] and clicks the button of its editor whose tool tip is [button]. */
+private fun clickRow(tree: JTree, row: String, button: String) {
+    val node = (tree.model.root as javax.swing.tree.DefaultMutableTreeNode).preorderEnumeration().toList()
+        .first { "${(it as javax.swing.tree.DefaultMutableTreeNode).userObject}" == row } as javax.swing.tree.DefaultMutableTreeNode
+    tree.startEditingAtPath(javax.swing.tree.TreePath(node.path))
+    fun find(c: Component): JButton? = if (c is JButton && c.toolTipText == button) c else (c as? java.awt.Container)?.components?.firstNotNullOfOrNull { find(it) }
+    tree.components.filter { it !is javax.swing.CellRendererPane }.firstNotNullOf { find(it) }.doClick() // the editor's, not the renderer's
+}
+
+/** What a tree's rows show, depth first: its renderer's check box text, without markup, and [x] where that box is checked. */
+private fun shownRows(tree: JTree) = (tree.model.root as javax.swing.tree.DefaultMutableTreeNode).preorderEnumeration().toList().map { node ->
+    val shown = tree.cellRenderer.getTreeCellRendererComponent(tree, node, false, true, node.isLeaf, 0, false)
+    val box = shown as? JCheckBox ?: (shown as? java.awt.Container)?.components?.firstNotNullOfOrNull { it as? JCheckBox }
+    (box?.text ?: "$node").replace(Regex("<[^>]*>"), "").replace(Regex("\\s+"), " ").trim() + if (box?.isSelected == true) "[x]" else "[ ]"
 }
 
 /** The objects a tree's nodes show, depth first. */

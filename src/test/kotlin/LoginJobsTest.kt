@@ -119,7 +119,7 @@ class LoginJobsTest {
         h.server.rags["7"] = com.google.gson.JsonParser.parseString(
             """{"project_id":"7","status":"DONE","path":"group/lib","name":"lib","kb_type":"codebase"}""").asJsonObject
         val out = runState("settings Knowledge Base/Sync Knowledge Bases=click ; Knowledge Base/tree=lib")
-        assertTrue("Knowledge Base/tree=[Knowledge Base[ ], group[ ], lib[x]]" in out, out)
+        assertTrue("Knowledge Base/tree=[Knowledge Base[ ], group[ ], lib (lib) null Code[x]]" in out, out)
         assertEquals("group/lib", CockpitConfiguration.getInstance().selectedRags!!.single().path)
     }
 

@@ -1,6 +1,7 @@
 // Usage tracking from the start (issue 11): the analytics events reach the sink replacement through the SDK, and the
 // usage records reach the CodeRider server replacement.
 import com.google.gson.JsonObject
+import com.gitlab.norvanor.autocomplete.AutocompleteService
 import com.gitlab.norvanor.toolWindow.cockpitToolWindowFactory
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -54,6 +55,7 @@ class TrackingTest {
         assertEquals("chat", event("CommandUsage").prop("command"))
         h.run("open Main.kt", "caret 40", "type \\n    val x = greeting")
         event("CompletionDisplay")
+        poll("pending completion") { h.project.getService(AutocompleteService::class.java)!!.pendingCompletion } // set after the event is sent
         h.run("action cockpit.AcceptAutocompleteAction")
         val code = "maas/maas-completion-model"
         assertEquals(code, event("CompletionApprove").prop("model"))
