@@ -17,8 +17,6 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 import unnamed.JaccardSimilarityRetriever
 import java.io.File
-import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class AutocompleteTest {
@@ -26,10 +24,8 @@ class AutocompleteTest {
         const val SHAPES = "package app\n\nclass Circle(val radius: Double) {\n    fun area(): Double = radius * radius\n}\n\n" +
             "fun describe(circle: Circle): String {\n    return \"circle \" + circle.radius\n}\n"
         const val MAIN = "package app\n\nfun main() {\n    val shape = Circle(2.0)\n    println(describe(shape))\n    \n}\n"
-        val h = Harness(mapOf("src/app/Shapes.kt" to SHAPES, "src/app/Main.kt" to MAIN, "src/app/Geo.kt" to "package app\n\nclass Point(val x: Int)\n"), mapOf("showHint" to true, "gitlabPAT" to "pat",
-            "userName" to "ann", "userId" to "1", "coderiderAuthToken" to "t0", "gitlabHost" to "http://127.0.0.1:1",
-            "coderiderAuthTokenExpiredAt" to LocalDateTime.now().plusDays(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS")))
-        ).also { it.server.tokens["t0"] = "pat"; it.run("open src/app/Shapes.kt", "open src/app/Main.kt") }
+        val h = Harness(mapOf("src/app/Shapes.kt" to SHAPES, "src/app/Main.kt" to MAIN, "src/app/Geo.kt" to "package app\n\nclass Point(val x: Int)\n"), mapOf("showHint" to true, "gitlabHost" to "http://127.0.0.1:1") + Harness.signedIn()
+        ).also { it.run("open src/app/Shapes.kt", "open src/app/Main.kt") }
         val state get() = CockpitConfiguration.getInstance().state
         fun completions() = h.server.requests.filter { it.has("prompt") }
         fun editorText() = FileEditorManager.getInstance(h.project).selectedTextEditor!!.document.text

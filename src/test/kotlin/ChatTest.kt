@@ -12,15 +12,12 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 import servers.serve
 import java.io.File
-import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class ChatTest {
     companion object {
-        val h = Harness(mapOf("A.kt" to "val a = 1\nval b = 2\n", "big.txt" to "x".repeat(1 shl 20)), mapOf("chatLocalModelDownloadEnabled" to true, "gitlabHost" to "http://127.0.0.1:1", "gitlabPAT" to "pat", "userName" to "ann", "userId" to "1", "coderiderAuthToken" to "t0",
-            "coderiderAuthTokenExpiredAt" to LocalDateTime.now().plusDays(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS")))
-        ).also { it.server.tokens["t0"] = "pat"; it.run("page {\"command\":\"routed\",\"page\":\"/chat\"}"); it.received("page", "conversation", 0) }
+        val h = Harness(mapOf("A.kt" to "val a = 1\nval b = 2\n", "big.txt" to "x".repeat(1 shl 20)), mapOf("chatLocalModelDownloadEnabled" to true, "gitlabHost" to "http://127.0.0.1:1") + Harness.signedIn()
+        ).also { it.run("page {\"command\":\"routed\",\"page\":\"/chat\"}"); it.received("page", "conversation", 0) }
 
         /** Sends page messages and returns the page's last message of [type] that passes [test]. */
         fun page(type: String, vararg messages: String, test: (JsonObject) -> Boolean = { true }): JsonObject {

@@ -9,18 +9,15 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 import java.io.File
-import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class GitJobsTest {
     companion object {
         val h = Harness(
             mapOf("Main.kt" to "fun main() {\n    println(\"hi\")\n}\n", "notes.md" to "old notes\n", "gone.py" to "x = 1\n"),
-            mapOf("gitlabHost" to "http://127.0.0.1:1", "gitlabPAT" to "pat", "userName" to "ann", "coderiderAuthToken" to "t0",
-                "coderiderAuthTokenExpiredAt" to LocalDateTime.now().plusDays(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS")),
-                "defaultCommitLanguage" to "en", "ragsJson" to """[{"project_id":"kb7","status":"DONE","path":"group/app","kb_type":"codebase"}]""")
-        ).also { it.server.tokens["t0"] = "pat" }
+            mapOf("gitlabHost" to "http://127.0.0.1:1", "defaultCommitLanguage" to "en",
+                "ragsJson" to """[{"project_id":"kb7","status":"DONE","path":"group/app","kb_type":"codebase"}]""") + Harness.signedIn()
+        )
         val base = h.folder.canonicalPath
 
         fun git(vararg args: String) = assertEquals(0, ProcessBuilder(listOf("git") + args).directory(h.folder).start().waitFor())

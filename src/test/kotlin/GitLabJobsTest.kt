@@ -10,8 +10,6 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 import servers.GitLabServer
 import servers.serve
-import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class GitLabJobsTest {
@@ -28,9 +26,7 @@ class GitLabJobsTest {
                   {"old_path": "Old.kt", "new_path": "Old.kt", "new_file": false, "deleted_file": true, "renamed_file": false, "diff": "-val old = 1"}]},
                   {"id": 11, "diffs": []}]}]}}}""").asJsonObject, pageSize = 2)
         val gitlabHost = "http://127.0.0.1:${serve("gitlab", 0, gitlab.routes()).address.port}"
-        val h = Harness(emptyMap(), mapOf("gitlabHost" to gitlabHost, "gitlabPAT" to "pat-ann", "userName" to "ann", "coderiderAuthToken" to "t0",
-            "coderiderAuthTokenExpiredAt" to LocalDateTime.now().plusDays(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS")))
-        ).also { it.server.tokens["t0"] = "pat-ann" }
+        val h = Harness(emptyMap(), mapOf("gitlabHost" to gitlabHost) + Harness.signedIn("pat-ann"))
 
         init {
             for (args in listOf(listOf("init", "-q"), listOf("remote", "add", "origin", "$gitlabHost/group/app.git")))

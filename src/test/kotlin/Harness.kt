@@ -10,6 +10,8 @@ import java.io.File
 import java.io.OutputStream
 import java.io.PrintStream
 import java.nio.file.Files
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 
 class Harness(files: Map<String, String> = emptyMap(), settings: Map<String, Any?> = emptyMap()) {
     val server = CodeRiderServer("http://127.0.0.1:1")
@@ -33,7 +35,14 @@ class Harness(files: Map<String, String> = emptyMap(), settings: Map<String, Any
             .writeText(com.google.gson.Gson().toJson(mapOf("coderiderServerHost" to host, "gitforgeAssistantHost" to host,
                 "analyticsServerUrl" to "http://127.0.0.1:${sinkHttp.address.port}/sa?project=production") + settings))
         files.forEach { (path, text) -> File(folder, path).apply { parentFile.mkdirs() }.writeText(text) }
+        (settings["coderiderAuthToken"] as? String)?.let { server.tokens[it] = settings["gitlabPAT"] as String }
         project = start(folder.canonicalFile)
+    }
+
+    companion object {
+        /** Settings of a user signed in with [pat]: a CodeRider token the server replacement knows, valid for a day. */
+        fun signedIn(pat: String = "pat") = mapOf("gitlabPAT" to pat, "userName" to "ann", "userId" to "1", "coderiderAuthToken" to "t0",
+            "coderiderAuthTokenExpiredAt" to LocalDateTime.now().plusDays(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS")))
     }
 
     /** Everything the start and the plugin printed so far. */

@@ -16,8 +16,6 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 import java.io.File
-import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
 import javax.swing.SwingUtilities
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -27,10 +25,8 @@ class InlineCommandsTest {
             "fun describe(circle: Circle): String {\n    return \"circle \" + circle.radius\n}\n"
         const val GRID = "package app;\n\npublic class Grid {\n    public int span(int a, int b) {\n        return b - a;\n    }\n}\n"
         val h = Harness(mapOf("src/main/kotlin/app/Shapes.kt" to SHAPES, "src/main/java/app/Grid.java" to GRID,
-            "src/test/java/app/GridTest.java" to "class GridTest {}\n"), mapOf("gitlabPAT" to "pat", "userName" to "ann", "userId" to "1",
-            "coderiderAuthToken" to "t0", "defaultChatLanguage" to "en-US",
-            "coderiderAuthTokenExpiredAt" to LocalDateTime.now().plusDays(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS")))
-        ).also { it.server.tokens["t0"] = "pat"; it.run("page {\"command\":\"routed\",\"page\":\"/chat\"}", "open src/main/kotlin/app/Shapes.kt") }
+            "src/test/java/app/GridTest.java" to "class GridTest {}\n"), mapOf("defaultChatLanguage" to "en-US") + Harness.signedIn()
+        ).also { it.run("page {\"command\":\"routed\",\"page\":\"/chat\"}", "open src/main/kotlin/app/Shapes.kt") }
         val describe = SHAPES.indexOf("fun describe")
         fun text() = FileEditorManager.getInstance(h.project).selectedTextEditor!!.document.text
         fun answered(m: com.google.gson.JsonObject) = m.getAsJsonArray("messages")[0].asJsonObject.let { it.get("speaker").asString == "assistant" && it.get("status").asString == "finished" }

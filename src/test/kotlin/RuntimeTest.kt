@@ -26,8 +26,6 @@ import java.io.File
 import java.net.Socket
 import java.net.URL
 import java.nio.file.Files
-import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class RuntimeTest {
@@ -35,11 +33,9 @@ class RuntimeTest {
         val home: File = Files.createTempDirectory("home").toFile().canonicalFile.also { System.setProperty("user.home", it.path) }
         val gitlab = "http://127.0.0.1:${serve("gitlab", 0, GitLabServer(JsonParser.parseString("""{"users": {"pat": {"username": "ann"}}}""").asJsonObject).routes()).address.port}"
         val models = listOf("local-chat-model:latest", "local-completion-model:latest")
-        val h = Harness(mapOf("A.kt" to "val a = 1\n"), mapOf("gitlabHost" to gitlab, "gitlabPAT" to "pat", "userName" to "ann", "userId" to "1",
-            "coderiderAuthToken" to "t0", "gitlabProjectPath" to "group/assets", "registryHost" to "http://127.0.0.1",
-            "coderiderAuthTokenExpiredAt" to LocalDateTime.now().plusDays(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS")),
-            "llmParamsJsonStr" to Gson().toJson(models.associateWith { mapOf("name" to it, "provider" to "local") }))
-        ).also { it.server.tokens["t0"] = "pat"; it.run("page {\"command\":\"routed\",\"page\":\"/chat\"}") }
+        val h = Harness(mapOf("A.kt" to "val a = 1\n"), mapOf("gitlabHost" to gitlab, "gitlabProjectPath" to "group/assets", "registryHost" to "http://127.0.0.1",
+            "llmParamsJsonStr" to Gson().toJson(models.associateWith { mapOf("name" to it, "provider" to "local") })) + Harness.signedIn()
+        ).also { it.run("page {\"command\":\"routed\",\"page\":\"/chat\"}") }
 
         fun tags() = URL("http://localhost:21318/api/tags").readText()
         fun up() = runCatching { Socket("localhost", 21318).close() }.isSuccess
