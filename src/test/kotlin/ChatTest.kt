@@ -100,8 +100,10 @@ class ChatTest {
     @Test @Order(5)
     fun `clearing the context removes the answer and its question`() {
         val bot = ask("forget me")
+        val from = h.output.length
         h.run("page {\"command\":\"chatClearContext\",\"msgId\":\"${bot.get("msgId").asString}\"}")
-        val conv = conversation()
+        // The page message is handled off the caller's thread: take the conversation the clear itself sends.
+        val conv = h.received("page", "conversation", from).getAsJsonObject("conversation")
         assertFalse(conv.getAsJsonObject("messages").has(bot.get("msgId").asString) || conv.getAsJsonObject("messages").has(bot.get("parentId").asString))
     }
 
