@@ -48,6 +48,12 @@ class Call(val exchange: HttpExchange) {
     }
 }
 
+/** The stand-in LLMs' input: the text of the last user message of a chat request, and its words. */
+fun Call.lastUserMessage(): String = json.getAsJsonArray("messages").last { it.asJsonObject.get("role").asString == "user" }
+    .asJsonObject.get("content").asString
+
+fun String.words() = split(Regex("\\s+")).filter { it.isNotEmpty() }
+
 /** Starts an HTTP server on loopback whose routes are "METHOD /path" (a trailing * matches any rest). */
 fun serve(name: String, port: Int, routes: Map<String, (Call) -> Answer?>): HttpServer {
     System.setProperty("sun.net.httpserver.nodelay", "true") // a streamed piece goes out at once
@@ -147,9 +153,8 @@ class CodeRiderServer(val gitlabHost: String, val tokenTtlSeconds: Long = 3600, 
     /** The stand-in LLM's chat: the last user message's words, one chunk a word, then the usage. */
     private fun chat(call: Call): Answer? {
         requests += call.json
-        val question = call.json.getAsJsonArray("messages").last { it.asJsonObject.get("role").asString == "user" }
-            .asJsonObject.get("content").asString
-        val words = question.split(Regex("\\s+")).filter { it.isNotEmpty() }
+        val question = call.lastUserMessage()
+        val words = question.words()
         call.stream("text/event-stream")
         val id = UUID.randomUUID().toString()
         words.forEachIndexed { i, word ->

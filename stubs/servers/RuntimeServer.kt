@@ -33,8 +33,7 @@ class RuntimeServer(val namespace: String, val registry: String) {
     private fun chat(call: Call): Answer? {
         val model = call.json.get("model").asString
         if (!models.containsKey(model)) return refused(404, "model \"$model\" not found, try pulling it first")
-        val words = call.json.getAsJsonArray("messages").last { it.asJsonObject.get("role").asString == "user" }
-            .asJsonObject.get("content").asString.split(Regex("\\s+")).filter { it.isNotEmpty() }
+        val words = call.lastUserMessage().words()
         call.stream("application/x-ndjson")
         fun line(content: String, done: Boolean, extra: Map<String, Any> = emptyMap()) = call.send(gson.toJson(mapOf("model" to model,
             "created_at" to OffsetDateTime.now().toString(), "message" to mapOf("role" to "assistant", "content" to content), "done" to done) + extra) + "\n")
