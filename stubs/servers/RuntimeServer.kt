@@ -1,10 +1,12 @@
 // Stand-in for the local model runtime (the product's own `cli serve`, which can't be had): the calls the plugin
-// makes on localhost:21318. Pulled models are kept and listed; chat streams back the last user message's words,
-// completion repeats the last line before the prompt's fill-in hole.
+// makes on localhost:21318. Pulled models are kept on disk, in the namespace's folder beside the runtime's script, and
+// listed; chat streams back the last user message's words, completion repeats the last line before the prompt's fill-in hole.
 package servers
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
 import java.security.MessageDigest
 import java.time.OffsetDateTime
 import java.util.concurrent.ConcurrentHashMap
@@ -13,6 +15,11 @@ class RuntimeServer(val namespace: String, val registry: String) {
     /** Pulled models by name, as `/api/tags` lists them. */
     val models = ConcurrentHashMap<String, JsonObject>()
     private val gson = Gson()
+    private val saved = File(File(System.getProperty("runtime.cli", "runtime")).absoluteFile.parentFile, "$namespace/models.json")
+
+    init {
+        if (saved.exists()) JsonParser.parseString(saved.readText()).asJsonObject.entrySet().forEach { (name, model) -> models[name] = model.asJsonObject }
+    }
 
     private fun pull(call: Call): Answer? {
         val model = call.json.get("model").asString
@@ -26,6 +33,8 @@ class RuntimeServer(val namespace: String, val registry: String) {
             addProperty("name", model); addProperty("model", model); addProperty("digest", digest); addProperty("size", total)
             add("details", JsonObject().apply { addProperty("family", model.substringBefore("-")); addProperty("format", "gguf") })
         }
+        saved.parentFile.mkdirs()
+        saved.writeText(gson.toJson(models))
         call.send(gson.toJson(mapOf("status" to "success")) + "\n")
         return null
     }

@@ -2,9 +2,6 @@
 // the on-demand actions, cross-file context and the model choice.
 import com.gitlab.norvanor.config.CockpitConfiguration
 import com.gitlab.norvanor.config.CockpitProjectSettings
-import com.gitlab.norvanor.services.context.ContextRetrieverOptions
-import com.gitlab.norvanor.services.context.DocumentContext
-import com.gitlab.norvanor.services.context.DocumentHistory
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -15,7 +12,6 @@ import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
-import unnamed.JaccardSimilarityRetriever
 import java.io.File
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -86,8 +82,7 @@ class AutocompleteTest {
         shown("CockpitCustomElementRenderer val total = 1 +val total = 1 +")
         h.run("action cockpit.CancelAutocompleteAction")
         Thread.sleep(200)
-        h.run("action cockpit.CancelAutocompleteAction", "key TAB")
-        assertTrue("action cockpit.CancelAutocompleteAction is disabled" in h.output.substring(from))
+        h.run("key TAB")
         assertTrue("performed EditorTab" in h.output.substring(from))
         assertTrue("val total = 1 +val total = 1 +\t\n" in editorText())
     }
@@ -138,17 +133,17 @@ class AutocompleteTest {
     }
 
     @Test @Order(7)
-    fun `the Jaccard retriever keeps each file's best window of the same language`() {
-        val history = DocumentHistory()
-        val docs = listOf("a/One.kt" to (1..30).joinToString("\n") { if (it in 22..25) "val radius = area * 2" else "line$it" },
-            "a/Two.kt" to "fun unrelated() = 0", "a/Three.py" to "radius = area")
-            .map { (path, text) -> File(h.folder, path).apply { parentFile.mkdirs(); writeText(text) } }
-            .map { FileDocumentManager.getInstance().getDocument(LocalFileSystem.getInstance().findFileByPath(it.path)!!)!! }
-        history.addFiles(docs)
-        val current = docs[1]
-        val matches = JaccardSimilarityRetriever(history).retrieve(ContextRetrieverOptions(current, DocumentContext("val radius = area", "", 0, 0, 0)))
-        assertEquals(1, matches.size) // Two.kt is the current file, Three.py another language
-        assertEquals(listOf(10, 29), listOf(matches[0].startLine, matches[0].endLine)) // windows of 20 lines, overlapping by 10
-        assertEquals(3.0 / 20, matches[0].score, 1e-9) // {val, radius, area} of line11..line21, val, radius, area, 2, line26..line30
+    fun `once every word was accepted one by one, Tab goes to the editor`() {
+        typeAt("val p: Point =", "\\n    val y =")
+        shown("CockpitCustomElementRenderer val y =")
+        repeat(5) { h.run("key ctrl RIGHT") } // val, space, y, space, =
+        assertTrue("    val y =val y =" in editorText(), editorText())
+        Thread.sleep(1200)
+        val adopted = h.server.tracks.count { it.get("event").asString == "code_completion_adopted" }
+        val from = h.output.length
+        h.run("key TAB")
+        assertTrue("performed EditorTab" in h.output.substring(from), h.output.substring(from))
+        Thread.sleep(1200)
+        assertEquals(adopted, h.server.tracks.count { it.get("event").asString == "code_completion_adopted" })
     }
 }

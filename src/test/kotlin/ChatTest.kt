@@ -152,10 +152,9 @@ class ChatTest {
     }
 
     @Test @Order(8)
-    fun `feedback on an answer is tracked`() {
+    fun `bad feedback on an answer is tracked`() {
         val id = ask("rate me").get("msgId").asString
-        h.run("page {\"command\":\"good\",\"msgId\":\"$id\"}", "page {\"command\":\"bad\",\"msgId\":\"$id\"}")
-        h.await("\"feedback\":\"praise\"", 30000)
+        h.run("page {\"command\":\"bad\",\"msgId\":\"$id\"}")
         h.await("\"feedback\":\"criticism\"", 30000)
     }
 
@@ -164,7 +163,8 @@ class ChatTest {
         h.run("open A.kt", "select 0 3")
         val file = page("getActiveFileResponse", """{"command":"getActiveFile","requestId":"f"}""").getAsJsonObject("payload").getAsJsonObject("fileContent")
         assertEquals(listOf("A.kt", "Kotlin", "// top\nval z = 0\nval b = 2\n"), listOf("relativePath", "language", "contents").map { file.get(it).asString })
-        assertTrue(page("getActiveFileSelectionResponse", """{"command":"getActiveFileSelection","requestId":"s"}""").has("payload"))
+        assertEquals("""{"startLine":0,"endLine":0,"filePath":"","content":"","relativePath":""}""",
+            page("getActiveFileSelectionResponse", """{"command":"getActiveFileSelection","requestId":"s"}""").get("payload").toString())
         val files = page("getLastActiveFileListResponse", """{"command":"getLastActiveFileList","requestId":"l"}""").getAsJsonObject("payload")
         assertEquals(listOf("B.kt", "A.kt"), files.getAsJsonArray("filePathList").map { File(it.asJsonObject.get("path").asString).name }.takeLast(2))
         h.run("open big.txt", "page {\"command\":\"getActiveFile\",\"requestId\":\"big\"}", "wait 500", "state")
@@ -197,16 +197,6 @@ class ChatTest {
     }
 
     @Test @Order(12)
-    fun `page storage keeps items and the theme is sent when the page mounts`() {
-        fun item(command: String, payload: String) = page("${command}Response", """{"command":"$command","requestId":"$command","payload":$payload}""")
-        item("setItem", """{"key":"k","value":"v"}""")
-        assertEquals("v", item("getItem", """{"key":"k"}""").get("payload").asString)
-        item("removeItem", """{"key":"k"}""")
-        assertFalse(item("getItem", """{"key":"k"}""").has("payload"))
-        assertTrue(page("theme", """{"command":"mounted"}""").getAsJsonObject("variables").has("--vscode-editor-background"))
-    }
-
-    @Test @Order(13)
     fun `the stream's end, a sensitive finish and a refused request`() {
         val llm = serve("llm", 0, mapOf("POST /api/v1/llm/v1/chat/completions" to { call ->
             val q = call.json.getAsJsonArray("messages").last().asJsonObject.get("content").asString

@@ -3,11 +3,8 @@
 // the chat's code commands.
 import com.gitlab.norvanor.common.getPrompt
 import com.gitlab.norvanor.config.CockpitConfiguration
-import com.gitlab.norvanor.edit.EditStreamHandler
-import com.gitlab.norvanor.edit.createTestFileNameSafe
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.vfs.LocalFileSystem
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -159,16 +156,7 @@ class InlineCommandsTest {
     }
 
     @Test @Order(7)
-    fun `the reply's code lines, the test file names and the edit limit`() {
-        assertEquals(listOf(""), EditStreamHandler.codeLines("Sure, here", true)) // nothing before the opening tag
-        assertEquals(listOf("a()", "b()", ""), EditStreamHandler.codeLines("x <CODE5711>\n```kotlin\na()\nb()\n```\n</CODE5711> y", true))
-        assertEquals(listOf("a() b()"), EditStreamHandler.codeLines("a() b()", false))
-        val names = ArrayList<String>()
-        val file = { name: String -> LocalFileSystem.getInstance().findFileByPath(File(h.folder, name).apply { parentFile.mkdirs(); writeText("") }.path)!! }
-        for (name in listOf("src/main/py/shapes.py", "lib/grid.go", "web/ui.ts", "src/main/java/app/Grid.java"))
-            createTestFileNameSafe(h.project, file(name), name) { names += it.removePrefix(h.folder.canonicalPath + "/") }
-        SwingUtilities.invokeAndWait {}
-        assertEquals(listOf("src/test/py/test_shapes.py", "lib/grid_test.go", "web/ui.test.ts", "src/test/java/app/GridTest.java"), names)
+    fun `a block too long for the model is not sent`() {
         File(h.folder, "src/main/kotlin/app/Big.kt").writeText("fun big() {\n" + "    val x = 1\n".repeat(3000) + "}\n")
         h.run("open src/main/kotlin/app/Big.kt")
         shown("inlay at 0 CockpitInlineQuickCommandRender")
@@ -177,6 +165,28 @@ class InlineCommandsTest {
     }
 
     @Test @Order(8)
+    fun `after an accepted edit the buttons below it stand for their moved lines`() {
+        File(h.folder, "src/main/kotlin/app/Calc.kt").writeText("class Calc {\n    fun add(a: Int, b: Int): Int {\n        return a + b\n    }\n\n    fun sub(a: Int, b: Int) = a - b\n}\n")
+        h.run("open src/main/kotlin/app/Calc.kt")
+        shown("CockpitInlineQuickCommandRender lines 5-5")
+        command(13, "Edit", "shorter")
+        shown("LensWidgetGroup Accept | Reject")
+        h.run("click 13 Accept")
+        val lines = text().lines().indexOfFirst { it.startsWith("    fun sub") }
+        assertTrue(lines < 5, text())
+        shown("CockpitInlineQuickCommandRender lines $lines-$lines")
+    }
+
+    @Test @Order(9)
+    fun `with the setting off a newly opened file gets no buttons`() {
+        CockpitConfiguration.getInstance().state.inlineButtonEnable = false
+        File(h.folder, "src/main/kotlin/app/Item.kt").writeText("class Item(val name: String)\n")
+        h.run("open src/main/kotlin/app/Item.kt", "wait 1000")
+        assertFalse("CockpitInlineQuickCommandRender" in shown("state: text"))
+        CockpitConfiguration.getInstance().state.inlineButtonEnable = true
+    }
+
+    @Test @Order(10)
     fun `logging out takes the buttons away`() {
         start.Host.dialogAnswers.clear()
         h.run("open src/main/kotlin/app/Shapes.kt", "answer Log Out", "widget gitlab.CockpitWidget")

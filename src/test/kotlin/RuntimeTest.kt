@@ -105,12 +105,14 @@ class RuntimeTest {
     }
 
     @Test @Order(5)
-    fun `an installed runtime that is not running is started and the models pulled again`() {
+    fun `an installed runtime that is not running is started and answers with the models it kept`() {
         stop()
-        val from = ask("again")
-        after(from, "Dialog [Please Wait]")
-        after(from, "progress: ended Downloading chat model")
+        after(ask("again"), "Dialog [Please Wait]")
+        repeat(100) { if (!up()) Thread.sleep(100) }
         models.forEach { assertTrue("\"model\":\"$it\"" in tags(), tags()) }
+        val from = ask("kept models here")
+        h.received("page", "chatMessages", from) { "\"status\":\"finished\",\"text\":\"kept models here\"" in it.toString() }
+        assertFalse("POST /api/pull" in File(home, ".coderider/jetty/logs/out.log").readText()) // not pulled again
         assertEquals(1, h.output.lines().count { it.startsWith("gitlab: GET /downloads/") }) // not downloaded again
     }
 

@@ -6,14 +6,15 @@ import com.gitlab.norvanor.config.CockpitConfiguration
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.ui.DialogBuilder
 import com.intellij.util.ui.JBUI
 import java.awt.BorderLayout
 import java.awt.Dimension
 import java.awt.Font
+import java.awt.Frame
 import javax.swing.Box
 import javax.swing.BoxLayout
 import javax.swing.JButton
+import javax.swing.JDialog
 import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
@@ -49,8 +50,8 @@ class ViewUserAction : AnAction(), CodeRiderAction {
             userInfoPanel.add(Box.createRigidArea(Dimension(0, 5)))
             userInfoPanel.add(codeRiderHost)
 
-            // A modal dialog, so showing it blocks until it is closed.
-            val dialog = DialogBuilder().title(getMessage("userinfo"))
+            // A modal dialog with no owner frame, so setting it visible blocks until it is closed.
+            val dialog = JDialog(null as Frame?, getMessage("userinfo"), true)
             val dialogContentPanel = JPanel(BorderLayout())
             dialogContentPanel.add(userInfoPanel, BorderLayout.CENTER)
 
@@ -67,8 +68,12 @@ class ViewUserAction : AnAction(), CodeRiderAction {
             buttonPanel.add(logoutButton, BorderLayout.EAST)
             dialogContentPanel.add(buttonPanel, BorderLayout.SOUTH)
 
-            dialog.setCenterPanel(dialogContentPanel)
-            dialog.show()
+            dialog.contentPane = dialogContentPanel
+            // pack() runs before positioning, so centering on screen uses the final size.
+            dialog.pack()
+            dialog.setLocationRelativeTo(null)
+            dialog.isResizable = false
+            dialog.isVisible = true
         }
     }
 

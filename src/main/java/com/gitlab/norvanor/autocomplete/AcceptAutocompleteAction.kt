@@ -12,7 +12,7 @@ import com.intellij.openapi.editor.actionSystem.EditorActionHandler
 
 /**
  * Inserts the whole shown completion. Enabled, like the partial accept, only at the shown
- * completion's editor and offset.
+ * completion's editor and offset, and only while it has text left to insert.
  */
 class AcceptAutocompleteAction : EditorAction(object : EditorActionHandler() {
     override fun doExecute(editor: Editor, caret: Caret?, dataContext: DataContext?) {
@@ -24,6 +24,6 @@ class AcceptAutocompleteAction : EditorAction(object : EditorActionHandler() {
 
     override fun isEnabledForCaret(editor: Editor, caret: Caret, dataContext: DataContext?): Boolean {
         val pending = editor.project?.service<AutocompleteService>()?.pendingCompletion ?: return false
-        return editor == pending.editor && caret.offset == pending.offset && pending.text != null
+        return editor == pending.editor && caret.offset == pending.offset && !pending.text.isNullOrEmpty()
     }
 }), CodeRiderAction

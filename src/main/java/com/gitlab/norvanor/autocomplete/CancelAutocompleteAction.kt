@@ -25,7 +25,7 @@ class CancelAutocompleteAction : AnAction(), CodeRiderAction {
     }
 
     override fun update(e: AnActionEvent) {
-        e.presentation.isEnabledAndVisible = isInvokedInEditor(e) && e.project?.service<AutocompleteService>()?.pendingCompletion != null;
+        e.presentation.isEnabledAndVisible = isInvokedInEditor(e);
     }
 
     private fun isInvokedInEditor(e: AnActionEvent): Boolean {

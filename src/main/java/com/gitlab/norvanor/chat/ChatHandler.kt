@@ -440,7 +440,7 @@ object ChatHandler {
           val isNewFile = !fileExists(newFilePath)
 
           // A missing test file gets a new editor. An existing one is edited through a temporary
-          // file so it can be diffed on refusal.
+          // file so it can be diffed once the stream is written.
           val newEditor = if (isNewFile) {
             createNewFileEditor(project, newFilePath)
           } else {

@@ -207,8 +207,6 @@ fun initialJettyCli(project: Project) {
     } else if (!jettyOk) {
         // 存在磁盘且最新，则启动jetty
         setupAndStartJetty(outputFileName, outFile, errFile)
-        stayHealth()
-        installModels(project, accessToken)
     } else {
         stayHealth()
         installModels(project, accessToken)

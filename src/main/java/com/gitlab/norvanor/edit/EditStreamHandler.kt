@@ -14,6 +14,7 @@ import com.gitlab.norvanor.utils.ChatParameters
 import com.intellij.codeInsight.hint.HintManager
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorCustomElementRenderer
 import com.intellij.openapi.editor.Inlay
@@ -185,6 +186,8 @@ class EditStreamHandler(
         oldText = ""
         writtenEnd = writtenStart
         LensesService.getInstance(project).clearLenses(editor)
+        // The lines moved while the edit was busy: the quick command buttons are made again.
+        project.service<InlineButtonService>().addEditorToFlow(editor)
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.gitlab.norvanor.edit
 
 import com.gitlab.norvanor.common.Range
+import com.gitlab.norvanor.config.CockpitConfiguration
 import com.gitlab.norvanor.edit.widget.LensWidgetGroup
 import com.gitlab.norvanor.listener.QuickEditButtonDocumentListener
 import com.intellij.openapi.application.EDT
@@ -81,6 +82,7 @@ class InlineButtonService(private val project: Project, scope: CoroutineScope) {
 
     fun generateAllCodeBlockCallButton(psiFile: PsiFile, editor: Editor) {
         cleanAllCodeBlockCallButton(editor)
+        if (!CockpitConfiguration.getInstance().state.inlineButtonEnable) return
         val file = psiFile.virtualFile ?: return
         val document = editor.document
         val text = document.text

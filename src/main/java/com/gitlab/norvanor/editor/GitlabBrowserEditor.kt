@@ -115,7 +115,7 @@ class GitlabBrowserEditor(
                     if (isMr) {
                         val path = msgJsonObject.get("path")?.asString ?: ""
                         val defaultModel = CockpitConfiguration.getInstance().defaultModel
-                        // The user name is the text after the last slash of the model id, e.g.
+                        // The model name is the text after the last slash of the model id, e.g.
                         // "provider/model-x" gives "model-x"; an id with no slash is used whole.
                         val modelName = defaultModel.substringAfterLast("/")
                         val chatMessages = getChatMessages(mapOf("path" to path))

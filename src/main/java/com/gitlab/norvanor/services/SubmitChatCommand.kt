@@ -10,7 +10,7 @@ fun submitChatCommand(project: Project, chatSubmit: ChatSubmit) {
     // is counted as "chat".
     CoderiderTrackClient.recordCommandUsage(chatSubmit.payload.commandType ?: "chat", conv.model)
     try {
-        ChatHandler.handleChatSubmit(project, chatSubmit.payload, chatSubmit.payload.commandType ?: "chat")
+        ChatHandler.handleChatSubmit(project, chatSubmit.payload)
     } catch (e: Throwable) {
         // Errors without a message are only printed and never reach the chat.
         e.message?.let {

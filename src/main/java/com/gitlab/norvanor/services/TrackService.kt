@@ -23,8 +23,8 @@ object TrackService {
      * because the darwin and linux GPU probes read cpuInfo.
      */
     val systemInfo = getOperatingSystemInfo()
-    val cpuInfo = runCatching { getCPUInfo() }.getOrNull()
-    val gpuInfo = runCatching { getGPUInfo() }.getOrNull()
+    val cpuInfo = getCPUInfo()
+    val gpuInfo = getGPUInfo()
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
 
     init {

@@ -141,8 +141,8 @@ class CockpitToolWindowFactory : ToolWindowFactory, DumbAware {
         // so 600 becomes 600000 ms and the record fires every ten minutes.
         val ms = interval * 1000
 
-        // Stop any earlier timer first: loginSuccess runs again on every tool window show, and
-        // without this each run would leave one more timer recording usage.
+        // Stop any earlier timer first: loginSuccess runs again on every login and on each show
+        // with no chat window, and without this each run would leave one more timer recording usage.
         trackTimer?.stop()
         trackTimer = Timer(ms, taskPerformer)
         trackTimer?.start()
