@@ -77,6 +77,7 @@ class GitLabJobsTest {
         open(issue); open(mr); open(issue)
         h.run("state")
         h.await("state: tab Login fails of [Login fails, Greet with hello]")
+        h.await("browser: load http://coderider/workflow/webview/norvanor.html 200 ") // the tab's page is there
     }
 
     @Test @Order(3)
