@@ -50,6 +50,7 @@ class LoginJobsTest {
         assertTrue("state: status bar {gitlab.CockpitWidget=CodeRider: NEEDS_LOGIN}" in out && "state: inlay" !in out, out)
         assertTrue("""{"type":"route","path":"/login"}""" in out && """{"type":"globalStatus","status":{"os":""" in out, out)
         assertTrue("""{"type":"theme","variables":{"--vscode-editor-background":""" in out, out)
+        h.await("browser: load http://coderider/norvanor.html 200 ")
     }
 
     @Test @Order(2)
@@ -87,7 +88,9 @@ class LoginJobsTest {
 
     @Test @Order(4)
     fun `a token logs in, switches to chat, and each show re-checks without a new window`() {
+        val loaded = h.output.length
         login("tok-a", false)
+        after(loaded, "browser: load http://coderider/norvanor.html 200 ")
         assertEquals("tok-a", h.server.tokens[state.coderiderAuthToken])
         while (cockpitChatWindows.isEmpty()) Thread.sleep(50)
         val window = cockpitChatWindows.values.single()
