@@ -76,12 +76,17 @@ class ChatTest {
 
     @Test @Order(3)
     fun `the model is changed and the model list is sent to the page`() {
-        h.run("page {\"command\":\"chatChangeModel\",\"key\":\"local/local-chat-model:latest\"}", "wait 300")
+        // The change is handled off the caller's thread and answers nothing: ask again until the conversation has it.
+        fun change(key: String) {
+            h.run("page {\"command\":\"chatChangeModel\",\"key\":\"$key\"}")
+            repeat(50) { if (conversation().get("model").asString == key) return else h.run("wait 100") }
+            throw AssertionError("the model did not become $key")
+        }
+        change("local/local-chat-model:latest")
         val config = page("chatConfig", """{"command":"routed","page":"/chat"}""").getAsJsonObject("conversationSources")
         assertEquals("local/local-chat-model:latest", config.get("model").asString)
         assertEquals(listOf("local/local-chat-model:latest", "maas/maas-chat-model"), config.getAsJsonArray("availableModels").map { it.asJsonObject.get("key").asString })
-        h.run("page {\"command\":\"chatChangeModel\",\"key\":\"maas/maas-chat-model\"}", "wait 300")
-        assertEquals("maas/maas-chat-model", conversation().get("model").asString)
+        change("maas/maas-chat-model")
     }
 
     @Test @Order(4)
