@@ -357,18 +357,7 @@ class AutocompleteService(private val project: Project) {
     fun cleanRenders(editor: Editor) {
         ApplicationManager.getApplication().invokeLater {
             try {
-                editor.inlayModel.getInlineElementsInRange(0, editor.document.textLength).forEach {
-                    // inline renderer component
-                    if (it.renderer is CockpitCustomElementRenderer) {
-                        it.dispose()
-                    }
-                }
-                editor.inlayModel.getBlockElementsInRange(0, editor.document.textLength).forEach {
-                    // multiline renderer component
-                    if (it.renderer is CockpitMultilineCustomElementRenderer) {
-                        it.dispose()
-                    }
-                }
+                disposeRenders(editor)
             } catch (e: Exception) {
                 com.gitlab.norvanor.common.Logger.getInstance(AutocompleteService::class.java)
                     .error("Error while clearing completions: ${e.message}", e)
@@ -405,6 +394,11 @@ class AutocompleteService(private val project: Project) {
         if (isInjectedFile(editor)) {
             return
         }
+        disposeRenders(editor)
+    }
+
+    /** Disposes this plugin's inline and block renderers; other inlays in the editor are kept. */
+    private fun disposeRenders(editor: Editor) {
         editor.inlayModel.getInlineElementsInRange(0, editor.document.textLength).forEach {
             // inline renderer component
             if (it.renderer is CockpitCustomElementRenderer) {
