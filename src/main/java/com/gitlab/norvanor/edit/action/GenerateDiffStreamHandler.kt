@@ -4,6 +4,7 @@ import com.gitlab.norvanor.common.Range
 import com.gitlab.norvanor.edit.EditInlineStreamService
 import com.gitlab.norvanor.edit.EditStreamHandler
 import com.gitlab.norvanor.edit.LensesService
+import com.gitlab.norvanor.edit.common.ProtocolCodeLens
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -30,28 +31,17 @@ fun generateDiffStreamHandler(
 
   // With no separate target, lenses and edits go to the source editor.
   val targetEditor = newEditor ?: editor
+  // The lenses sit over the edited lines, or at the top of a target that starts at line 0.
+  fun showLenses(lenses: (Range, String) -> List<ProtocolCodeLens>) {
+    val range = if (targetStartLine == 0) Range(0, 0) else Range(expandedStartOffset, expandedEndOffset)
+    val file = FileDocumentManager.getInstance().getFile(targetEditor.document) ?: return
+    lensesService.updateLenses(targetEditor, file.url, file, lenses(range, taskId))
+  }
   val handler = EditStreamHandler(
     initHandler = {
       lensesService.clearLenses(targetEditor)
     },
-    beginHandler = {
-      val range = Range(expandedStartOffset, expandedEndOffset)
-      if(targetStartLine != null && targetStartLine == 0) {
-        range.start = 0
-        range.end = 0
-      }
-
-      val file = FileDocumentManager.getInstance().getFile(targetEditor.document)
-
-      if (file != null) {
-        lensesService.updateLenses(
-          targetEditor,
-          file.url,
-          file,
-          lensesService.generateInlineEditStartLense(range, taskId),
-        )
-      }
-    },
+    beginHandler = { showLenses(lensesService::generateInlineEditStartLense) },
     project = project,
     editor = targetEditor,
     startLine = startLine,
@@ -59,24 +49,7 @@ fun generateDiffStreamHandler(
     writeCommandHandler = {
 
     },
-    afterWriteHandler = {
-      val range = Range(expandedStartOffset, expandedEndOffset)
-      if(targetStartLine != null && targetStartLine == 0) {
-        range.start = 0
-        range.end = 0
-      }
-
-      val file = FileDocumentManager.getInstance().getFile(targetEditor.document)
-
-      if (file != null) {
-        lensesService.updateLenses(
-          targetEditor,
-          file.url,
-          file,
-          lensesService.generateInlineEditEndLense(range, taskId),
-        )
-      }
-    },
+    afterWriteHandler = { showLenses(lensesService::generateInlineEditEndLense) },
     filePath = editor.virtualFile.path,
     fileContent = editor.document.text,
     expandedStartOffset,
