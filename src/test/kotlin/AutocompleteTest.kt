@@ -17,10 +17,8 @@ import java.io.File
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class AutocompleteTest {
     companion object {
-        const val SHAPES = "package app\n\nclass Circle(val radius: Double) {\n    fun area(): Double = radius * radius\n}\n\n" +
-            "fun describe(circle: Circle): String {\n    return \"circle \" + circle.radius\n}\n"
         const val MAIN = "package app\n\nfun main() {\n    val shape = Circle(2.0)\n    println(describe(shape))\n    \n}\n"
-        val h = Harness(mapOf("src/app/Shapes.kt" to SHAPES, "src/app/Main.kt" to MAIN, "src/app/Geo.kt" to "package app\n\nclass Point(val x: Int)\n"), mapOf("showHint" to true, "gitlabHost" to "http://127.0.0.1:1") + Harness.signedIn()
+        val h = Harness(mapOf("src/app/Shapes.kt" to Harness.SHAPES, "src/app/Main.kt" to MAIN, "src/app/Geo.kt" to "package app\n\nclass Point(val x: Int)\n"), mapOf("showHint" to true, "gitlabHost" to "http://127.0.0.1:1") + Harness.signedIn()
         ).also { it.run("open src/app/Shapes.kt", "open src/app/Main.kt") }
         val state get() = CockpitConfiguration.getInstance().state
         fun completions() = h.server.requests.filter { it.has("prompt") }

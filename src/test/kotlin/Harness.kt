@@ -40,6 +40,9 @@ class Harness(files: Map<String, String> = emptyMap(), settings: Map<String, Any
     }
 
     companion object {
+        /** A Kotlin file of a class and a function that uses it, for the editor tests. */
+        const val SHAPES = "package app\n\nclass Circle(val radius: Double) {\n    fun area(): Double = radius * radius\n}\n\n" +
+            "fun describe(circle: Circle): String {\n    return \"circle \" + circle.radius\n}\n"
         /** Settings of a user signed in with [pat]: a CodeRider token the server replacement knows, valid for a day. */
         fun signedIn(pat: String = "pat") = mapOf("gitlabPAT" to pat, "userName" to "ann", "userId" to "1", "coderiderAuthToken" to "t0",
             "coderiderAuthTokenExpiredAt" to LocalDateTime.now().plusDays(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS")))

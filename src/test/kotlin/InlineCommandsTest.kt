@@ -18,13 +18,11 @@ import javax.swing.SwingUtilities
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class InlineCommandsTest {
     companion object {
-        const val SHAPES = "package app\n\nclass Circle(val radius: Double) {\n    fun area(): Double = radius * radius\n}\n\n" +
-            "fun describe(circle: Circle): String {\n    return \"circle \" + circle.radius\n}\n"
         const val GRID = "package app;\n\npublic class Grid {\n    public int span(int a, int b) {\n        return b - a;\n    }\n}\n"
-        val h = Harness(mapOf("src/main/kotlin/app/Shapes.kt" to SHAPES, "src/main/java/app/Grid.java" to GRID,
+        val h = Harness(mapOf("src/main/kotlin/app/Shapes.kt" to Harness.SHAPES, "src/main/java/app/Grid.java" to GRID,
             "src/test/java/app/GridTest.java" to "class GridTest {}\n"), mapOf("defaultChatLanguage" to "en-US") + Harness.signedIn()
         ).also { it.run("page {\"command\":\"routed\",\"page\":\"/chat\"}", "open src/main/kotlin/app/Shapes.kt") }
-        val describe = SHAPES.indexOf("fun describe")
+        val describe = Harness.SHAPES.indexOf("fun describe")
         fun text() = FileEditorManager.getInstance(h.project).selectedTextEditor!!.document.text
         fun answered(m: com.google.gson.JsonObject) = m.getAsJsonArray("messages")[0].asJsonObject.let { it.get("speaker").asString == "assistant" && it.get("status").asString == "finished" }
         fun lastQuestion() = h.server.requests.last().getAsJsonArray("messages").last().asJsonObject.get("content").asString
@@ -65,7 +63,7 @@ class InlineCommandsTest {
         val document = FileEditorManager.getInstance(h.project).selectedTextEditor!!.document
         SwingUtilities.invokeAndWait { WriteCommandAction.runWriteCommandAction(h.project) { document.replaceString(0, 11, "") } }
         shown("inlay at $describe CockpitInlineQuickCommandRender lines 6-8")
-        assertEquals(SHAPES, text())
+        assertEquals(Harness.SHAPES, text())
     }
 
     @Test @Order(2)
@@ -81,12 +79,12 @@ class InlineCommandsTest {
         assertTrue(text().endsWith("<INSTRUCTIONS7390>name it</INSTRUCTIONS7390>\n"))
         assertTrue("<SELECTEDCODE7662>fun describe(circle: Circle): String {\n" in lastQuestion())
         h.run("click $describe Reject")
-        assertEquals(SHAPES, text())
+        assertEquals(Harness.SHAPES, text())
         command(describe, "Edit", "name it")
         shown("LensWidgetGroup Accept | Reject")
         h.run("click $describe Accept")
         assertFalse("RemovedLines" in shown("state: text"))
-        assertTrue(text().startsWith(SHAPES.substring(0, describe) + "This is part of the file:"))
+        assertTrue(text().startsWith(Harness.SHAPES.substring(0, describe) + "This is part of the file:"))
     }
 
     @Test @Order(3)
