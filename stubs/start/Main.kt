@@ -159,7 +159,10 @@ fun command(project: HostProject, line: String) {
             }
             "diff" -> onEdt(line) {
                 val paths = rest.split(' ')
-                fun side(path: String) = if (path == "-") object : DiffContent {} else DiffContentFactory.getInstance().create(project, File(project.getBasePath(), path).readText(), null)
+                fun side(path: String) = if (path == "-") object : DiffContent {}
+                    else if (path.startsWith("file:")) DiffContentFactory.getInstance().create(project, FileDocumentManager.getInstance()
+                        .getDocument(LocalFileSystem.getInstance().findFileByPath(File(project.getBasePath(), path.removePrefix("file:")).canonicalPath)!!)!!)
+                    else DiffContentFactory.getInstance().create(project, File(project.getBasePath(), path).readText(), null)
                 diffRequest = if (paths.size == 1) LocalChangeListDiffRequest(LocalFileSystem.getInstance().findFileByPath(File(project.getBasePath(), rest).canonicalPath)!!)
                     else SimpleDiffRequest(rest, side(paths[0]), side(paths[1]), paths[0], paths[1])
                 println("start: opened diff viewer ${diffRequest!!.title}")

@@ -79,6 +79,8 @@ class GitJobsTest {
     fun `two texts are diffed for review, and a diff with a side missing gets the warning`() {
         h.run("diff Main.kt notes.md", "action cockpit.GeneratePreviewAction")
         assertTrue("-fun main() {" in question("diff --git a/Base b/Current"))
+        h.run("diff file:notes.md file:Main.kt", "action cockpit.GeneratePreviewAction")
+        assertTrue("+fun main() {" in question("-old notes"))
         h.run("diff - notes.md", "action cockpit.GeneratePreviewAction")
         h.await("Dialog [Tips] There is no diff to review.")
     }

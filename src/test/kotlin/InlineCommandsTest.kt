@@ -3,7 +3,12 @@
 // the chat's code commands.
 import com.gitlab.norvanor.common.getPrompt
 import com.gitlab.norvanor.config.CockpitConfiguration
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.fileEditor.FileEditorManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -190,5 +195,19 @@ class InlineCommandsTest {
         h.run("open src/main/kotlin/app/Shapes.kt", "answer Log Out", "widget gitlab.CockpitWidget")
         Thread.sleep(500)
         assertFalse("CockpitInlineQuickCommandRender" in shown("state: text"))
+    }
+
+    @Test @Order(11)
+    fun `the editor actions return quietly in an editor with no file`() {
+        val editor = EditorFactory.getInstance().createEditor(DocumentImpl("val x = 1\n"), h.project)
+        editor.selectionModel.setSelection(0, 9)
+        val context = DataContext { id -> mapOf("project" to h.project, "editor" to editor)[id] }
+        val sent = h.server.requests.size
+        for (id in listOf("cockpit.CodeExplainAction", "cockpit.CodeOptAction", "cockpit.CommentsAction")) {
+            val action = ActionManager.getInstance().getAction(id)
+            SwingUtilities.invokeAndWait { action.actionPerformed(AnActionEvent.createFromDataContext("test", action.templatePresentation.clone(), context)) }
+        }
+        Thread.sleep(500)
+        assertEquals(sent, h.server.requests.size)
     }
 }

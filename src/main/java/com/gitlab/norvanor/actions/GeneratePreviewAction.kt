@@ -70,12 +70,12 @@ class GeneratePreviewAction : DumbAwareAction() {
 
             val afterContent = req.contents[1]
 
-            // A file-backed before side wins and is treated as a deletion. Failing that, a
-            // file-backed after side is treated as a new file. Otherwise both texts are diffed in
-            // memory.
-            if (beforeContent is FileDocumentContentImpl) {
+            // A file-backed before side against a side with no text is treated as a deletion, a
+            // file-backed after side against no text as a new file. Otherwise both texts are
+            // diffed in memory.
+            if (beforeContent is FileDocumentContentImpl && afterContent !is DocumentContentBase) {
                 submitDiffReviewChat(project, beforeContent.file.path, null)
-            } else if (afterContent is FileDocumentContentImpl) {
+            } else if (afterContent is FileDocumentContentImpl && beforeContent !is DocumentContentBase) {
                 submitDiffReviewChat(project, null, afterContent.file.path)
             } else try {
                 val beforeText = (beforeContent as DocumentContentBase).document.text

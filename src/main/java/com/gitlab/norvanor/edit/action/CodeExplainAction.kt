@@ -49,10 +49,10 @@ class CodeExplainAction : AnAction(getMessage("quick.command.explain")) {
     override fun actionPerformed(e: AnActionEvent) {
         val editor = e.getData(CommonDataKeys.EDITOR) ?: return
         val project = e.project  ?: return
-        // With no editor, project or selected text, the action returns without any notice.
+        // With no editor, project, selected text or file, the action returns without any notice.
         val selectedText = editor.selectionModel.selectedText ?: return
-        val filePath = editor ?.virtualFile?.getPath()
-        handleExplainCode(project, filePath!!, selectedText)
+        val filePath = editor ?.virtualFile?.getPath() ?: return
+        handleExplainCode(project, filePath, selectedText)
     }
 
 

@@ -16,8 +16,8 @@ class CodeOptAction: AnAction(getMessage("quick.command.opt")) {
         val editor = e.getData(CommonDataKeys.EDITOR) ?: return
         val project = e.project  ?: return
         val selectedText = editor.selectionModel.selectedText ?: return
-        val filePath = editor ?.virtualFile?.getPath()
-        handleCodeOpt(editor, project, filePath!!, selectedText)
+        val filePath = editor ?.virtualFile?.getPath() ?: return
+        handleCodeOpt(editor, project, filePath, selectedText)
     }
 
     override fun update(e: AnActionEvent) {
