@@ -144,4 +144,17 @@ class AutocompleteTest {
         Thread.sleep(1200)
         assertEquals(adopted, h.server.tracks.count { it.get("event").asString == "code_completion_adopted" })
     }
+
+    @Test @Order(8)
+    fun `a recent file's window longer than the context budget is left out`() {
+        // The model chosen above has no context window entry: 1024 tokens, so 0.9 × 1024 × 3.5 = 3225 characters in all.
+        File(h.folder, "src/app/Wide.kt").writeText("    val shape = Circle(2.0) // ${"w".repeat(180)}\n".repeat(20))
+        h.run("open src/app/Wide.kt", "open src/app/Main.kt")
+        state.codeCompletionUseLocalFileEnabled = true
+        typeAt("val p: Point =", "\\n    val w =")
+        state.codeCompletionUseLocalFileEnabled = false
+        val prefix = completions().last().getAsJsonObject("extra").get("prefix").asString
+        assertTrue("fun describe(circle: Circle): String {" in prefix, prefix)
+        assertTrue("w".repeat(180) !in prefix, prefix)
+    }
 }

@@ -5,7 +5,7 @@ import com.github.benmanes.caffeine.cache.Caffeine
 import com.github.benmanes.caffeine.cache.RemovalCause
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent
-import java.util.concurrent.atomic.AtomicReference
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * A base class for context retrievers that cache
@@ -31,10 +31,15 @@ abstract class CachedRetriever : ContextRetriever() {
         .maximumSize(500L)
         .build<String, MutableSet<String>>()
     /**
-     * Key of the retrieval in progress, so addDependency can link dependencies to it. It is null
-     * outside retrieve.
+     * Key of the retrieval in progress on this thread, so addDependency can link dependencies to
+     * it. It is null outside retrieve.
      */
-    private val currentKey = AtomicReference<String?>(null)
+    private val currentKey = ThreadLocal<String?>()
+    /**
+     * Keys being retrieved, true once a dependency of theirs changed meanwhile; such a result is
+     * not cached.
+     */
+    private val inFlight = ConcurrentHashMap<String, Boolean>()
     private val subscriptions = mutableMapOf<String, Disposable>()
 
     /**
@@ -45,7 +50,7 @@ abstract class CachedRetriever : ContextRetriever() {
         val key = currentKey.get()
 
         if (key != null) {
-            dependencies.get(dep) { mutableSetOf<String>() }.add(key)
+            dependencies.get(dep) { ConcurrentHashMap.newKeySet<String>() }.add(key)
         }
     }
 
@@ -55,6 +60,7 @@ abstract class CachedRetriever : ContextRetriever() {
     private fun invalidateDependency(dep: String) {
         dependencies.getIfPresent(dep)?.forEach {
             cache.invalidate(it)
+            inFlight.replace(it, true)
         }
     }
 
@@ -113,8 +119,9 @@ abstract class CachedRetriever : ContextRetriever() {
     }
 
     /**
-     * On a miss, doRetrieval runs with currentKey set, so dependencies it adds attach to this key.
-     * An empty list is cached like any other result.
+     * On a miss, doRetrieval runs with currentKey set, so dependencies it adds attach to this key;
+     * the key of an enclosing retrieval is restored after it. An empty list is cached like any
+     * other result, unless a dependency changed while it was retrieved.
      */
     override fun retrieve(options: ContextRetrieverOptions): List<MatchWithFileUri> {
         val key = toCacheKey(options)
@@ -126,10 +133,11 @@ abstract class CachedRetriever : ContextRetriever() {
         if (currentKey.get() != null) {
         }
 
+        val previousKey = currentKey.get()
         currentKey.set(key);
-        val results = doRetrieval(options);
-        currentKey.set(null);
-        cache.put(key, results);
+        inFlight[key] = false
+        val results = try { doRetrieval(options) } finally { currentKey.set(previousKey) }
+        if (inFlight.remove(key) != true) cache.put(key, results);
         return results;
     }
 

@@ -141,13 +141,13 @@ fun tokensToChars(tokens: Double): Double {
 fun standardContextSizeHints(maxContextTokens: Int): ContextSizeHints {
     val maxPromptTokens = maxContextTokens.toDouble()
     val maxPromptChars = tokensToChars(maxPromptTokens)
-    // Each step multiplies by 3.5. For 1000 tokens: 3500, then floor(0.9 × 3500 × 3.5) = 11025.
-    val totalChars = Math.floor(tokensToChars(0.9 * maxPromptChars)).toInt()
-    // For 11025: floor(0.4 × 11025 × 3.5) = 15435, the same as suffixChars. contextChars is
-    // floor(0.2 × 11025 × 3.5) = 7717.
-    val prefixChars = Math.floor(tokensToChars(0.4 * totalChars)).toInt()
-    val suffixChars = Math.floor(tokensToChars(0.4 * totalChars)).toInt()
-    val contextChars = Math.floor(tokensToChars(0.2 * totalChars)).toInt()
+    // Tokens become characters once. For 1000 tokens: 3500, then floor(0.9 × 3500) = 3150.
+    val totalChars = Math.floor(0.9 * maxPromptChars).toInt()
+    // For 3150: floor(0.4 × 3150) = 1260, the same as suffixChars. contextChars is
+    // floor(0.2 × 3150) = 630.
+    val prefixChars = Math.floor(0.4 * totalChars).toInt()
+    val suffixChars = Math.floor(0.4 * totalChars).toInt()
+    val contextChars = Math.floor(0.2 * totalChars).toInt()
     
     return ContextSizeHints(
         totalChars = totalChars,
