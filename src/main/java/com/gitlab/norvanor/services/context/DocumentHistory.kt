@@ -16,11 +16,12 @@ class DocumentHistory {
     private val lock = Object() // For thread safety
 
     /**
-     * Takes from the front of insertion order, so the oldest retained documents come first.
+     * Takes from the end of insertion order, so the most recently used documents are returned,
+     * oldest of them first.
      */
     fun lastN(n: Int = window): List<Document> {
         synchronized(lock) {
-            return historySet.take(n)
+            return historySet.toList().takeLast(n)
         }
     }
 
@@ -28,7 +29,7 @@ class DocumentHistory {
         synchronized(lock) {
             // The language is worked out from the file path on each call, not read from the
             // recorded map.
-            return historySet.filter { getLanguageFromDocument(it) == languageId }.take(n)
+            return historySet.filter { getLanguageFromDocument(it) == languageId }.takeLast(n)
         }
     }
 

@@ -55,8 +55,8 @@ class PromptString(val value: String) {
 
     fun concat(vararg promptStrings: PromptString): PromptString {
         val combinedValue = promptStrings.joinToString("") { it.toStringValue() }
-        // Only this string's references are kept; those of the appended strings are not added.
-        return internalCreatePromptString(this.value + combinedValue, this._references)
+        // The result's references are the union of this string's and the appended strings'.
+        return internalCreatePromptString(this.value + combinedValue, (this._references + promptStrings.flatMap { it._references }).toMutableSet())
     }
 
     fun replace(searchValue: String, replaceValue: PromptString): PromptString {
@@ -83,8 +83,8 @@ class PromptString(val value: String) {
 
         fun join(promptStrings: List<PromptString>, boundary: PromptString): PromptString {
             val joinedValue = promptStrings.joinToString(boundary.toStringValue()) { it.toStringValue() }
-            // References come from the boundary only, not from the joined parts.
-            return internalCreatePromptString(joinedValue, boundary._references)
+            // The result's references are the union of the boundary's and the joined parts'.
+            return internalCreatePromptString(joinedValue, (boundary._references + promptStrings.flatMap { it._references }).toMutableSet())
         }
 
         fun fromAutocompleteDocumentContext(
