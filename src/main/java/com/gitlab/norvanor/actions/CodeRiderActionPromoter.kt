@@ -18,8 +18,8 @@ class CodeRiderActionPromoter : ActionPromoter {
         return ArrayList(actions).apply {
             sortWith { action1, action2 ->
                 when {
-                    action1 is CodeRiderAction -> -1
-                    action2 is CodeRiderAction -> 1
+                    action1 is CodeRiderAction && action2 !is CodeRiderAction -> -1
+                    action2 is CodeRiderAction && action1 !is CodeRiderAction -> 1
                     else -> 0
                 }
             }

@@ -29,10 +29,10 @@ class GenerateCommitMessageAction : DumbAwareAction() {
     override fun actionPerformed(event: AnActionEvent) {
         val project = event.project ?: return
         val language = getProjectLanguage(project) ?: ""
+        val commitMessage = getCommitMessage(event) ?: return
 
         // Change contents and git diffs are read here, off the EDT, because they can block.
         ApplicationManager.getApplication().executeOnPooledThread {
-            val commitMessage = getCommitMessage(event) ?: return@executeOnPooledThread
             // With no changes in the project, no request is sent.
             val fileChanges = fileChanges(project).takeIf { it.isNotEmpty() } ?: return@executeOnPooledThread
 

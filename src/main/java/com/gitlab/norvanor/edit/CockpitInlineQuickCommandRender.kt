@@ -79,7 +79,7 @@ class CockpitInlineQuickCommandRender(
     private var icon: Icon = grayIcon
 
     val psiFile = PsiManager.getInstance(project).findFile(virtualFile)
-    val language = psiFile?.language ?: "txt" // 默认语言为 "txt"
+    val language = psiFile?.language?.displayName ?: "txt" // 默认语言为 "txt"
 
     /**
      * Width includes the left margin because paint shifts the icon right by that margin.

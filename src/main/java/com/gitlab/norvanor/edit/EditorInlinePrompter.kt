@@ -36,7 +36,7 @@ object EditorInlinePrompter {
 - Only remove code from the users' selection if you are sure it is not needed.
 - You will be provided with code that is in the users' selection, enclosed in <SELECTEDCODE7662></SELECTEDCODE7662> XML tags. You must use this code to help you plan your updated code.
 - You will be provided with instructions on how to update this code, enclosed in <INSTRUCTIONS7390></INSTRUCTIONS7390> XML tags. You must follow these instructions carefully and to the letter.
-- Only enclose your response in <CODE5711></CODE5711> XML tags. Do use any other XML tags unless they are part of the generated code.
+- Only enclose your response in <CODE5711></CODE5711> XML tags. Do not use any other XML tags unless they are part of the generated code.
 - Do not provide any additional commentary about the changes you made. Only respond with the generated code.
 - Code Prefix in <PREFIX2379></PREFIX2379>
 - Code Suffix in <SUFFIX95021></SUFFIX95021>

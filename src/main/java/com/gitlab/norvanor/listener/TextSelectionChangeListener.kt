@@ -32,7 +32,7 @@ class TextSelectionChangeListener(private val project: Project) : SelectionListe
 
         // Files outside the project base path are dropped, so a selection there clears nothing in
         // the chat.
-        if (!activeFilePath.contains(project.basePath ?: "")) {
+        if (!activeFilePath.startsWith((project.basePath ?: "") + "/")) {
             return
         }
 

@@ -28,16 +28,13 @@ object JavaPsiUtil : PsiUtilInterface {
             // 仅当方法不为当前文件定义处理
             val references = methodCalls.mapNotNull { methodCall ->
                 val methodDefinition = methodCall.resolveMethod()
-                // An unresolved call has a null definition, and its file is null too, so it passes
-                // this check. It is kept with empty definitionCode, a null definitionFilePath and
-                // both lines at -1.
-                if (methodDefinition?.containingFile != psiFile) {
+                if (methodDefinition != null && methodDefinition.containingFile != psiFile) {
                     var startLine = -1
                     var endLine = -1
 
                     // get methodDefinition range
                     val document = methodDefinition?.containingFile?.fileDocument
-                    // The lines stay -1 when there is no definition or no document. getLineNumber
+                    // The lines stay -1 when there is no document. getLineNumber
                     // is 0-based, so method-call lines here are 0-based.
                     document?.run {
                         val startOffset = methodDefinition.textRange.startOffset
@@ -50,7 +47,7 @@ object JavaPsiUtil : PsiUtilInterface {
                     CallReference(
                         // calll
                         callExpressionCode = methodCall.text,
-                        currentCodePath = psiFile.virtualFile.path,
+                        currentCodePath = psiFile.virtualFile?.path ?: "",
                         callOffset = methodCall.textOffset,
                         // def
                         definitionCode = methodDefinition?.text ?: "",
@@ -60,7 +57,7 @@ object JavaPsiUtil : PsiUtilInterface {
                         endLine = endLine
                     )
                 } else {
-                    // Calls that resolve into this same file are dropped.
+                    // Unresolved calls, and calls that resolve into this same file, are dropped.
                     null
                 }
             }
@@ -92,16 +89,15 @@ object JavaPsiUtil : PsiUtilInterface {
                     // line 0 起
                     val startOffset = resolvedElement.textRange.startOffset
                     val endOffset = resolvedElement.textRange.endOffset
-                    // Adding 1 makes class lines 1-based, so a class starting on the file's first
-                    // line reports 1. Method-call lines above stay 0-based.
-                    startLine = referenceDocument.getLineNumber(startOffset) + 1
-                    endLine = referenceDocument.getLineNumber(endOffset) + 1
+                    // Class lines are 0-based, like the method-call lines above.
+                    startLine = referenceDocument.getLineNumber(startOffset)
+                    endLine = referenceDocument.getLineNumber(endOffset)
 
                     CallReference(
 
                         // caller info
                         callExpressionCode = referenceExpression.text,
-                        currentCodePath = psiFile.virtualFile.path,
+                        currentCodePath = psiFile.virtualFile?.path ?: "",
                         callOffset = referenceExpression.textOffset,
                         // definition info
                         definitionCode = resolvedElement.text,

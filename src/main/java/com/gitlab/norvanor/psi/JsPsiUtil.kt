@@ -31,7 +31,7 @@ object JsPsiUtil : PsiUtilInterface {
                     CallReference(
                         // caller info
                         callExpressionCode = callExpr.text,
-                        currentCodePath = psiFile.virtualFile.path,
+                        currentCodePath = psiFile.virtualFile?.path ?: "",
                         callOffset = callExpr.textOffset,
                         // definition info
                         definitionCode = resolved.text,
@@ -57,15 +57,15 @@ object JsPsiUtil : PsiUtilInterface {
                 val resolved = ref.resolve()
                 // 仅当类不为当前文件定义处理 Definition is not in the current file
                 if (resolved is TypeScriptClass && resolved.containingFile != psiFile) {
-                    // These lines locate the reference inside psiFile, not the class definition.
-                    // They are 0-based, and -1 when no document is available.
-                    val document = psiFile.fileDocument
-                    val startLine = document?.getLineNumber(ref.textRange.startOffset) ?: -1
-                    val endLine = document?.getLineNumber(ref.textRange.endOffset) ?: -1
+                    // These are 0-based lines of the class definition within its own file, and -1
+                    // when no document is available.
+                    val document = resolved.containingFile.fileDocument
+                    val startLine = document?.getLineNumber(resolved.textRange.startOffset) ?: -1
+                    val endLine = document?.getLineNumber(resolved.textRange.endOffset) ?: -1
                     CallReference(
                         // caller info
                         callExpressionCode = ref.text,
-                        currentCodePath = psiFile.virtualFile.path,
+                        currentCodePath = psiFile.virtualFile?.path ?: "",
                         callOffset = ref.textOffset,
                         // definition info
                         definitionCode = resolved.text,

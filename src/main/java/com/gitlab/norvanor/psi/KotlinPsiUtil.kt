@@ -37,7 +37,7 @@ object KotlinPsiUtil: PsiUtilInterface {
                         // defining file has no document.
                         CallReference(
                             callExpr.text,
-                            psiFile.virtualFile.path,
+                            psiFile.virtualFile?.path ?: "",
                             callExpr.startOffset,
                             resolved.text,
                             resolved.containingFile.virtualFile?.path,
@@ -64,7 +64,7 @@ object KotlinPsiUtil: PsiUtilInterface {
                     if (resolved != null && resolved.containingFile != psiFile) {
                         CallReference(
                             typeRef.text,
-                            psiFile.virtualFile.path,
+                            psiFile.virtualFile?.path ?: "",
                             typeRef.textOffset,
                             resolved.text,
                             resolved.containingFile.virtualFile?.path,

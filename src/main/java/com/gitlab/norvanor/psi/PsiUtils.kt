@@ -1,6 +1,7 @@
 package com.gitlab.norvanor.psi
 
 import com.gitlab.norvanor.common.Range
+import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.psi.PsiFile
 
 /**
@@ -12,8 +13,8 @@ object PsiUtils {
         offset: Int,
         language: String,
     ): List<CallReference> {
-        // Any Throwable, including errors, is printed and turned into an empty list, so callers
-        // never receive an exception.
+        // A cancellation is passed on, so the read action around this can run again. Any other
+        // Throwable, including errors, is printed and turned into an empty list.
         return try {
             var extraInfo: List<CallReference> = listOf()
             if (language == JavaPsiUtil.type()) {
@@ -27,6 +28,7 @@ object PsiUtils {
             }
             extraInfo
         } catch (e: Throwable) {
+            if (e is ProcessCanceledException) throw e
             e.printStackTrace()
             listOf()
         }
