@@ -83,7 +83,9 @@ class GitLabJobsTest {
     @Test @Order(3)
     fun `the tab's page gets all discussions page by page and saves notes to GitLab`() {
         assertFalse(tab("""{"command":"saveNote","note":"too early"}""", "noteSaved").get("status").asBoolean)
-        val fetched = tab("""{"command":"appReady"}""", "issuableFetch")
+        val busy = java.util.concurrent.CountDownLatch(1)
+        javax.swing.SwingUtilities.invokeLater { busy.await() } // the page is answered while the UI thread is busy
+        val fetched = try { tab("""{"command":"appReady"}""", "issuableFetch") } finally { busy.countDown() }
         assertEquals(listOf("Seen on staging too.", "Looking.", "thanks", "changed the title"), notes(fetched)) // three discussions, two pages
         val thread = fetched.getAsJsonArray("discussions")[1].asJsonObject.get("replyId").asString
         val from = h.output.length
@@ -98,7 +100,7 @@ class GitLabJobsTest {
         val answer = tab("""{"command":"aiSummarizeRequest","issuable":$issue}""", "aiSummarizeResponse") { it.get("status").asString == "finished" }
         assertTrue(answer.get("aiResultText").asString.startsWith("Please analyze these titles"))
         val prompt = h.server.requests.last().getAsJsonArray("messages").joinToString("\n") { it.asJsonObject.get("content").asString }
-        assertTrue("Issue title is : ```\nLogin fails\n```" in prompt && "It hangs." in prompt && "Bob: thanks" in prompt, prompt)
+        assertTrue("Issue title is : ```\nLogin fails\n```" in prompt && "It hangs." in prompt && "Bob: thanks" in prompt && "Ann: Fixed." in prompt, prompt)
         assertFalse("changed the title" in prompt, prompt) // system notes are left out
     }
 

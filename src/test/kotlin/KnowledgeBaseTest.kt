@@ -24,11 +24,11 @@ class KnowledgeBaseTest {
         assertTrue("Dialog [Knowledge Base Type] Choose the knowledge base type [Documents, Code] -> Code" in out, out)
         val rag = h.server.rags.values.single()
         assertEquals(listOf("group/app", "app", "codebase"), listOf("path", "name", "kb_type").map { rag.get(it).asString })
-        assertTrue("group[ ], app (app) null Code[ ]" in tree(out), out)
+        assertTrue("group[ ], app (app) Code[ ]" in tree(out), out)
 
         out = settings("Knowledge Base/tree=app:Rename", "app2")
         assertEquals("app2", rag.get("name").asString)
-        assertTrue("app (app2) null Code" in tree(out), out)
+        assertTrue("app (app2) Code" in tree(out), out)
 
         rag.addProperty("status", "UPDATE_FAIL")
         assertTrue("Code Update failed" in tree(settings("Knowledge Base/Sync Knowledge Bases=click")))
@@ -42,5 +42,11 @@ class KnowledgeBaseTest {
         out = settings("Knowledge Base/tree=app:Delete", "group/app")
         assertTrue("Dialog [Confirm Deletion] Knowledge base to delete: group/app Type the path to confirm:  -> group/app" in out, out)
         assertTrue(h.server.rags.isEmpty() && "app" !in tree(out), out)
+
+        out = settings("Knowledge Base/Create Knowledge Base=click", "Code", "${h.host}/group/lib", "")
+        assertTrue("Dialog [Input] Name (optional) -> Cancel" in out && "lib Code[ ]" in tree(out), out)
+        h.server.rags.values.single().apply { addProperty("status", "CREATE_FAIL"); addProperty("reason_detail", "Error 008: too large") }
+        out = settings("Knowledge Base/Sync Knowledge Bases=click")
+        assertTrue("lib Code Creation failed[ ]" in tree(out), out)
     }
 }

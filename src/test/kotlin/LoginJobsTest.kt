@@ -1,6 +1,7 @@
 // Login, account, tool window, status bar and settings page from the start (issue 4), in one project whose
 // login state moves from test to test.
 import com.gitlab.norvanor.config.CockpitConfiguration
+import com.gitlab.norvanor.config.CockpitPluginConfigurable
 import com.gitlab.norvanor.toolWindow.cockpitChatWindows
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import javax.swing.SwingUtilities
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class LoginJobsTest {
@@ -57,6 +59,7 @@ class LoginJobsTest {
     fun `the login page's messages are answered`() {
         val out = runState(
             """page {"command":"getPublicConfig","requestId":"r1","payload":{"instanceUrl":"${h.host}/"}}""",
+            """page {"command":"loginDiscoverServers","url":"http://127.0.0.1:1"}""",
             """page {"command":"loginDiscoverServers","url":"${h.host}"}""", "wait 500",
             """page {"command":"getConfigCodeRiderHost","requestId":"r2"}""",
             """page {"command":"getLastPAT","requestId":"r3"}""", """page {"command":"clearLastPAT"}""",
@@ -68,6 +71,7 @@ class LoginJobsTest {
             """page {"command":"routed","payload":{"path":"/login"}}""", "laf #202020")
         for (reply in listOf(
             """{"type":"getPublicConfigResponse","payload":{"gitlab_instance_host":"http://127.0.0.1:1","gitlab_app_id":""},"requestId":"r1"}""",
+            """{"type":"messageTip","level":"error","message":"Failed to connect""",
             """{"type":"loginServerDiscovery","server":{"gitlabUrl":"http://127.0.0.1:1"}}""",
             """{"type":"getConfigCodeRiderHostResponse","payload":{"host":"${h.host}"},"requestId":"r2"}""",
             """{"type":"getLastPATResponse","payload":{"pat":"last-pat"},"requestId":"r3"}""",
@@ -83,6 +87,7 @@ class LoginJobsTest {
         h.run("""page {"command":"loginViaPAT","coderiderHost":"${h.host}","token":"","savePAT":false}""", "state")
         assertTrue("\"level\":\"error\"" in after(mark, "messageTip"))
         assertNull(state.coderiderAuthToken)
+        assertNull(state.gitlabPAT)
         assertTrue(CockpitConfiguration.getInstance().needLogin())
     }
 
@@ -124,7 +129,7 @@ class LoginJobsTest {
         h.server.rags["7"] = com.google.gson.JsonParser.parseString(
             """{"project_id":"7","status":"DONE","path":"group/lib","name":"lib","kb_type":"codebase"}""").asJsonObject
         val out = runState("settings Knowledge Base/Sync Knowledge Bases=click ; Knowledge Base/tree=lib")
-        assertTrue("Knowledge Base/tree=[Knowledge Base[ ], group[ ], lib (lib) null Code[x]]" in out, out)
+        assertTrue("Knowledge Base/tree=[Knowledge Base[ ], group[ ], lib (lib) Code[x]]" in out, out)
         assertEquals("group/lib", CockpitConfiguration.getInstance().selectedRags!!.single().path)
     }
 
@@ -185,5 +190,13 @@ class LoginJobsTest {
         val mark = h.output.length
         h.run("action cockpit.Feedback", "wait 300")
         assertFalse("error: action cockpit.Feedback" in h.output.substring(mark), h.output.substring(mark))
+    }
+
+    @Test @Order(13)
+    fun `a settings page opened before a login is applied after it`() {
+        val page = CockpitPluginConfigurable()
+        SwingUtilities.invokeAndWait { page.createComponent() }
+        login("tok-d", false)
+        SwingUtilities.invokeAndWait { page.apply() }
     }
 }

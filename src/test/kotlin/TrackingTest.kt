@@ -2,6 +2,7 @@
 // usage records reach the CodeRider server replacement.
 import com.google.gson.JsonObject
 import com.gitlab.norvanor.autocomplete.AutocompleteService
+import com.gitlab.norvanor.services.TrackService
 import com.gitlab.norvanor.toolWindow.cockpitToolWindowFactory
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -27,6 +28,20 @@ class TrackingTest {
         fun login() = h.run("""page {"command":"loginViaPAT","coderiderHost":"${h.host}","token":"tok","savePAT":false}""")
     }
 
+    @Test @Order(0)
+    fun `tracking works where the hardware probes fail`() {
+        ProcessBuilder("true").start().waitFor() // processes are set up for this machine before the name changes
+        val os = System.getProperty("os.name")
+        System.setProperty("os.name", "Windows 11") // no wmic here, so the Windows probes fail
+        try {
+            TrackService.activate()
+        } finally {
+            System.setProperty("os.name", os)
+        }
+        assertEquals("", event("Activate").prop("cpu_brand"))
+        h.sink.events.clear()
+    }
+
     @Test @Order(1)
     fun `log in sends the activation and closing the chat window the time spent on it`() {
         login()
@@ -37,6 +52,7 @@ class TrackingTest {
         val leave = event("PageLeave")
         assertEquals("chat", leave.prop("view_type"))
         assertTrue(leave.prop("duration").toLong() >= 200)
+        h.await("status bar: gitlab.CockpitWidget = CodeRider: NEEDS_LOGIN") // the login page is back
     }
 
     @Test @Order(2)

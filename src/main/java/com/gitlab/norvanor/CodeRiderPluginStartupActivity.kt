@@ -79,9 +79,9 @@ class CodeRiderPluginStartupActivity : ProjectActivity, Disposable, DumbAware {
                             val inlineButtonService = project.service<InlineButtonService>()
                             // Already on the EDT, so this is queued and runs after
                             // registerListeners below has been called for this editor.
-                            invokeLater {
+                            if (psiFile != null) invokeLater {
                                 inlineButtonService.generateAllCodeBlockCallButton(
-                                    psiFile!!,
+                                    psiFile,
                                     editor.editor
                                 )
                             }

@@ -69,7 +69,7 @@ class LoginPluginWindow(project: Project) {
   }
 
   init {
-    val connection      = ApplicationManager.getApplication().messageBus.connect()
+    val connection      = ApplicationManager.getApplication().messageBus.connect(project)
 
     connection.subscribe(LafManagerListener.TOPIC, LafManagerListener {
       onThemeChanged()
@@ -226,6 +226,7 @@ class LoginPluginWindow(project: Project) {
         }
       } catch (e: Throwable) {
         e.printStackTrace()
+        webView?.let { sendToWebview(MessageTip(level = "error", message = e.message ?: "$e"), it) }
       }
 
 
@@ -280,15 +281,19 @@ class LoginPluginWindow(project: Project) {
       tempUrl = CockpitConfiguration.getInstance().state.gitforgeAssistantHost
     }
     coderiderClient = CoderiderClient(tempUrl)
+    // A refused token does not replace the one saved before.
+    val lastPAT = CockpitConfiguration.getInstance().state.gitlabPAT
     try {
       CockpitConfiguration.getInstance().state.gitlabPAT = PAT
       coderiderClient.refreshMetaData()
     } catch (e: CustomException) {
+      CockpitConfiguration.getInstance().state.gitlabPAT = lastPAT
       e.printStackTrace()
       val msg = MessageTip(level = "error", message = "请检查您的访问令牌是否有效: ${e.message}")
       webView?.let { sendToWebview(msg, it) }
       return
     } catch (e: Throwable) {
+      CockpitConfiguration.getInstance().state.gitlabPAT = lastPAT
       e.printStackTrace()
       val msg = MessageTip(level = "error", message = "请检查您的访问令牌是否有效: ${e.message}")
       webView?.let { sendToWebview(msg, it) }

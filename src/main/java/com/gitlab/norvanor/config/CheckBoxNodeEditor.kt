@@ -164,6 +164,7 @@ class CheckBoxNodeEditor(
 
         if (isCreatedFailed) {
             warningTip.isVisible = true
+            warningTip.toolTipText = ""
             val errorKey = rag?.reasonDetail
             if (errorKey != null) {
                 val templateKey = formatErrorKey(errorKey)
@@ -174,13 +175,13 @@ class CheckBoxNodeEditor(
                 } else {
                     if (templateKey == "error.008") {
                         // Digit runs are taken in order of appearance and the first two fill the
-                        // message, so this branch needs a reasonDetail with at least two numbers;
-                        // "3 of 10" yields "3" and "10".
+                        // message; a missing second run is left empty. "3 of 10" yields "3" and
+                        // "10".
                         val numbers = "\\d+".toRegex().findAll(errorKey).map {
                             it.value
                         }.toList()
                         val message = getMessage("error.008")
-                        val formatted = String.format(message, numbers[0], numbers[1])
+                        val formatted = String.format(message, numbers[0], numbers.getOrElse(1) { "" })
                         warningTip.toolTipText = formatted
                     } else {
                         warningTip.toolTipText = getMessage(templateKey)

@@ -149,16 +149,17 @@ class CheckBoxNodeRenderer : JPanel(), TreeCellRenderer {
 
         if (isCreatedFailed) {
             warningTip.isVisible = true
-            // A null reasonDetail leaves the tooltip from whichever row was rendered before.
+            // A null reasonDetail leaves no tooltip.
+            warningTip.toolTipText = ""
             rag?.reasonDetail?.let { error ->
                 val errorKey = formatErrorKey(error)
                 if (errorKey.isNotBlank()) {
                     // The error.008 message takes two arguments, filled with the first two digit
-                    // runs of the raw reason; a reason with fewer than two makes numbers[1] throw.
+                    // runs of the raw reason; a missing second run is left empty.
                     warningTip.toolTipText = if (errorKey == "error.008") {
                         val numbers = Regex("\\d+").findAll(error).map { it.value }.toList()
                         val error8Message = getMessage("error.008")
-                        String.format(error8Message, numbers[0], numbers[1])
+                        String.format(error8Message, numbers[0], numbers.getOrElse(1) { "" })
                     } else {
                         getMessage(errorKey)
                     }

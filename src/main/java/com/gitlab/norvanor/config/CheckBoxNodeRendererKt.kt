@@ -63,7 +63,7 @@ fun createText(
         formattedText += "  (<b>${rag.name}</b>)"
     }
 
-    formattedText += "<span style='color:#ADD8E6;'>  $ref</span>"
+    formattedText += "<span style='color:#ADD8E6;'>  ${ref.orEmpty()}</span>"
     // 添加知识库类型（浅蓝色字体）
     formattedText += "<span style='color:#ADD8E6;'>  $kbType</span>"
 

@@ -79,7 +79,7 @@ class CockpitPluginConfigurable : Configurable {
     /**
      * Assigned only in defaultCodeCompletionComboBox, which runs from createCodeCompletionSection.
      * Reading it before the section is built throws UninitializedPropertyAccessException, which
-     * applies to apply() and updateCodeCompletionModelOptions.
+     * applies to updateCodeCompletionModelOptions; apply() checks that it is initialized.
      */
     private lateinit var codeCompletionModelComboBox: JComboBox<ChatModel>
 
@@ -256,22 +256,21 @@ class CockpitPluginConfigurable : Configurable {
                     JPanel().apply {
                         layout = BoxLayout(this, BoxLayout.Y_AXIS)
                         border = JBUI.Borders.empty(5, 20, 5, 5) // Add padding inside the panel
-                        // Without an open project this branch is skipped, so none of the four
-                        // sub-options are shown, not only the RAG one.
+                        // Without an open project only the RAG sub-option is left out.
                         if (codeCompletionUseRagSwitch !== null) {
                             codeCompletionUseRagSwitch
                                     .also { it.alignmentX = Component.LEFT_ALIGNMENT }
                                     .also { add(it) }
-                            codeCompletionSingleLineSwitch
-                                    .also { it.alignmentX = Component.LEFT_ALIGNMENT }
-                                    .also { add(it) }
-                            codeCompletionUseIndexSwitch
-                                    .also { it.alignmentX = Component.LEFT_ALIGNMENT }
-                                    .also { add(it) }
-                            codeCompletionShowHintSwitch
-                                    .also { it.alignmentX = Component.LEFT_ALIGNMENT }
-                                    .also { add(it) }
                         }
+                        codeCompletionSingleLineSwitch
+                                .also { it.alignmentX = Component.LEFT_ALIGNMENT }
+                                .also { add(it) }
+                        codeCompletionUseIndexSwitch
+                                .also { it.alignmentX = Component.LEFT_ALIGNMENT }
+                                .also { add(it) }
+                        codeCompletionShowHintSwitch
+                                .also { it.alignmentX = Component.LEFT_ALIGNMENT }
+                                .also { add(it) }
                     }
 
             add(codeCompletionSwitch)
@@ -616,8 +615,8 @@ class CockpitPluginConfigurable : Configurable {
         config.state.debugVerboseMode = debugVerboseModeSwitch.isSelected;
 
         // Everything below depends on widgets built only for a logged-in page, including
-        // codeCompletionModelComboBox.
-        if (!CockpitConfiguration.getInstance().needLogin()) {
+        // codeCompletionModelComboBox, so a page built before a login saves none of it.
+        if (!CockpitConfiguration.getInstance().needLogin() && ::codeCompletionModelComboBox.isInitialized) {
             config.state.defaultModel = (chatModelComboBox.selectedItem as ChatModel).key
             config.state.defaultCodeCompletionModel = (codeCompletionModelComboBox.selectedItem as ChatModel).key
             // The clamp keeps the index inside the current, possibly filtered, model. For example,
@@ -780,7 +779,7 @@ class CockpitPluginConfigurable : Configurable {
         if (gitlabUrl.isNotEmpty()) {
             val name = JOptionPane.showInputDialog(null, getMessage("please_input_name_optional"))
             try {
-                coderiderClient.createKnowledgeBase(gitlabUrl, if (name!!.isBlank()) null else name, kbType, finalRef)
+                coderiderClient.createKnowledgeBase(gitlabUrl, if (name.isNullOrBlank()) null else name, kbType, finalRef)
             } catch (e: CustomException) {
                 JOptionPane.showMessageDialog(null, e.message, getMessage("error"), JOptionPane.WARNING_MESSAGE)
             } catch (e: Throwable) {

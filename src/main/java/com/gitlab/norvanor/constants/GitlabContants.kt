@@ -9,8 +9,10 @@ const val discussionsFragment = """
         id
         body
         notes {
-            id
-            body
+            nodes {
+                id
+                body
+            }
         }
     }
     pageInfo {

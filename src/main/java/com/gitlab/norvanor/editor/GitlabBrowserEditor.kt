@@ -24,7 +24,6 @@ import com.google.gson.JsonParser
 import com.intellij.ide.ui.LafManagerListener
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.application.invokeLater
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorState
 import com.intellij.openapi.project.Project
@@ -54,6 +53,8 @@ class GitlabBrowserEditor(
     private var isMr: Boolean = false
     private var discussions: List<JsonObject> = mutableListOf()
     private var aiCodeReviewForSingleFileHandler: AiCodeReviewForSingleFileHandler? = null
+    // Page commands run one at a time and in order, off the UI thread, since some wait on GitLab.
+    private val commandScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
     private fun onThemeChanged() {
         updateTheme(browser)
     }
@@ -62,7 +63,7 @@ class GitlabBrowserEditor(
         setupBrowser()
         browser.component.isFocusable = false
         val app: Application = ApplicationManager.getApplication()
-        val connection = app.messageBus.connect()
+        val connection = app.messageBus.connect(this)
         // Keep the web view in sync with the IDE look and feel
         connection.subscribe(LafManagerListener.TOPIC, LafManagerListener {
             onThemeChanged()
@@ -92,7 +93,7 @@ class GitlabBrowserEditor(
 
     private fun addHandler(jsQuery: JBCefJSQuery) {
         jsQuery.addHandler { message: String? ->
-            invokeLater {
+            commandScope.launch {
                 handleJSCommand(message)
             }
             null
@@ -155,7 +156,8 @@ class GitlabBrowserEditor(
 
                 "aiSummarizeRequest" -> {
                     // The issuable in the message only gates whether a summary runs; the prompt
-                    // itself is built from the state stored at appReady.
+                    // itself is built from the state stored at appReady and the discussions of the
+                    // last saveNote.
                     val issuable = msgJsonObject.get("issuable")?.asJsonObject
                     val llmClient: ChatClient = ChatHandler.getDefaultClient()
                     val callbacks: GenerationCallbacks =
@@ -207,9 +209,9 @@ class GitlabBrowserEditor(
                 }
 
                 "appReady" -> {
-                    // This is the only place that sets issuable, isMr, issueIid, discussions and
-                    // the review handler, so every other command sees empty state until the web
-                    // view has sent appReady.
+                    // This is the only place that sets issuable, isMr, issueIid and the review
+                    // handler, and discussions before saveNote, so every other command sees empty
+                    // state until the web view has sent appReady.
                     val issuableJsonObject = (file as? MyVirtualFile)?.getIssuable()
 
                     issuableJsonObject?.let {
@@ -233,9 +235,9 @@ class GitlabBrowserEditor(
                         // Before appReady has stored an issuable, the !! throws here, and the
                         // catch below reports it to the web view as noteSaved with status false.
                         GitlabService.createNote(issuable!!, noteContent, replyId)
-                        val discussionsStr = GitlabService.getDiscussions(GetDiscussionsOptions(issuable!!), isMr)
+                        discussions = GitlabService.getDiscussions(GetDiscussionsOptions(issuable!!), isMr)
                         val issuableFetch =
-                            IssuableFetch(issuable = issuable!!, discussions = discussionsStr)
+                            IssuableFetch(issuable = issuable!!, discussions = discussions)
                         sendToWebview(issuableFetch, browser)
                         // The refreshed discussions are sent before the success flag, so the web
                         // view already holds the new note when it learns the save worked.
@@ -330,7 +332,7 @@ class GitlabBrowserEditor(
                     typeName()
                 } is described as: ${packCode(description())}"
             ), Message(
-                Role.user, "I will summarize the content."
+                Role.assistant, "I will summarize the content."
             )
         )
     }

@@ -10,7 +10,6 @@ import com.sensorsdata.analytics.javasdk.consumer.BatchConsumer
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
-import java.util.stream.Collectors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -20,11 +19,11 @@ object TrackService {
     /**
      * Initializers in this object run in textual order. systemInfo must come before cpuInfo and
      * gpuInfo because both probes branch on its osName, and gpuInfo must come after cpuInfo
-     * because the darwin and linux GPU probes read cpuInfo.
+     * because the darwin and linux GPU probes read cpuInfo. A probe that fails leaves its info null.
      */
     val systemInfo = getOperatingSystemInfo()
-    val cpuInfo = getCPUInfo()
-    val gpuInfo = getGPUInfo()
+    val cpuInfo = runCatching { getCPUInfo() }.getOrNull()
+    val gpuInfo = runCatching { getGPUInfo() }.getOrNull()
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
 
     init {
@@ -239,7 +238,7 @@ object TrackService {
                     .start()
 
                 val reader = BufferedReader(InputStreamReader(process.inputStream))
-                val output = reader.lines().collect(Collectors.toList())
+                val output = reader.useLines { it.toList() }
 
                 val chispetsBrand = output.firstOrNull { it.contains("Chipset Model") }?.split(":")
                     ?.get(1)?.trim()
@@ -298,9 +297,9 @@ object TrackService {
                 }
 
                 return if (gpuInfo != null && memInfo != null) {
-                    // The coreCount slot receives the MemTotal figure in kB, and the memory slot
-                    // receives the CPU memory value.
-                    GpuInfo(arrayListOf(gpuInfo), arrayListOf(memInfo), cpuInfo!!.memory?.let { arrayListOf(it) })
+                    // No core count is known here, and the memory slot receives the CPU memory
+                    // value.
+                    GpuInfo(arrayListOf(gpuInfo), null, cpuInfo!!.memory?.let { arrayListOf(it) })
                 } else null
             }
 

@@ -4,7 +4,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
 fun getResourceDirectoryFiles(project: Project): List<VirtualFile> {
-    val projectBaseDir = project.projectFile
+    val projectBaseDir = project.baseDir
     val files = mutableListOf<VirtualFile>()
 
     projectBaseDir?.children?.forEach { file ->
