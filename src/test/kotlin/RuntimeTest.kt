@@ -73,6 +73,21 @@ class RuntimeTest {
     }
 
     @Test @Order(2)
+    fun `a runtime download cut short is not taken as installed`() {
+        val cut = serve("cut", 0, GitLabServer(JsonParser.parseString("""{"users": {"pat": {"username": "ann"}}}""").asJsonObject).routes() +
+            ("GET /downloads/*" to { call -> call.exchange.sendResponseHeaders(200, 1000); call.send("#!/bin/sh\n"); null })) // ends early
+        val state = CockpitConfiguration.getInstance().state
+        state.gitlabHost = "http://127.0.0.1:${cut.address.port}"
+        try {
+            after(ask("cut short"), "progress: ended Downloading the local model runtime")
+            assertEquals(null, state.cliLatestSHA) // so the next ask downloads it again
+        } finally {
+            state.gitlabHost = gitlab
+            cut.stop(0)
+        }
+    }
+
+    @Test @Order(3)
     fun `a local model before the install shows the wait dialog and installs, starts and pulls`() {
         assertFalse(up())
         val from = ask("hello runtime")
@@ -89,7 +104,7 @@ class RuntimeTest {
         h.await("progress: Downloading completion model... 100.00%")
     }
 
-    @Test @Order(3)
+    @Test @Order(4)
     fun `chat with the local model streams from the runtime`() {
         val from = ask("local words here")
         h.received("page", "chatMessages", from) { "\"status\":\"streaming\",\"text\":\"local words\"" in it.toString() }
@@ -97,14 +112,22 @@ class RuntimeTest {
         assertTrue(h.server.requests.none { it.has("messages") }) // the CodeRider server was not asked
     }
 
-    @Test @Order(4)
+    @Test @Order(5)
     fun `completion with the local model comes from the runtime`() {
         h.run("open A.kt", "caret 10", "type val b = 2\\n", "wait 2000", "state")
         h.await("CockpitCustomElementRenderer val b = 2")
         assertTrue("runtime: POST /v1/completions -> 200" in File(home, ".coderider/jetty/logs/out.log").readText())
     }
 
-    @Test @Order(5)
+    @Test @Order(6)
+    fun `a runtime started again pulls the models it lacks`() {
+        stop()
+        File(home, ".coderider/group/assets/models.json").delete() // the runtime kept none
+        after(ask("pull again"), "progress: ended Downloading chat model")
+        models.forEach { assertTrue("\"model\":\"$it\"" in tags(), tags()) }
+    }
+
+    @Test @Order(7)
     fun `an installed runtime that is not running is started and answers with the models it kept`() {
         stop()
         after(ask("again"), "Dialog [Please Wait]")
@@ -116,10 +139,14 @@ class RuntimeTest {
         assertEquals(1, h.output.lines().count { it.startsWith("gitlab: GET /downloads/") }) // not downloaded again
     }
 
-    @Test @Order(6)
+    @Test @Order(8)
     fun `the asset is chosen by os and arch, the version read from its link, and readiness checked`() {
         val link = getDownloadUrl("pat")!!
         assertEquals("${currentPlatform()}-${currentArch()}", link.name)
+        val arch = System.getProperty("os.arch")
+        System.setProperty("os.arch", "x86_64") // as the JVM of an Intel Mac names it
+        assertEquals("${currentPlatform()}-amd64", getDownloadUrl("pat")!!.name)
+        System.setProperty("os.arch", arch)
         assertEquals(sha256(runtimeScript()), getJettyNewestSha(link.url))
         assertThrows(CustomException::class.java) { getDownloadUrl("unknown") }
         assertTrue(isJettyInstalledFinished())

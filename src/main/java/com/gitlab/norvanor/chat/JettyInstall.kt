@@ -31,14 +31,7 @@ import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Paths
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.Locale
-import javax.net.ssl.HostnameVerifier
-import javax.net.ssl.SSLContext
-import javax.net.ssl.SSLSocketFactory
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -46,7 +39,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 private val logger = Logger.getInstance("Jetty")
-fun runShellCommand(command: String) {
+fun runShellCommand(vararg command: String) {
     val process = Runtime.getRuntime().exec(command)
     val input = process.inputStream.bufferedReader().use { it.readText() }
     logger.debug(input)
@@ -107,36 +100,15 @@ fun currentPlatform(): String {
 fun currentArch(): String {
     val osArch = System.getProperty("os.arch")
     return when (osArch) {
-        "amd64" -> "amd64"
+        "amd64", "x86_64" -> "amd64"
         "aarch64" -> "arm64"
         else -> "unknown-arch"
     }
 }
 
-// 信任所有证书与主机名的客户端
+// 发布信息与下载所用的客户端：证书与主机名照常校验（设置 trustAllSsl 时除外）
 fun getUnsafeOkHttpClient(): OkHttpClient {
-    try {
-        val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
-            }
-
-            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
-            }
-
-            override fun getAcceptedIssuers(): Array<X509Certificate> {
-                return arrayOf()
-            }
-        })
-        val sslContext = SSLContext.getInstance("SSL")
-        sslContext.init(null, trustAllCerts, SecureRandom())
-        val hostnameVerifier = HostnameVerifier { _, _ -> true }
-        val builder = generateOkHttpClientBuilder()
-        val sslSocketFactory: SSLSocketFactory = sslContext.socketFactory
-        return builder.sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
-            .hostnameVerifier(hostnameVerifier).build()
-    } catch (e: Exception) {
-        throw RuntimeException(e)
-    }
+    return generateOkHttpClientBuilder().build()
 }
 
 
@@ -148,12 +120,13 @@ private fun setupAndStartJetty(
     errFile: String
 ) {
     if (currentPlatform() != "windows") {
-        runShellCommand("chmod +x $outputFileName")
+        runShellCommand("chmod", "+x", outputFileName)
     }
     while (!isJettyOk()) {
         try {
             startJettyDaemonProcess(outputFileName, outFile, errFile)
-            Thread.sleep(3000) // time to come up before the next check
+            // wait up to a minute for this instance to come up before the loop starts another
+            repeat(60) { if (isJettyOk()) return; Thread.sleep(1000) }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -193,11 +166,12 @@ fun initialJettyCli(project: Project) {
     val jettyOk = isJettyOk()
     // 不存在磁盘目录下或者不是最新版本，则下载 jetty cli
     if (cliStatus || cliNotInstalled) {
-        CockpitConfiguration.getInstance().state.cliLatestSHA = sha
         invokeLater {
             downloadFileWithProgress(
                 project, downloadUrl, File(outputFileName), accessToken, getMessage("download.jetty.client")
             ) {
+                // 下载完整后才记下版本，中断的下载下次重新下载
+                CockpitConfiguration.getInstance().state.cliLatestSHA = sha
                 // 开启jetty
                 setupAndStartJetty(outputFileName, outFile, errFile)
                 stayHealth()
@@ -207,6 +181,8 @@ fun initialJettyCli(project: Project) {
     } else if (!jettyOk) {
         // 存在磁盘且最新，则启动jetty
         setupAndStartJetty(outputFileName, outFile, errFile)
+        stayHealth()
+        installModels(project, accessToken)
     } else {
         stayHealth()
         installModels(project, accessToken)
@@ -249,6 +225,7 @@ fun getDownloadUrl(token: String): ReleaseLink? {
             throw CustomException("fetchReleaseLink: Response body is null")
         }
     } else {
+        response.close()
         logger.error("fetchReleaseLink: Response failed with status code ${response.code}")
         throw CustomException("fetchReleaseLink: Response failed with status code ${response.code}")
     }
@@ -301,17 +278,19 @@ fun startJettyDaemonProcess(jettyPath: String, outFile: String, errFile: String)
         processBuilder.start()
     } else {
         val runCliCommand = arrayOf(
-            jettyPath,
+            "\"$0\"",
             "serve",
-            "--namespace ${assetsProjectPath()}",
-            "--registry ${URL(CockpitConfiguration.getInstance().state.registryHost).host}",
+            "--namespace \"$1\"",
+            "--registry \"$2\"",
             ">",
-            outFile,
+            "\"$3\"",
             "2>",
-            errFile
+            "\"$4\""
         )
 
-        val command = arrayOf("screen", "-dm", "bash", "-c", runCliCommand.joinToString(" "))
+        // 路径与设置作为 bash 的参数传入，不拼进命令文本
+        val command = arrayOf("screen", "-dm", "bash", "-c", runCliCommand.joinToString(" "), jettyPath, assetsProjectPath(),
+            URL(CockpitConfiguration.getInstance().state.registryHost).host, outFile, errFile)
         Runtime.getRuntime().exec(command)
     }
 }
@@ -400,6 +379,7 @@ fun downloadFileWithProgress(
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
                 indicator.cancel()
+                invokeLater { showDownloadErrorDialog(e.message.toString()) }
             }
         }
     })
@@ -501,6 +481,7 @@ fun installModels(model: String, modelDisplay: String, project: Project?, token:
                                 if (indicator.isCanceled) {
                                     newCall.cancel()
                                     indicator.cancel()
+                                    return
                                 }
                                 val resp = Gson().fromJson(line, ModelInstallResp::class.java)
                                 val status = resp?.status
