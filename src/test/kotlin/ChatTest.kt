@@ -86,6 +86,12 @@ class ChatTest {
         val config = page("chatConfig", """{"command":"routed","page":"/chat"}""").getAsJsonObject("conversationSources")
         assertEquals("local/local-chat-model:latest", config.get("model").asString)
         assertEquals(listOf("local/local-chat-model:latest", "maas/maas-chat-model"), config.getAsJsonArray("availableModels").map { it.asJsonObject.get("key").asString })
+        val state = com.gitlab.norvanor.config.CockpitConfiguration.getInstance().state
+        state.serverChatModel = "server/org/chat-model" // a model name with an organisation part
+        change("server/org/chat-model")
+        ask("which model")
+        assertEquals("org/chat-model", h.server.requests.last().get("model").asString)
+        state.serverChatModel = null
         change("maas/maas-chat-model")
     }
 
@@ -209,6 +215,7 @@ class ChatTest {
                 call.stream("text/event-stream")
                 call.send("data: {\"choices\":[{\"index\":0,\"delta\":{\"content\":\"half\"}}]}\n\n")
                 if (q == "secret") call.send("data: {\"choices\":[{\"index\":0,\"delta\":{\"content\":\"\"},\"finish_reason\":\"sensitive\"}]}\n\n")
+                if (q == "broken") call.send("data: {\"choices\":\n\n") // a line that is not JSON
                 null // the end of the stream is the closed connection
             }
         }))
@@ -217,7 +224,11 @@ class ChatTest {
         try {
             assertEquals("half" to "finished", ask("cut").let { it.get("text").asString to it.get("status").asString })
             assertEquals("The answer was withheld." to "finished", ask("secret").let { it.get("text").asString to it.get("status").asString })
-            val from = h.output.length
+            var from = h.output.length
+            assertEquals("aborted", ask("broken").get("status").asString) // the error ends the answer, and only once:
+            h.run("wait 500", "state")
+            assertEquals(1, h.output.substring(from).lines().count { "chatMessages" in it && "\"status\":\"aborted\"" in it })
+            from = h.output.length
             assertEquals("aborted", ask("refuse").get("status").asString)
             assertEquals("OpenAiClient: failed to request server", h.received("page", "messageTip", from).get("message").asString)
         } finally {

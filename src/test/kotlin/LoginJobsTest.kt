@@ -99,8 +99,9 @@ class LoginJobsTest {
         assertTrue("state: inlay at 0 CockpitInlineQuickCommandRender lines 0-3" in out, out)
         assertTrue(window === cockpitChatWindows.values.single())
         val mark = h.output.length
-        val chat = runState("page {\"command\":\"mounted\"}", "laf #303030", """page {"command":"chatSubmit","payload":{"text":"hi"}}""")
-        assertTrue("""{"type":"route","path":"/chat"}""" in chat && "\"--vscode-editor-background\":\"#303030\"" in chat, chat)
+        val chat = runState("page {\"command\":\"mounted\"}", "page {\"command\":\"mounted\"}", "wait 300", "laf #303030", """page {"command":"chatSubmit","payload":{"text":"hi"}}""")
+        assertTrue("""{"type":"route","path":"/chat"}""" in chat, chat)
+        assertEquals(1, chat.lines().count { "\"--vscode-editor-background\":\"#303030\"" in it }, chat) // mounted twice, the page gets one theme push per change
         after(mark, "CodeRider: THINKING")
     }
 

@@ -42,7 +42,7 @@ class GenerateCommitMessageAction : DumbAwareAction() {
             val model = CockpitConfiguration.getInstance().defaultModel
             generateClient.chat(
                 ChatParameters(
-                    model = model.substringAfterLast("/"),
+                    model = model.substringAfter("/"),
                     messages = mutableListOf(
                         Message(
                             Role.user, CommitPrompter.generateSummaryPrompt(fileChanges, language)

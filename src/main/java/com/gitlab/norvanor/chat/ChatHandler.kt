@@ -770,10 +770,10 @@ object ChatHandler {
       /**
        * the api call with complete prompt and stopWords, and the call back set to funcation 'callbacks'
        */
-      val llmParam = CockpitConfiguration.getInstance().getLLMParam(model.substringAfterLast("/"))
+      val llmParam = CockpitConfiguration.getInstance().getLLMParam(model)
 
       val param = ChatParameters(
-        model = model.substringAfterLast("/"),
+        model = model.substringAfter("/"),
         messages = llmMessages,
         stopSequences = promptPrompter.stopWords,
         temperature = llmParam?.temperature?.toDouble(),

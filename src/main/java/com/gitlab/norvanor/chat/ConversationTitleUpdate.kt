@@ -55,7 +55,7 @@ class ConversationTitleUpdate(private val conversation: Conversation, private va
             }
 
             val chatParameters = ChatParameters(
-                model = model.substringAfterLast("/"),
+                model = model.substringAfter("/"),
                 messages = messages,
                 modelWithModelType = model
             )
@@ -66,6 +66,7 @@ class ConversationTitleUpdate(private val conversation: Conversation, private va
             )
         } catch (t: Throwable) {
             t.printStackTrace()
+            ChatHandler.updateConversation(conversation.conversationId, lastDisplayText ?: "")
         }
     }
 }

@@ -54,7 +54,7 @@ class RagCallbacks(
     }
 
     override fun onComplete(text: String?, reasonText: String?) {
-        // The clients also complete after an error or a stop: an answer stopped (aborted) stays so.
+        // The clients also complete after a stop: an answer stopped (aborted) stays so.
         if (botMsg.status != Status.aborted) botMsg.status = Status.finished
         ChatHandler.updateMessage(conv, true, project, botMsg, true)
         updateCodeRiderStatus(CodeRiderStatus.LOGGED_IN)

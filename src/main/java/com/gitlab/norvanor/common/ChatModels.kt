@@ -72,9 +72,8 @@ object ChatModels {
             }
         }
 
-        // If nothing matches, the first model is returned; this throws when no model is
-        // configured.
-        return chatModelLookup.values.first()
+        // If nothing matches, the first model is returned; null when no model is configured.
+        return chatModelLookup.values.firstOrNull()
     }
 
     fun chatModelProviderForEngine(engine: String): List<ChatModel>{

@@ -123,7 +123,7 @@ class EditStreamHandler(
                 removed = editor.inlayModel.addBlockElement(writtenStart, InlayProperties().showAbove(true).relatesToPrecedingText(true), RemovedLines(editor, oldText))
             }
         }
-        val params = ChatParameters(model = model.substringAfterLast("/"), messages = messages, modelWithModelType = model)
+        val params = ChatParameters(model = model.substringAfter("/"), messages = messages, modelWithModelType = model)
         cancelRequest = ChatHandler.getLLMClient(model.substringBefore("/")).chat(params, object : GenerationCallbacks {
             override fun onChange(text: String, reasonText: String?) = write(codeLines(text, hasTerminal).dropLast(1))
 

@@ -115,9 +115,9 @@ class GitlabBrowserEditor(
                     if (isMr) {
                         val path = msgJsonObject.get("path")?.asString ?: ""
                         val defaultModel = CockpitConfiguration.getInstance().defaultModel
-                        // The model name is the text after the last slash of the model id, e.g.
-                        // "provider/model-x" gives "model-x"; an id with no slash is used whole.
-                        val modelName = defaultModel.substringAfterLast("/")
+                        // The model name is the text after the first slash of the model id, e.g.
+                        // "provider/org/model-x" gives "org/model-x"; an id with no slash is used whole.
+                        val modelName = defaultModel.substringAfter("/")
                         val chatMessages = getChatMessages(mapOf("path" to path))
                         val chatParameters = ChatParameters(
                             model = modelName,
@@ -161,7 +161,7 @@ class GitlabBrowserEditor(
                     val callbacks: GenerationCallbacks =
                         generateAiActionsCallbacks("aiSummarizeResponse")
                     val defaultModel = CockpitConfiguration.getInstance().defaultModel
-                    val modelName = defaultModel.substringAfterLast("/")
+                    val modelName = defaultModel.substringAfter("/")
                     val chatParameters = ChatParameters(
                         model = modelName,
                         messages = getMrSummarizeChatMessages(),

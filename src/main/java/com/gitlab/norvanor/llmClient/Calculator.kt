@@ -5,12 +5,9 @@ import kotlin.math.sqrt
 
 class Calculator {
 
-    /**
-     * a + b is computed as Int, so it can overflow before the conversion to Double.
-     */
     @Tool
     fun add(a: Int, b: Int): Double {
-        return (a + b).toDouble()
+        return a.toDouble() + b
     }
 
     @Tool

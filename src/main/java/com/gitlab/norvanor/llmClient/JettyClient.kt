@@ -73,6 +73,7 @@ class JettyClient(private val host: String? = CockpitConfiguration.getInstance()
                 // A non-2xx status reports onError only; onComplete is not called on this path.
                 if (!response.isSuccessful){
                     logger.debug("doStreamRequest failed,response msg:${response.message},response body:${response.body}")
+                    response.close()
                     cb.onError(Exception("JettyClient: failed to request jetty"))
                 }else{
                     val inputStream: InputStream? = response.body?.byteStream()
@@ -99,7 +100,7 @@ class JettyClient(private val host: String? = CockpitConfiguration.getInstance()
                                 }
                             }catch (e: Throwable) {
                                 // Anything thrown while reading or inside cb.onChange lands here,
-                                // and the onComplete below still runs afterwards.
+                                // and ends the stream: the onComplete below does not run then.
                                 when (e) {
                                     is StreamResetException -> cb.onError(e)
                                     is SocketException -> cb.onComplete()
@@ -108,9 +109,9 @@ class JettyClient(private val host: String? = CockpitConfiguration.getInstance()
                                         cb.onError(e)
                                     }
                                 }
+                                return
                             }
-                            // Reached after normal end of stream and after the catch, so callers
-                            // may see onError followed by onComplete.
+                            // Reached after the normal end of the stream only.
                             cb.onComplete()
                         }
                     }
@@ -168,7 +169,7 @@ class JettyClient(private val host: String? = CockpitConfiguration.getInstance()
             val newCall = client.newCall(request)
             val resp = newCall.execute()
             // A failed status is thrown here and ends in the catch, which returns an empty result.
-            if (!resp.isSuccessful) throw CustomException(resp.message)
+            if (!resp.isSuccessful) throw CustomException(resp.message).also { resp.close() }
             val str = resp.body?.string()
 
             val gson = GsonBuilder().create()

@@ -195,6 +195,7 @@ class OpenAiClient : ChatClient {
                 // A non-2xx status is reported without reading the body, and onComplete is not
                 // called for it.
                 if (!response.isSuccessful) {
+                    response.close()
                     cb.onError(Exception("OpenAiClient: failed to request server"))
                     return
                 }
@@ -222,7 +223,7 @@ class OpenAiClient : ChatClient {
                             }
                         } catch (e: Throwable) {
                             // A stream reset is reported as an error, while a SocketException is
-                            // treated as the normal end of the stream.
+                            // treated as the normal end of the stream; either way the stream ends here.
                             if (e is StreamResetException) {
                                 cb.onError(e)
                             } else if (e is SocketException) {
@@ -230,6 +231,7 @@ class OpenAiClient : ChatClient {
                             } else {
                                 cb.onError(e)
                             }
+                            return
                         }
                         cb.onComplete()
                     }

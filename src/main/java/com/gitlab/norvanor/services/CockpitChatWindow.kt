@@ -50,6 +50,7 @@ import com.intellij.ui.jcef.JBCefApp
 import com.intellij.ui.jcef.JBCefBrowser
 import com.intellij.ui.jcef.JBCefBrowserBase
 import com.intellij.ui.jcef.JBCefJSQuery
+import com.intellij.util.messages.MessageBusConnection
 import org.cef.browser.CefBrowser
 import org.cef.browser.CefFrame
 import org.cef.handler.CefLoadHandlerAdapter
@@ -71,6 +72,7 @@ class CockpitChatWindow(val project: Project) : Disposable {
     val logger = Logger.getInstance(CockpitChatWindow::class.java.simpleName)
     private val startTime = System.currentTimeMillis()
     var webView: JBCefBrowser? = null
+    internal var themeConnection: MessageBusConnection? = null
     val gson = Gson()
 
     internal fun launchInIOScope(block: suspend CoroutineScope.() -> Unit) {

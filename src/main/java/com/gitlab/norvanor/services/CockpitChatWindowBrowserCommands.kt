@@ -84,9 +84,11 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                 val message = Route("route", "/chat")
                 sendToWebview(message, webView!!)
                 // Later look-and-feel changes are pushed to the webview. updateTheme below sends
-                // the current theme at once, so the page does not wait for a change.
-                ApplicationManager.getApplication().messageBus.connect()
-                    .subscribe(LafManagerListener.TOPIC, LafManagerListener {
+                // the current theme at once, so the page does not wait for a change. One
+                // connection per window: a new mount replaces it, and closing the window ends it.
+                themeConnection?.disconnect()
+                themeConnection = ApplicationManager.getApplication().messageBus.connect(this)
+                themeConnection!!.subscribe(LafManagerListener.TOPIC, LafManagerListener {
                         onThemeChanged()
                     })
                 updateTheme(webView!!)
