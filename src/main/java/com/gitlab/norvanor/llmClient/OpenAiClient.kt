@@ -289,7 +289,7 @@ class OpenAiClient : ChatClient {
             post(body)
         }.build()
 
-        val call = client.newCall(request)
+        val call = client.newBuilder().callTimeout(timeoutMs, TimeUnit.MILLISECONDS).build().newCall(request)
         currentGenerateCall = call
         try {
             call.execute().use { response ->
@@ -402,7 +402,8 @@ class OpenAiClient : ChatClient {
 
     companion object {
         /**
-         * Applies to call, connect and read on the shared client used by generate.
+         * Applies to call, connect and read on the shared client; generate takes its call timeout
+         * from the caller.
          */
         private const val DEFAULT_TIMEOUT_MS = 10000L
         private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
