@@ -31,7 +31,14 @@ import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Paths
+import java.security.SecureRandom
+import java.security.cert.X509Certificate
 import java.util.Locale
+import javax.net.ssl.HostnameVerifier
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManager
+import javax.net.ssl.X509TrustManager
 import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -106,9 +113,31 @@ fun currentArch(): String {
     }
 }
 
-// 发布信息与下载所用的客户端：证书与主机名照常校验（设置 trustAllSsl 时除外）
+// 信任所有证书与主机名的客户端，仅在设置 trustAllSsl 时；否则证书与主机名照常校验
 fun getUnsafeOkHttpClient(): OkHttpClient {
-    return generateOkHttpClientBuilder().build()
+    if (!CockpitConfiguration.getInstance().state.trustAllSsl) return generateOkHttpClientBuilder().build()
+    try {
+        val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
+            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
+            }
+
+            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
+            }
+
+            override fun getAcceptedIssuers(): Array<X509Certificate> {
+                return arrayOf()
+            }
+        })
+        val sslContext = SSLContext.getInstance("SSL")
+        sslContext.init(null, trustAllCerts, SecureRandom())
+        val hostnameVerifier = HostnameVerifier { _, _ -> true }
+        val builder = generateOkHttpClientBuilder()
+        val sslSocketFactory: SSLSocketFactory = sslContext.socketFactory
+        return builder.sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
+            .hostnameVerifier(hostnameVerifier).build()
+    } catch (e: Exception) {
+        throw RuntimeException(e)
+    }
 }
 
 

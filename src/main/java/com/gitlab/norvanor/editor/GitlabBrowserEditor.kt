@@ -33,6 +33,7 @@ import com.intellij.ui.jcef.JBCefBrowser
 import com.intellij.ui.jcef.JBCefJSQuery
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.jsoup.Jsoup
 import java.awt.BorderLayout
@@ -280,9 +281,10 @@ class GitlabBrowserEditor(
     override fun <T : Any?> putUserData(key: Key<T>, value: T?) {}
 
     /**
-     * Only the browser is released here.
+     * The page commands still queued are cancelled and the browser is released here.
      */
     override fun dispose() {
+        commandScope.cancel()
         browser.dispose()
     }
 
