@@ -86,11 +86,14 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                 // Later look-and-feel changes are pushed to the webview. updateTheme below sends
                 // the current theme at once, so the page does not wait for a change. One
                 // connection per window: a new mount replaces it, and closing the window ends it.
-                themeConnection?.disconnect()
-                themeConnection = ApplicationManager.getApplication().messageBus.connect(this)
-                themeConnection!!.subscribe(LafManagerListener.TOPIC, LafManagerListener {
+                // Commands run concurrently, so two mounts swap it one at a time.
+                synchronized(this) {
+                    themeConnection?.disconnect()
+                    themeConnection = ApplicationManager.getApplication().messageBus.connect(this)
+                    themeConnection!!.subscribe(LafManagerListener.TOPIC, LafManagerListener {
                         onThemeChanged()
                     })
+                }
                 updateTheme(webView!!)
             }
 
