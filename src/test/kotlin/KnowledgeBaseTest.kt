@@ -1,4 +1,4 @@
-// Knowledge bases in the settings page (issue 4 job 8): create, rename, re-index and delete answer the page's own
+// Knowledge bases in the settings page: create, rename, re-index and delete answer the page's own
 // option pane dialogs (through the start's dialog answerer), reach the CodeRider server replacement, and the tree shows it.
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue

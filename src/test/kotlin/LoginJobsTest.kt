@@ -1,4 +1,4 @@
-// Login, account, tool window, status bar and settings page from the start (issue 4), in one project whose
+// Login, account, tool window, status bar and settings page from the start, in one project whose
 // login state moves from test to test.
 import com.gitlab.norvanor.config.CockpitConfiguration
 import com.gitlab.norvanor.config.CockpitPluginConfigurable

@@ -1,4 +1,4 @@
-// Usage tracking from the start (issue 11): the analytics events reach the sink replacement through the SDK, and the
+// Usage tracking from the start: the analytics events reach the sink replacement through the SDK, and the
 // usage records reach the CodeRider server replacement.
 import com.google.gson.JsonObject
 import com.gitlab.norvanor.autocomplete.AutocompleteService
