@@ -8,6 +8,7 @@ import com.gitlab.norvanor.common.CodeCompletionModels
 import com.gitlab.norvanor.common.CustomException
 import com.gitlab.norvanor.common.LLMParam
 import com.gitlab.norvanor.common.Rag
+import com.gitlab.norvanor.common.RagSelectItem
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.intellij.openapi.components.PersistentStateComponent
@@ -313,4 +314,32 @@ class CockpitConfiguration : PersistentStateComponent<CockpitConfiguration.Plugi
     }
 
     fun getConfig(): PluginState = config
+}
+
+/**
+ * path fills both path and filePath, and the item is always marked as in the plugin list.
+ */
+fun Rag.toRagSelectItem(): RagSelectItem {
+    return RagSelectItem(
+        path = this.path,
+        filePath = this.path,
+        inPluginList = true,
+        status = this.status,
+        projectId = this.projectId,
+        name = this.name,
+        kbType = this.kbType
+    )
+}
+
+/**
+ * Only these five fields are copied; any other Rag field takes the constructor's value.
+ */
+fun Rag.toRagStatus(): Rag {
+    return Rag(
+        projectId = this.projectId,
+        status = this.status,
+        path = this.path,
+        name = this.name,
+        kbType = this.kbType
+    )
 }

@@ -12,9 +12,11 @@ import com.gitlab.norvanor.common.Rag
 import com.gitlab.norvanor.common.getDirectTranslation
 import com.gitlab.norvanor.common.getMessage
 import com.gitlab.norvanor.constants.chatLanguages
+import com.gitlab.norvanor.constants.logger
 import com.gitlab.norvanor.toolWindow.cockpitToolWindowFactory
 import com.gitlab.norvanor.toolWindow.currentProject
 import com.gitlab.norvanor.toolWindow.showLoginWindow
+import com.gitlab.norvanor.utils.getRag
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.MessageType
@@ -29,6 +31,7 @@ import com.intellij.ui.awt.RelativePoint
 import com.intellij.ui.components.JBScrollPane
 import com.intellij.ui.treeStructure.Tree
 import com.intellij.util.ui.JBUI
+import git4idea.repo.GitRepositoryManager
 import java.awt.Component
 import java.awt.Dimension
 import java.awt.Point
@@ -934,4 +937,37 @@ class CockpitPluginConfigurable : Configurable {
             false
         }
     }
+}
+
+fun getRemoteRepositoryUrl(project: Project): String? {
+    try {
+        val repositoryManager = GitRepositoryManager.getInstance(project)
+        repositoryManager.repositories.forEach { repository ->
+            repository.remotes.forEach { remote ->
+                val urls = remote.urls
+                if (urls.isNotEmpty()) {
+                    val state = CockpitConfiguration.getInstance().state
+                    // The scheme is stripped, so the host matches by substring in both HTTP and
+                    // SSH remote URLs.
+                    val host = state.gitlabHost.substringAfter("://")
+                    // The first matching URL wins, in repository order and then remote order.
+                    val matchingUrl = urls.find {
+                        it.contains(host)
+                    }
+                    if (matchingUrl != null) {
+                        return matchingUrl
+                    }
+                }
+            }
+        }
+    } catch (e: Throwable) {
+        logger.error(e)
+    }
+    return null
+}
+
+fun getKbId(project: Project): String? {
+    val rag = getRag(project)
+    // Null when the project has no rag.
+    return rag?.projectId
 }
