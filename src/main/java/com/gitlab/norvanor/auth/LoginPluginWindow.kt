@@ -21,8 +21,8 @@ import com.gitlab.norvanor.common.SavedPat
 import com.gitlab.norvanor.config.CockpitConfiguration
 import com.gitlab.norvanor.constants.pluginWebViewUrl
 import com.gitlab.norvanor.factories.CustomLifeSpanHandler
+import com.gitlab.norvanor.factories.CustomRequestHandler
 import com.gitlab.norvanor.factories.CustomSchemeHandlerFactory
-import com.gitlab.norvanor.factories.CustomerRequestHandler
 import com.gitlab.norvanor.services.StorageService
 import com.gitlab.norvanor.services.TrackService
 import com.gitlab.norvanor.services.executeInitJavaScript
@@ -104,7 +104,7 @@ class LoginPluginWindow(project: Project) {
       .build()
 
     browser.jbCefClient.addLifeSpanHandler(CustomLifeSpanHandler(), browser.cefBrowser)
-    browser.jbCefClient.addRequestHandler(CustomerRequestHandler(), browser.cefBrowser)
+    browser.jbCefClient.addRequestHandler(CustomRequestHandler(), browser.cefBrowser)
 
     registerAppSchemeHandler()
 

@@ -8,7 +8,7 @@ import com.gitlab.norvanor.common.Role
 import com.gitlab.norvanor.config.CockpitConfiguration
 import com.gitlab.norvanor.constants.workFlowWebViewUrl
 import com.gitlab.norvanor.factories.CustomLifeSpanHandler
-import com.gitlab.norvanor.factories.CustomerRequestHandler
+import com.gitlab.norvanor.factories.CustomRequestHandler
 import com.gitlab.norvanor.llmClient.ChatClient
 import com.gitlab.norvanor.services.AiCodeReviewForSingleFileHandler
 import com.gitlab.norvanor.services.GenerationCallbacks
@@ -89,7 +89,7 @@ class GitlabBrowserEditor(
         addHandler(queryProject)
         jbCefClient.addLoadHandler(LoadHandler(queryProject), browser.cefBrowser)
         jbCefClient.addLifeSpanHandler(CustomLifeSpanHandler(), browser.cefBrowser)
-        jbCefClient.addRequestHandler(CustomerRequestHandler(), browser.cefBrowser)
+        jbCefClient.addRequestHandler(CustomRequestHandler(), browser.cefBrowser)
     }
 
     private fun addHandler(jsQuery: JBCefJSQuery) {

@@ -16,7 +16,7 @@ import com.gitlab.norvanor.constants.pluginWebViewUrl
 import com.gitlab.norvanor.editor.MyVirtualFile
 import com.gitlab.norvanor.factories.CustomLifeSpanHandler
 import com.gitlab.norvanor.factories.CustomSchemeHandlerFactory
-import com.gitlab.norvanor.factories.CustomerRequestHandler
+import com.gitlab.norvanor.factories.CustomRequestHandler
 import com.gitlab.norvanor.listener.TextSelectionChangeListener
 import com.gitlab.norvanor.toolWindow.WarningDialog
 import com.gitlab.norvanor.toolWindow.getCockpitChatWindow
@@ -86,7 +86,7 @@ class CockpitChatWindow(val project: Project) : Disposable {
         val client = browser.jbCefClient
         browser.jbCefClient.addLifeSpanHandler(CustomLifeSpanHandler(), browser.cefBrowser)
         browser.jbCefClient.addRequestHandler(
-            CustomerRequestHandler(),
+            CustomRequestHandler(),
             browser.cefBrowser
         )
         registerAppSchemeHandler()

@@ -6,7 +6,7 @@ import org.cef.browser.CefFrame
 import org.cef.handler.CefRequestHandlerAdapter
 import org.cef.network.CefRequest
 
-class CustomerRequestHandler : CefRequestHandlerAdapter() {
+class CustomRequestHandler : CefRequestHandlerAdapter() {
     // 拦截请求
     override fun onBeforeBrowse(
         browser: CefBrowser?,
