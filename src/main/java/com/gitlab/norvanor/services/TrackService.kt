@@ -3,6 +3,7 @@ package com.gitlab.norvanor.services
 import com.gitlab.norvanor.chat.currentArch
 import com.gitlab.norvanor.chat.currentPlatform
 import com.gitlab.norvanor.config.CockpitConfiguration
+import com.gitlab.norvanor.constants.version
 import com.sensorsdata.analytics.javasdk.SensorsAnalytics
 import com.sensorsdata.analytics.javasdk.bean.EventRecord
 import com.sensorsdata.analytics.javasdk.bean.SuperPropertiesRecord
@@ -68,7 +69,7 @@ object TrackService {
         builder.addProperty("\$os", systemInfo.osName)
         // 设置 os 版本
         builder.addProperty("\$os_version", systemInfo.osVersion)
-        builder.addProperty("extension_version", "1.8.2")
+        builder.addProperty("extension_version", version)
         val propertiesRecord: SuperPropertiesRecord = builder.build()
         sa?.registerSuperProperties(propertiesRecord)
     }

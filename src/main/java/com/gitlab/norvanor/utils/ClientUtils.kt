@@ -1,6 +1,7 @@
 package com.gitlab.norvanor.utils
 
 import com.gitlab.norvanor.config.CockpitConfiguration
+import com.gitlab.norvanor.constants.version
 import com.intellij.openapi.application.ApplicationInfo
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
@@ -72,7 +73,7 @@ fun getSystemInfo(): String {
         val jetBrainsVersion = ApplicationInfo.getInstance().fullVersion
         val applicationName = ApplicationInfo.getInstance().fullApplicationName
 
-        systemInfoStr = "coderider/1.8.2 $applicationName/$jetBrainsVersion (${osName}; ${osArch})"
+        systemInfoStr = "coderider/$version $applicationName/$jetBrainsVersion (${osName}; ${osArch})"
     }
     return systemInfoStr!!
 }
