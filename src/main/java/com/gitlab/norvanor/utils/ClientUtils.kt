@@ -19,7 +19,7 @@ var systemInfoStr: String? = null
 fun generateOkHttpClientBuilder(): OkHttpClient.Builder {
     return try {
         // Create a trust manager that does not validate certificate chains
-        val rebuiltOkHttpClient: OkHttpClient.Builder = if (CockpitConfiguration.getInstance().state.trustAllSsl) {
+        val builder: OkHttpClient.Builder = if (CockpitConfiguration.getInstance().state.trustAllSsl) {
             val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
                 override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
                     // Do nothing, this method is called when we receive a certificate from the client and we must determine if it is trusted
@@ -51,7 +51,7 @@ fun generateOkHttpClientBuilder(): OkHttpClient.Builder {
         } else {
             OkHttpClient.Builder()
         }
-        rebuiltOkHttpClient.addInterceptor(object : Interceptor {
+        builder.addInterceptor(object : Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {
                 val originalRequest = chain.request()
                 val modifiedRequest = originalRequest.newBuilder()
@@ -60,7 +60,7 @@ fun generateOkHttpClientBuilder(): OkHttpClient.Builder {
                 return chain.proceed(modifiedRequest)
             }
         })
-        rebuiltOkHttpClient
+        builder
     } catch (e: Exception) {
         throw RuntimeException(e)
     }
