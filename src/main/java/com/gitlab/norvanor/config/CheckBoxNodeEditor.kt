@@ -4,7 +4,7 @@ import com.gitlab.norvanor.client.coderiderClient
 import com.gitlab.norvanor.common.CustomException
 import com.gitlab.norvanor.common.Rag
 import com.gitlab.norvanor.common.getMessage
-import com.gitlab.norvanor.utils.getThemeIsDark
+import com.gitlab.norvanor.utils.getThemeName
 import com.intellij.openapi.util.IconLoader
 import java.awt.BorderLayout
 import java.awt.Component
@@ -40,7 +40,7 @@ class CheckBoxNodeEditor(
     private val deleteButton: JButton = createButton("remove.svg", "delete")
     private val blankButton: JButton = createBlankButton()
     private val warningTip: JLabel =
-        JLabel(IconLoader.getIcon("/icons/${getThemeIsDark()}/warning.svg", this::class.java)).apply {
+        JLabel(IconLoader.getIcon("/icons/${getThemeName()}/warning.svg", this::class.java)).apply {
             isVisible = false
             toolTipText = ""
         }
@@ -456,7 +456,7 @@ class CheckBoxNodeEditor(
 
 
     fun createButton(iconPath: String, tooltipKey: String): JButton {
-        val button = JButton(IconLoader.getIcon("/icons/${getThemeIsDark()}/${iconPath}", this::class.java))
+        val button = JButton(IconLoader.getIcon("/icons/${getThemeName()}/${iconPath}", this::class.java))
         button.isOpaque = false
         button.isContentAreaFilled = false
         button.isBorderPainted = false

@@ -2,7 +2,7 @@ package com.gitlab.norvanor.config
 
 import com.gitlab.norvanor.common.Rag
 import com.gitlab.norvanor.common.getMessage
-import com.gitlab.norvanor.utils.getThemeIsDark
+import com.gitlab.norvanor.utils.getThemeName
 import com.intellij.openapi.util.IconLoader
 import java.awt.BorderLayout
 import java.awt.Component
@@ -49,7 +49,7 @@ class CheckBoxNodeRenderer : JPanel(), TreeCellRenderer {
 
     /** 警告提示标签 */
     private val warningTip = JLabel(
-        IconLoader.getIcon("/icons/${getThemeIsDark()}/warning.svg", javaClass)
+        IconLoader.getIcon("/icons/${getThemeName()}/warning.svg", javaClass)
     ).apply {
         isVisible = false
         toolTipText = ""
@@ -208,7 +208,7 @@ class CheckBoxNodeRenderer : JPanel(), TreeCellRenderer {
 
     /** 创建按钮 */
     private fun createButton(iconPath: String, tooltipKey: String): JButton {
-        return JButton(IconLoader.getIcon("/icons/${getThemeIsDark()}/$iconPath", javaClass)).apply {
+        return JButton(IconLoader.getIcon("/icons/${getThemeName()}/$iconPath", javaClass)).apply {
             isOpaque = false
             isContentAreaFilled = false
             isBorderPainted = false

@@ -12,7 +12,7 @@ import com.gitlab.norvanor.common.getPrompt
 import com.gitlab.norvanor.services.CockpitChatWindow
 import com.gitlab.norvanor.services.CoderiderTrackClient
 import com.gitlab.norvanor.toolWindow.getCockpitChatWindow
-import com.gitlab.norvanor.utils.getThemeIsDark
+import com.gitlab.norvanor.utils.getThemeName
 import com.gitlab.norvanor.utils.sendToWebview
 import com.intellij.codeInsight.hint.HintManager
 import com.intellij.diff.DiffContentFactory
@@ -165,11 +165,11 @@ class CockpitInlineQuickCommandRender(
                     // Icons are picked by matching the localized label text, so these branches
                     // must use the same message keys as the options list or the default icon is
                     // shown.
-                    getMessage("quick.command.edit") -> IconLoader.getIcon("/icons/${getThemeIsDark()}/edit.svg", javaClass)  // 设置图标路径
-                    getMessage("quick.command.test") -> IconLoader.getIcon("/icons/${getThemeIsDark()}/debug.svg", javaClass)
-                    getMessage("quick.command.comments") -> IconLoader.getIcon("/icons/${getThemeIsDark()}/inlayRenameInComments.svg", javaClass)
-                    getMessage("quick.command.opt") -> IconLoader.getIcon("/icons/${getThemeIsDark()}/eye.svg", javaClass)
-                    getMessage("quick.command.explain") -> IconLoader.getIcon("/icons/${getThemeIsDark()}/book.svg", javaClass)
+                    getMessage("quick.command.edit") -> IconLoader.getIcon("/icons/${getThemeName()}/edit.svg", javaClass)  // 设置图标路径
+                    getMessage("quick.command.test") -> IconLoader.getIcon("/icons/${getThemeName()}/debug.svg", javaClass)
+                    getMessage("quick.command.comments") -> IconLoader.getIcon("/icons/${getThemeName()}/inlayRenameInComments.svg", javaClass)
+                    getMessage("quick.command.opt") -> IconLoader.getIcon("/icons/${getThemeName()}/eye.svg", javaClass)
+                    getMessage("quick.command.explain") -> IconLoader.getIcon("/icons/${getThemeName()}/book.svg", javaClass)
                     else -> IconLoader.getIcon("/icons/actions/default.svg", javaClass)
                 }
                 component.icon = icon

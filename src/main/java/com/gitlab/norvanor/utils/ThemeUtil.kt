@@ -23,8 +23,7 @@ fun webLaunchInScope(block: suspend CoroutineScope.() -> Unit) {
     webExecuteScope.launch { block() }
 }
 
-fun getThemeIsDark(): String {
-    val colorsScheme = EditorColorsManager.getInstance().globalScheme
+fun getThemeName(): String {
     val theme = WebThemeController.getTheme()
     return if (theme.isDark) "dark" else "light"
 }
