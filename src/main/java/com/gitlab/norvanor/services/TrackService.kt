@@ -241,20 +241,20 @@ object TrackService {
                 val reader = BufferedReader(InputStreamReader(process.inputStream))
                 val output = reader.useLines { it.toList() }
 
-                val chispetsBrand = output.firstOrNull { it.contains("Chipset Model") }?.split(":")
+                val chipsetBrand = output.firstOrNull { it.contains("Chipset Model") }?.split(":")
                     ?.get(1)?.trim()
 
-                val chispetsCore =
+                val chipsetCores =
                     output.firstOrNull { it.contains("Total Number of Cores") }?.split(":")
                         ?.get(1)?.trim()
 
                 // This return leaves getGPUInfo directly. The darwin result is null if either
                 // field is missing or cpuInfo is null.
-                return if (chispetsBrand != null && chispetsCore != null) {
+                return if (chipsetBrand != null && chipsetCores != null) {
                     cpuInfo?.let {
                         GpuInfo(
-                            arrayListOf(chispetsBrand),
-                            arrayListOf(chispetsCore),
+                            arrayListOf(chipsetBrand),
+                            arrayListOf(chipsetCores),
                             // 显存与内存共用，取 CPU 内存
                             it.memory?.let { memory -> arrayListOf(memory) } ?: arrayListOf()
                         )
@@ -263,13 +263,13 @@ object TrackService {
             }
 
             systemInfo.osName.contains("windows") -> {
-                val gpuInfo = getWindowsGpuName()
+                val gpuName = getWindowsGpuName()
                 val gpuMemory = getWindowsGpuMemorySize()
                 // A null count from the probe becomes the text "null" here, not an empty string.
                 val coreCount = getWindowsGpuProcessorCount().toString()
 
                 GpuInfo(
-                    arrayListOf(gpuInfo),
+                    arrayListOf(gpuName),
                     arrayListOf(coreCount),
                     gpuMemory?.let { arrayListOf(it.toString()) } ?: arrayListOf(""),
                 )
@@ -286,7 +286,7 @@ object TrackService {
                 val gpuLine = lines.firstOrNull { it.contains("VGA compatible controller") }
                 // PCI addresses contain a colon. For "00:02.0 VGA compatible controller [0300]:
                 // Intel ...", index 2 is the text after the second colon, up to any next colon.
-                val gpuInfo = gpuLine?.split(":")?.get(2)?.trim()
+                val gpuName = gpuLine?.split(":")?.get(2)?.trim()
 
                 val memProcess = ProcessBuilder("grep", "MemTotal", "/proc/meminfo")
                     .redirectErrorStream(true)
@@ -297,10 +297,10 @@ object TrackService {
                     lines.map { it.split("\\s+".toRegex())[1] }.firstOrNull()?.trim()
                 }
 
-                return if (gpuInfo != null && memInfo != null) {
+                return if (gpuName != null && memInfo != null) {
                     // No core count is known here, and the memory slot receives the CPU memory
                     // value.
-                    GpuInfo(arrayListOf(gpuInfo), null, cpuInfo!!.memory?.let { arrayListOf(it) })
+                    GpuInfo(arrayListOf(gpuName), null, cpuInfo!!.memory?.let { arrayListOf(it) })
                 } else null
             }
 
@@ -474,7 +474,6 @@ object TrackService {
 
         val completionApproveRecord = EventRecord.builder()
             .setDistinctId(distinctId)
-            .isLoginId(true)
             .isLoginId(true)
             .setEventName("CompletionApprove")
             .addProperty("completion_type", completionTypes)
