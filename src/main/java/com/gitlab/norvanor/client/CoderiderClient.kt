@@ -95,8 +95,7 @@ class CoderiderClient(val host: String? = CockpitConfiguration.instance.state.co
             return
         }
         val url = "$host/api/v1/auth/jwt"
-        val mediaType = JSON_MEDIA_TYPE
-        val requestBody = "".toRequestBody(mediaType)
+        val requestBody = "".toRequestBody(JSON_MEDIA_TYPE)
 
         // Exchanges the PAT, sent in the PRIVATE-TOKEN header with an empty JSON body, for a
         // CodeRider JWT.
@@ -180,12 +179,12 @@ class CoderiderClient(val host: String? = CockpitConfiguration.instance.state.co
     fun updateKnowledgeBaseName(rag: Rag, name: String?) {
         val url = "$host/api/v1/rag/name/update"
 
-        val knowledgeBaseCreateReq = KnowledgeBaseNameUpdateReq(
+        val knowledgeBaseNameUpdateReq = KnowledgeBaseNameUpdateReq(
             rag.projectId,
             name
         )
 
-        val requestBody = gson.toJson(knowledgeBaseCreateReq).toRequestBody(JSON_MEDIA_TYPE)
+        val requestBody = gson.toJson(knowledgeBaseNameUpdateReq).toRequestBody(JSON_MEDIA_TYPE)
 
         val request = createAuthenticatedPostRequest(url, requestBody)
 
@@ -423,9 +422,9 @@ class CoderiderClient(val host: String? = CockpitConfiguration.instance.state.co
             val responseStr = response.body?.string()
             // The response is an object whose "data" field holds the array. Every returned item is
             // marked enabled locally, whatever the server sent.
-            val toList = gson.fromJson(JsonParser.parseString(responseStr).asJsonObject.get("data"), Array<GetIdeCommandListResponseItem>::class.java).toList()
-            toList.forEach { it.isEnabled = true }
-            return toList
+            val items = gson.fromJson(JsonParser.parseString(responseStr).asJsonObject.get("data"), Array<GetIdeCommandListResponseItem>::class.java).toList()
+            items.forEach { it.isEnabled = true }
+            return items
         }
     }
 
