@@ -171,9 +171,9 @@ class CockpitConfiguration : PersistentStateComponent<CockpitConfiguration.Plugi
         // For example, "maas/maas-chat-model:thinking" is resolved as "maas/maas-chat-model" and
         // ":thinking" is re-added; if nothing resolves, only the suffix remains.
         val suffix = if (model.endsWith(thinkSuffix)) thinkSuffix else ""
-        val tModel = model.removeSuffix(suffix)
+        val modelWithoutSuffix = model.removeSuffix(suffix)
         return getDefaultModelOrFallback(
-            tModel, if (config.chatLocalModelDownloadEnabled) config.localChatModel else null,
+            modelWithoutSuffix, if (config.chatLocalModelDownloadEnabled) config.localChatModel else null,
             config.maasChatModel, config.serverChatModel
         )
             .orEmpty() + suffix

@@ -117,7 +117,7 @@ class CockpitPluginConfigurable : Configurable {
 
     private var settingsComponent: JComponent? = null
     private var codeCompletionSwitch: JCheckBox
-    private var trustAllSLLSwitch = trustAllSLLSwitch()
+    private var trustAllSslSwitch = trustAllSslSwitch()
     private var debugModeSwitch = debugModeSwitch();
     private var debugVerboseModeSwitch = debugVerboseModeSwitch();
 
@@ -187,8 +187,8 @@ class CockpitPluginConfigurable : Configurable {
                 border = IdeBorderFactory.createTitledBorder(getMessage("others"))
                 add(Box.createVerticalStrut(10)) // Vertical spacing after the border
             }.also { panel ->
-                trustAllSLLSwitch.alignmentX = Component.LEFT_ALIGNMENT
-                panel.add(trustAllSLLSwitch)
+                trustAllSslSwitch.alignmentX = Component.LEFT_ALIGNMENT
+                panel.add(trustAllSslSwitch)
                 debugModeSwitch.alignmentX = Component.LEFT_ALIGNMENT
                 panel.add(debugModeSwitch)
                 debugVerboseModeSwitch.alignmentX = Component.LEFT_ALIGNMENT
@@ -213,7 +213,7 @@ class CockpitPluginConfigurable : Configurable {
                 }.also { panel.add(it) }
             }
 
-    private fun trustAllSLLSwitch(): JCheckBox {
+    private fun trustAllSslSwitch(): JCheckBox {
         return JCheckBox(getMessage("ssl.certificate.trust.all")).apply {
             isSelected = config.state.trustAllSsl
             addItemListener { isModified = true }
@@ -300,7 +300,7 @@ class CockpitPluginConfigurable : Configurable {
         }
     }
 
-    fun codeCompletionSwitch(codeCompletionUseRagCheckbox: List<JComponent>?): JCheckBox {
+    fun codeCompletionSwitch(codeCompletionSettings: List<JComponent>?): JCheckBox {
         return JCheckBox(getMessage("code_completion_enabled")).apply {
             isSelected = config.state.codeCompletionEnabled
             addItemListener { event ->
@@ -308,9 +308,9 @@ class CockpitPluginConfigurable : Configurable {
                 val isChecked = event.stateChange == java.awt.event.ItemEvent.SELECTED
                 logger.info("Code completion is now: ${if (isChecked) "enabled" else "disabled"}")
                 // Dependent switches follow the main checkbox's new state.
-                codeCompletionUseRagCheckbox?.forEach { it.isEnabled = isChecked }
+                codeCompletionSettings?.forEach { it.isEnabled = isChecked }
                 if (!isChecked) {
-                    codeCompletionUseRagCheckbox?.forEach { it.isEnabled = false }
+                    codeCompletionSettings?.forEach { it.isEnabled = false }
                 }
             }
             alignmentX = Component.LEFT_ALIGNMENT
@@ -353,15 +353,15 @@ class CockpitPluginConfigurable : Configurable {
     private fun codeCompletionDebounceIntervalPanel(): JPanel {
         val config = CockpitConfiguration.getInstance().state
         val label = JLabel(getMessage("configuration.properties.gitlab.autocomplete.delay.description") + ":")
-        val codeCompletionDebounceIntervalLayouer = JPanel()
-        codeCompletionDebounceIntervalLayouer.layout = BoxLayout(codeCompletionDebounceIntervalLayouer, BoxLayout.X_AXIS)
-        codeCompletionDebounceIntervalLayouer.add(label)
-        codeCompletionDebounceIntervalLayouer.add(Box.createRigidArea(Dimension(5, 0)))
-        codeCompletionDebounceIntervalLayouer.add(codeCompletionDebounceInterval)
-        codeCompletionDebounceIntervalLayouer.add(JLabel("ms."))
-        codeCompletionDebounceIntervalLayouer.add(JLabel(getMessage("configuration.properties.gitlab.autocomplete.delay.description.reboot.effect")))
+        val debounceIntervalPanel = JPanel()
+        debounceIntervalPanel.layout = BoxLayout(debounceIntervalPanel, BoxLayout.X_AXIS)
+        debounceIntervalPanel.add(label)
+        debounceIntervalPanel.add(Box.createRigidArea(Dimension(5, 0)))
+        debounceIntervalPanel.add(codeCompletionDebounceInterval)
+        debounceIntervalPanel.add(JLabel("ms."))
+        debounceIntervalPanel.add(JLabel(getMessage("configuration.properties.gitlab.autocomplete.delay.description.reboot.effect")))
 
-        return codeCompletionDebounceIntervalLayouer
+        return debounceIntervalPanel
     }
 
     private fun codeCompletionDebounceInterval(): JBIntSpinner {
@@ -499,7 +499,7 @@ class CockpitPluginConfigurable : Configurable {
 
 
     private fun defaultChatLanguageComboBox(): JPanel {
-        val defaultModelLabel = JLabel(getMessage("chat.default.language") + ":").apply {
+        val defaultLanguageLabel = JLabel(getMessage("chat.default.language") + ":").apply {
             alignmentX = Component.LEFT_ALIGNMENT
         }
         chatLanguagesComboBox = JComboBox(Vector(chatLanguages)).apply {
@@ -530,7 +530,7 @@ class CockpitPluginConfigurable : Configurable {
         }
         val chatLanguagePanel = JPanel().apply {
             layout = BoxLayout(this, BoxLayout.X_AXIS)
-            add(defaultModelLabel)
+            add(defaultLanguageLabel)
             add(Box.createRigidArea(Dimension(5, 0))) // Add some spacing between label and combo box
             add(chatLanguagesComboBox)
         }
@@ -538,7 +538,7 @@ class CockpitPluginConfigurable : Configurable {
     }
 
     private fun defaultCommitLanguageComboBox(): JPanel {
-        val defaultModelLabel = JLabel(getMessage("commit.default.language") + ":").apply {
+        val defaultLanguageLabel = JLabel(getMessage("commit.default.language") + ":").apply {
             alignmentX = Component.LEFT_ALIGNMENT
         }
         commitLanguagesComboBox = JComboBox(Vector(chatLanguages)).apply {
@@ -565,7 +565,7 @@ class CockpitPluginConfigurable : Configurable {
         }
         val commitLanguagePanel = JPanel().apply {
             layout = BoxLayout(this, BoxLayout.X_AXIS)
-            add(defaultModelLabel)
+            add(defaultLanguageLabel)
             add(Box.createRigidArea(Dimension(5, 0))) // Add some spacing between label and combo box
             add(commitLanguagesComboBox)
         }
@@ -613,7 +613,7 @@ class CockpitPluginConfigurable : Configurable {
 
     override fun apply() {
         // These three switches are saved even when login is required.
-        config.state.trustAllSsl = trustAllSLLSwitch.isSelected
+        config.state.trustAllSsl = trustAllSslSwitch.isSelected
         config.state.debugMode = debugModeSwitch.isSelected
         config.state.debugVerboseMode = debugVerboseModeSwitch.isSelected;
 
@@ -636,7 +636,7 @@ class CockpitPluginConfigurable : Configurable {
             config.state.defaultChatLanguage = (chatLanguagesComboBox.selectedItem as Pair<String, String>).second.toString()
             config.state.defaultCommitLanguageIndex = commitLanguagesComboBox.selectedIndex
             config.state.defaultCommitLanguage = (commitLanguagesComboBox.selectedItem as Pair<String, String>).second.toString()
-            config.state.codeCompletionUseLocalFileEnabled = codeCompletionUseIndexSwitch.isSelected.apply { config.state.codeCompletionUseLocalFileEnabled = this }
+            config.state.codeCompletionUseLocalFileEnabled = codeCompletionUseIndexSwitch.isSelected
             config.state.showHint = codeCompletionShowHintSwitch.isSelected
             config.state.shouldDoMultiline = !codeCompletionSingleLineSwitch.isSelected
             config.state.chatLocalModelDownloadEnabled = chatLocalModelDownload.isSelected // Update the state
@@ -718,13 +718,12 @@ class CockpitPluginConfigurable : Configurable {
             val buttonPanel = JPanel().apply {
                 layout = BoxLayout(this, BoxLayout.X_AXIS)
                 alignmentX = Component.LEFT_ALIGNMENT
-                val createKnowledgeBaseButton =
-                        JButton(getMessage("create_knowledge_base")).apply {
-                            alignmentX = Component.LEFT_ALIGNMENT
-                            addActionListener { createKnowledgeBase() }
-                        }.also {
-                            add(it)
-                        }
+                JButton(getMessage("create_knowledge_base")).apply {
+                    alignmentX = Component.LEFT_ALIGNMENT
+                    addActionListener { createKnowledgeBase() }
+                }.also {
+                    add(it)
+                }
                 JButton(getMessage("sync_knowledge_base")).apply {
                     alignmentX = Component.LEFT_ALIGNMENT
                     addActionListener {
