@@ -135,7 +135,7 @@ class CheckBoxNodeEditor(
 
         // A leaf whose rag is in any status other than DONE or UPDATE_FAIL is shown unchecked and
         // disabled, whatever its stored selection.
-        val isGrey = (rag != null && rag.status !in listOf("DONE", "UPDATE_FAIL") && leaf)
+        val isProcessing = (rag != null && rag.status !in listOf("DONE", "UPDATE_FAIL") && leaf)
         val isCreating = rag?.status in listOf("UPDATING", "CREATING") && leaf
         val isCreatedFailed = rag?.status == "CREATE_FAIL" && leaf
         val isUpdatedFailed = rag?.status == "UPDATE_FAIL" && leaf
@@ -151,8 +151,8 @@ class CheckBoxNodeEditor(
                 node.text
             }
 
-        checkBox.isSelected = node.selected && !isGrey
-        checkBox.isEnabled = !isGrey && !areAllChildrenDisabled(value, leaf)
+        checkBox.isSelected = node.selected && !isProcessing
+        checkBox.isEnabled = !isProcessing && !areAllChildrenDisabled(value, leaf)
 
         updateParentSelectionState(value, leaf)
 
@@ -165,19 +165,19 @@ class CheckBoxNodeEditor(
         if (isCreatedFailed) {
             warningTip.isVisible = true
             warningTip.toolTipText = ""
-            val errorKey = rag?.reasonDetail
-            if (errorKey != null) {
-                val templateKey = formatErrorKey(errorKey)
+            val reasonDetail = rag?.reasonDetail
+            if (reasonDetail != null) {
+                val templateKey = formatErrorKey(reasonDetail)
                 // A blank template key means no message key matched, so the raw reasonDetail is
                 // shown as the tooltip.
                 if (templateKey.isBlank()) {
-                    warningTip.toolTipText = errorKey
+                    warningTip.toolTipText = reasonDetail
                 } else {
                     if (templateKey == "error.008") {
                         // Digit runs are taken in order of appearance and the first two fill the
                         // message; a missing second run is left empty. "3 of 10" yields "3" and
                         // "10".
-                        val numbers = "\\d+".toRegex().findAll(errorKey).map {
+                        val numbers = "\\d+".toRegex().findAll(reasonDetail).map {
                             it.value
                         }.toList()
                         val message = getMessage("error.008")
