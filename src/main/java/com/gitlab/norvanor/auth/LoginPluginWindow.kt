@@ -114,11 +114,11 @@ class LoginPluginWindow(project: Project) {
     Disposer.register(project, browser)
 
     // Register web messaging service
-    val myJSQueryOpenInBrowser = JBCefJSQuery.create(browser)
+    val jsQuery = JBCefJSQuery.create(browser)
 
     ChatHandler.init(project)
 
-    myJSQueryOpenInBrowser.addHandler { msg: String ->
+    jsQuery.addHandler { msg: String ->
       val msgJsonObject = JsonParser.parseString(msg).asJsonObject
       val command = msgJsonObject.get("command").asString
       val requestId = msgJsonObject.get("requestId")?.asString ?: ""
@@ -170,7 +170,7 @@ class LoginPluginWindow(project: Project) {
             ))
 
             sendToWebview(statusMessage, webView!!)
-            val message = com.gitlab.norvanor.common.Route(type = "route", path = "/login")
+            val message = Route(type = "route", path = "/login")
             sendToWebview(message, webView!!)
 
             null
@@ -199,18 +199,18 @@ class LoginPluginWindow(project: Project) {
 
           "getPublicConfig" -> {
             webLaunchInScope {
-              val lastEmitType = object : TypeToken<CommandRequest<GetPublicConfig>>() {}.type
-              val lastEmit: CommandRequest<GetPublicConfig> = Gson().fromJson(msg, lastEmitType)
+              val requestType = object : TypeToken<CommandRequest<GetPublicConfig>>() {}.type
+              val request: CommandRequest<GetPublicConfig> = Gson().fromJson(msg, requestType)
 
-              CockpitConfiguration.getInstance().state.coderiderServerHost = lastEmit.payload.instanceUrl
+              CockpitConfiguration.getInstance().state.coderiderServerHost = request.payload.instanceUrl
 
-              coderiderClient = CoderiderClient(lastEmit.payload.instanceUrl.removeSuffix("/"))
+              coderiderClient = CoderiderClient(request.payload.instanceUrl.removeSuffix("/"))
 
 
               try {
                 val queryGitlabUrl = coderiderClient.queryGitlabUrl()
                 val publicConfig = queryGitlabUrl?.let { PublicConfig(it, "") }
-                val response = GetResponse("${command}Response", publicConfig, lastEmit.requestId)
+                val response = GetResponse("${command}Response", publicConfig, request.requestId)
                 webView?.let { sendToWebview(response, it) }
               } catch (e: Throwable) {
                 e.printStackTrace()
@@ -236,7 +236,7 @@ class LoginPluginWindow(project: Project) {
 
     browser.jbCefClient.addLoadHandler(object : CefLoadHandlerAdapter() {
       override fun onLoadStart(browser: CefBrowser, frame: CefFrame, transitionType: CefRequest.TransitionType) {
-        executeInitJavaScript(browser, myJSQueryOpenInBrowser)
+        executeInitJavaScript(browser, jsQuery)
         onThemeChanged()
         super.onLoadStart(browser, frame, transitionType)
       }
