@@ -85,9 +85,9 @@ class GitlabBrowserEditor(
         val jbCefClient = browser.jbCefClient
         // A single query carries every command from the page; handleJSCommand picks the action
         // from its "command" field.
-        val queryProject: JBCefJSQuery = JBCefJSQuery.create(browser)
-        addHandler(queryProject)
-        jbCefClient.addLoadHandler(LoadHandler(queryProject), browser.cefBrowser)
+        val jsQuery: JBCefJSQuery = JBCefJSQuery.create(browser)
+        addHandler(jsQuery)
+        jbCefClient.addLoadHandler(LoadHandler(jsQuery), browser.cefBrowser)
         jbCefClient.addLifeSpanHandler(CustomLifeSpanHandler(), browser.cefBrowser)
         jbCefClient.addRequestHandler(CustomRequestHandler(), browser.cefBrowser)
     }
@@ -302,8 +302,7 @@ class GitlabBrowserEditor(
         messages.addAll(titleMessages(null, isMr))
         messages.addAll(descriptionMessages())
         messages.addAll(discussionsMessages())
-        val commandMessage = commandMessage()
-        messages.add(commandMessage)
+        messages.add(commandMessage())
         return messages
     }
 
