@@ -103,7 +103,7 @@ class CodeRiderPluginStartupActivity : ProjectActivity, Disposable, DumbAware {
      * Undoes the editor setup from afterLoginSuccess, but only for editors open at the time of the
      * call.
      */
-    fun afterLoginOut(project: Project) {
+    fun afterLogout(project: Project) {
         val openFiles = FileEditorManager.getInstance(project).openFiles
         invokeLater {
             openFiles.forEach { file ->

@@ -179,6 +179,6 @@ class CockpitToolWindowFactory : ToolWindowFactory, DumbAware {
             }
         }
 
-        if(project != null) CodeRiderPluginStartupActivity().afterLoginOut(project)
+        if(project != null) CodeRiderPluginStartupActivity().afterLogout(project)
     }
 }
