@@ -41,7 +41,7 @@ class CustomURI(
     }
 
     override fun toString(): String {
-        return this.build().toString()
+        return this.build()
     }
 
 }
