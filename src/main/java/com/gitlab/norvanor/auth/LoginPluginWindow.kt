@@ -177,12 +177,12 @@ class LoginPluginWindow(project: Project) {
           }
 
           "loginViaPAT" -> {
-            val loginAsGson = Gson().fromJson(msg, LoginViaPAT::class.java)
-            if (loginAsGson != null) {
-              handleLoginViaPAT(loginAsGson.coderiderHost.removeSuffix("/"), loginAsGson.token)
-              CockpitConfiguration.getInstance().state.savePAT = loginAsGson.savePAT
-              if (loginAsGson.savePAT) {
-                CockpitConfiguration.getInstance().state.gitlabPAT = loginAsGson.token
+            val login = Gson().fromJson(msg, LoginViaPAT::class.java)
+            if (login != null) {
+              handleLoginViaPAT(login.coderiderHost.removeSuffix("/"), login.token)
+              CockpitConfiguration.getInstance().state.savePAT = login.savePAT
+              if (login.savePAT) {
+                CockpitConfiguration.getInstance().state.gitlabPAT = login.token
               }
             }
             null
