@@ -351,7 +351,6 @@ class CockpitPluginConfigurable : Configurable {
             }
 
     private fun codeCompletionDebounceIntervalPanel(): JPanel {
-        val config = CockpitConfiguration.getInstance().state
         val label = JLabel(getMessage("configuration.properties.gitlab.autocomplete.delay.description") + ":")
         val debounceIntervalPanel = JPanel()
         debounceIntervalPanel.layout = BoxLayout(debounceIntervalPanel, BoxLayout.X_AXIS)
