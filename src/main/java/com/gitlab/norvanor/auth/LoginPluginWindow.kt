@@ -21,8 +21,8 @@ import com.gitlab.norvanor.common.SavedPat
 import com.gitlab.norvanor.config.CockpitConfiguration
 import com.gitlab.norvanor.constants.pluginWebViewUrl
 import com.gitlab.norvanor.factories.CustomLifeSpanHandler
+import com.gitlab.norvanor.factories.CustomRequestHandler
 import com.gitlab.norvanor.factories.CustomSchemeHandlerFactory
-import com.gitlab.norvanor.factories.CustomerRequestHandler
 import com.gitlab.norvanor.services.StorageService
 import com.gitlab.norvanor.services.TrackService
 import com.gitlab.norvanor.services.executeInitJavaScript
@@ -104,7 +104,7 @@ class LoginPluginWindow(project: Project) {
       .build()
 
     browser.jbCefClient.addLifeSpanHandler(CustomLifeSpanHandler(), browser.cefBrowser)
-    browser.jbCefClient.addRequestHandler(CustomerRequestHandler(), browser.cefBrowser)
+    browser.jbCefClient.addRequestHandler(CustomRequestHandler(), browser.cefBrowser)
 
     registerAppSchemeHandler()
 
@@ -114,11 +114,11 @@ class LoginPluginWindow(project: Project) {
     Disposer.register(project, browser)
 
     // Register web messaging service
-    val myJSQueryOpenInBrowser = JBCefJSQuery.create(browser)
+    val jsQuery = JBCefJSQuery.create(browser)
 
     ChatHandler.init(project)
 
-    myJSQueryOpenInBrowser.addHandler { msg: String ->
+    jsQuery.addHandler { msg: String ->
       val msgJsonObject = JsonParser.parseString(msg).asJsonObject
       val command = msgJsonObject.get("command").asString
       val requestId = msgJsonObject.get("requestId")?.asString ?: ""
@@ -170,19 +170,19 @@ class LoginPluginWindow(project: Project) {
             ))
 
             sendToWebview(statusMessage, webView!!)
-            val message = com.gitlab.norvanor.common.Route(type = "route", path = "/login")
+            val message = Route(type = "route", path = "/login")
             sendToWebview(message, webView!!)
 
             null
           }
 
           "loginViaPAT" -> {
-            val loginAsGson = Gson().fromJson(msg, LoginViaPAT::class.java)
-            if (loginAsGson != null) {
-              handleLoginViaPAT(loginAsGson.coderiderHost.removeSuffix("/"), loginAsGson.token)
-              CockpitConfiguration.getInstance().state.savePAT = loginAsGson.savePAT
-              if (loginAsGson.savePAT) {
-                CockpitConfiguration.getInstance().state.gitlabPAT = loginAsGson.token
+            val login = Gson().fromJson(msg, LoginViaPAT::class.java)
+            if (login != null) {
+              handleLoginViaPAT(login.coderiderHost.removeSuffix("/"), login.token)
+              CockpitConfiguration.getInstance().state.savePAT = login.savePAT
+              if (login.savePAT) {
+                CockpitConfiguration.getInstance().state.gitlabPAT = login.token
               }
             }
             null
@@ -199,18 +199,18 @@ class LoginPluginWindow(project: Project) {
 
           "getPublicConfig" -> {
             webLaunchInScope {
-              val lastEmitType = object : TypeToken<CommandRequest<GetPublicConfig>>() {}.type
-              val lastEmit: CommandRequest<GetPublicConfig> = Gson().fromJson(msg, lastEmitType)
+              val requestType = object : TypeToken<CommandRequest<GetPublicConfig>>() {}.type
+              val request: CommandRequest<GetPublicConfig> = Gson().fromJson(msg, requestType)
 
-              CockpitConfiguration.getInstance().state.coderiderServerHost = lastEmit.payload.instanceUrl
+              CockpitConfiguration.getInstance().state.coderiderServerHost = request.payload.instanceUrl
 
-              coderiderClient = CoderiderClient(lastEmit.payload.instanceUrl.removeSuffix("/"))
+              coderiderClient = CoderiderClient(request.payload.instanceUrl.removeSuffix("/"))
 
 
               try {
                 val queryGitlabUrl = coderiderClient.queryGitlabUrl()
                 val publicConfig = queryGitlabUrl?.let { PublicConfig(it, "") }
-                val response = GetResponse("${command}Response", publicConfig, lastEmit.requestId)
+                val response = GetResponse("${command}Response", publicConfig, request.requestId)
                 webView?.let { sendToWebview(response, it) }
               } catch (e: Throwable) {
                 e.printStackTrace()
@@ -236,7 +236,7 @@ class LoginPluginWindow(project: Project) {
 
     browser.jbCefClient.addLoadHandler(object : CefLoadHandlerAdapter() {
       override fun onLoadStart(browser: CefBrowser, frame: CefFrame, transitionType: CefRequest.TransitionType) {
-        executeInitJavaScript(browser, myJSQueryOpenInBrowser)
+        executeInitJavaScript(browser, jsQuery)
         onThemeChanged()
         super.onLoadStart(browser, frame, transitionType)
       }

@@ -8,7 +8,7 @@ import com.gitlab.norvanor.common.Role
 import com.gitlab.norvanor.config.CockpitConfiguration
 import com.gitlab.norvanor.constants.workFlowWebViewUrl
 import com.gitlab.norvanor.factories.CustomLifeSpanHandler
-import com.gitlab.norvanor.factories.CustomerRequestHandler
+import com.gitlab.norvanor.factories.CustomRequestHandler
 import com.gitlab.norvanor.llmClient.ChatClient
 import com.gitlab.norvanor.services.AiCodeReviewForSingleFileHandler
 import com.gitlab.norvanor.services.GenerationCallbacks
@@ -85,11 +85,11 @@ class GitlabBrowserEditor(
         val jbCefClient = browser.jbCefClient
         // A single query carries every command from the page; handleJSCommand picks the action
         // from its "command" field.
-        val queryProject: JBCefJSQuery = JBCefJSQuery.create(browser)
-        addHandler(queryProject)
-        jbCefClient.addLoadHandler(LoadHandler(queryProject), browser.cefBrowser)
+        val jsQuery: JBCefJSQuery = JBCefJSQuery.create(browser)
+        addHandler(jsQuery)
+        jbCefClient.addLoadHandler(LoadHandler(jsQuery), browser.cefBrowser)
         jbCefClient.addLifeSpanHandler(CustomLifeSpanHandler(), browser.cefBrowser)
-        jbCefClient.addRequestHandler(CustomerRequestHandler(), browser.cefBrowser)
+        jbCefClient.addRequestHandler(CustomRequestHandler(), browser.cefBrowser)
     }
 
     private fun addHandler(jsQuery: JBCefJSQuery) {
@@ -302,8 +302,7 @@ class GitlabBrowserEditor(
         messages.addAll(titleMessages(null, isMr))
         messages.addAll(descriptionMessages())
         messages.addAll(discussionsMessages())
-        val commandMessage = commandMessage()
-        messages.add(commandMessage)
+        messages.add(commandMessage())
         return messages
     }
 

@@ -3,6 +3,7 @@ package com.gitlab.norvanor.services
 import com.gitlab.norvanor.chat.currentArch
 import com.gitlab.norvanor.chat.currentPlatform
 import com.gitlab.norvanor.config.CockpitConfiguration
+import com.gitlab.norvanor.constants.version
 import com.sensorsdata.analytics.javasdk.SensorsAnalytics
 import com.sensorsdata.analytics.javasdk.bean.EventRecord
 import com.sensorsdata.analytics.javasdk.bean.SuperPropertiesRecord
@@ -68,7 +69,7 @@ object TrackService {
         builder.addProperty("\$os", systemInfo.osName)
         // 设置 os 版本
         builder.addProperty("\$os_version", systemInfo.osVersion)
-        builder.addProperty("extension_version", "1.8.2")
+        builder.addProperty("extension_version", version)
         val propertiesRecord: SuperPropertiesRecord = builder.build()
         sa?.registerSuperProperties(propertiesRecord)
     }
@@ -240,20 +241,20 @@ object TrackService {
                 val reader = BufferedReader(InputStreamReader(process.inputStream))
                 val output = reader.useLines { it.toList() }
 
-                val chispetsBrand = output.firstOrNull { it.contains("Chipset Model") }?.split(":")
+                val chipsetBrand = output.firstOrNull { it.contains("Chipset Model") }?.split(":")
                     ?.get(1)?.trim()
 
-                val chispetsCore =
+                val chipsetCores =
                     output.firstOrNull { it.contains("Total Number of Cores") }?.split(":")
                         ?.get(1)?.trim()
 
                 // This return leaves getGPUInfo directly. The darwin result is null if either
                 // field is missing or cpuInfo is null.
-                return if (chispetsBrand != null && chispetsCore != null) {
+                return if (chipsetBrand != null && chipsetCores != null) {
                     cpuInfo?.let {
                         GpuInfo(
-                            arrayListOf(chispetsBrand),
-                            arrayListOf(chispetsCore),
+                            arrayListOf(chipsetBrand),
+                            arrayListOf(chipsetCores),
                             // 显存与内存共用，取 CPU 内存
                             it.memory?.let { memory -> arrayListOf(memory) } ?: arrayListOf()
                         )
@@ -262,13 +263,13 @@ object TrackService {
             }
 
             systemInfo.osName.contains("windows") -> {
-                val gpuInfo = getWindowsGpuName()
+                val gpuName = getWindowsGpuName()
                 val gpuMemory = getWindowsGpuMemorySize()
                 // A null count from the probe becomes the text "null" here, not an empty string.
                 val coreCount = getWindowsGpuProcessorCount().toString()
 
                 GpuInfo(
-                    arrayListOf(gpuInfo),
+                    arrayListOf(gpuName),
                     arrayListOf(coreCount),
                     gpuMemory?.let { arrayListOf(it.toString()) } ?: arrayListOf(""),
                 )
@@ -285,7 +286,7 @@ object TrackService {
                 val gpuLine = lines.firstOrNull { it.contains("VGA compatible controller") }
                 // PCI addresses contain a colon. For "00:02.0 VGA compatible controller [0300]:
                 // Intel ...", index 2 is the text after the second colon, up to any next colon.
-                val gpuInfo = gpuLine?.split(":")?.get(2)?.trim()
+                val gpuName = gpuLine?.split(":")?.get(2)?.trim()
 
                 val memProcess = ProcessBuilder("grep", "MemTotal", "/proc/meminfo")
                     .redirectErrorStream(true)
@@ -296,10 +297,10 @@ object TrackService {
                     lines.map { it.split("\\s+".toRegex())[1] }.firstOrNull()?.trim()
                 }
 
-                return if (gpuInfo != null && memInfo != null) {
+                return if (gpuName != null && memInfo != null) {
                     // No core count is known here, and the memory slot receives the CPU memory
                     // value.
-                    GpuInfo(arrayListOf(gpuInfo), null, cpuInfo!!.memory?.let { arrayListOf(it) })
+                    GpuInfo(arrayListOf(gpuName), null, cpuInfo!!.memory?.let { arrayListOf(it) })
                 } else null
             }
 
@@ -473,7 +474,6 @@ object TrackService {
 
         val completionApproveRecord = EventRecord.builder()
             .setDistinctId(distinctId)
-            .isLoginId(true)
             .isLoginId(true)
             .setEventName("CompletionApprove")
             .addProperty("completion_type", completionTypes)

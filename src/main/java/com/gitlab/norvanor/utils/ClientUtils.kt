@@ -1,6 +1,7 @@
 package com.gitlab.norvanor.utils
 
 import com.gitlab.norvanor.config.CockpitConfiguration
+import com.gitlab.norvanor.constants.version
 import com.intellij.openapi.application.ApplicationInfo
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
@@ -18,7 +19,7 @@ var systemInfoStr: String? = null
 fun generateOkHttpClientBuilder(): OkHttpClient.Builder {
     return try {
         // Create a trust manager that does not validate certificate chains
-        val rebuiltOkHttpClient: OkHttpClient.Builder = if (CockpitConfiguration.getInstance().state.trustAllSsl) {
+        val builder: OkHttpClient.Builder = if (CockpitConfiguration.getInstance().state.trustAllSsl) {
             val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
                 override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
                     // Do nothing, this method is called when we receive a certificate from the client and we must determine if it is trusted
@@ -50,7 +51,7 @@ fun generateOkHttpClientBuilder(): OkHttpClient.Builder {
         } else {
             OkHttpClient.Builder()
         }
-        rebuiltOkHttpClient.addInterceptor(object : Interceptor {
+        builder.addInterceptor(object : Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {
                 val originalRequest = chain.request()
                 val modifiedRequest = originalRequest.newBuilder()
@@ -59,7 +60,7 @@ fun generateOkHttpClientBuilder(): OkHttpClient.Builder {
                 return chain.proceed(modifiedRequest)
             }
         })
-        rebuiltOkHttpClient
+        builder
     } catch (e: Exception) {
         throw RuntimeException(e)
     }
@@ -72,7 +73,7 @@ fun getSystemInfo(): String {
         val jetBrainsVersion = ApplicationInfo.getInstance().fullVersion
         val applicationName = ApplicationInfo.getInstance().fullApplicationName
 
-        systemInfoStr = "coderider/1.8.2 $applicationName/$jetBrainsVersion (${osName}; ${osArch})"
+        systemInfoStr = "coderider/$version $applicationName/$jetBrainsVersion (${osName}; ${osArch})"
     }
     return systemInfoStr!!
 }
