@@ -17,6 +17,7 @@ import com.intellij.openapi.vcs.VcsDataKeys
 import com.intellij.openapi.vcs.changes.Change
 import com.intellij.openapi.vcs.changes.ChangeListManager
 import com.intellij.openapi.vcs.ui.CommitMessage
+import com.intellij.psi.PsiManager
 
 /**
  * Action to generate commit message.
@@ -122,4 +123,19 @@ class GenerateCommitMessageAction : DumbAwareAction() {
             }
         }
     }
+}
+
+/**
+ * Language display name of the first top-level project file that has a PsiFile; otherwise null.
+ */
+fun getProjectLanguage(project: Project): String? {
+    val psiManager = PsiManager.getInstance(project)
+    val children = project.baseDir?.children ?: return null
+    for (file in children) {
+        val psiFile = psiManager.findFile(file)
+        if (psiFile != null) {
+            return psiFile.language.displayName
+        }
+    }
+    return null
 }

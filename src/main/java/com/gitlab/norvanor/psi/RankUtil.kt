@@ -1,5 +1,3 @@
-@file:JvmName("RankUtilKt")
-
 package com.gitlab.norvanor.psi
 
 import kotlin.comparisons.compareBy
