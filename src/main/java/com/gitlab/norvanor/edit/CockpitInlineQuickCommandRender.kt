@@ -53,7 +53,7 @@ import kotlinx.coroutines.launch
 class CockpitInlineQuickCommandRender(
     var path: String,
     var originFile: String,
-    var range: com.gitlab.norvanor.common.Range,
+    var range: Range,
     var project: Project,
     var editor: Editor,
     var leftMarginX: Int,
@@ -121,7 +121,7 @@ class CockpitInlineQuickCommandRender(
         unhovered()
         val project = this.editor.project // 获取项目对象
         val relativePath = project?.basePath?.let { basePath ->
-            this.virtualFile!!.path.removePrefix(basePath + "/") // 计算相对路径
+            this.virtualFile.path.removePrefix(basePath + "/") // 计算相对路径
         } ?: "Unknown Relative Path" // 如果项目为null，则默认路径
 
         val editor = this.editor // 获取当前编辑器
@@ -152,8 +152,8 @@ class CockpitInlineQuickCommandRender(
             getMessage("quick.command.opt"),
             getMessage("quick.command.explain")
         )
-        val listModel = JList(options.toTypedArray())
-        listModel.cellRenderer = object : DefaultListCellRenderer() {
+        val optionList = JList(options.toTypedArray())
+        optionList.cellRenderer = object : DefaultListCellRenderer() {
             override fun getListCellRendererComponent(
                 list: JList<*>, value: Any?, index: Int,
                 isSelected: Boolean, cellHasFocus: Boolean
@@ -180,7 +180,7 @@ class CockpitInlineQuickCommandRender(
             }
         }
 
-        val popup: JBPopup = PopupChooserBuilder(listModel)
+        val popup: JBPopup = PopupChooserBuilder(optionList)
             .setItemChosenCallback { selectedOption ->
                 when (selectedOption) {
                     // Dispatch also matches on label text; an option without a matching branch
@@ -257,10 +257,10 @@ class CockpitInlineQuickCommandRender(
         val editStreamService = project.service<EditInlineStreamService>()
         editStreamService.register(editStreamHandler, editor)
 
-        val promptTest = getPrompt("prompt.document.code")
+        val promptTemplate = getPrompt("prompt.document.code")
         // This prompt takes only language and selected text, unlike the test prompt.
-        val formattedPromptTest = String.format(promptTest, language, selectedText)
-        editStreamHandler.streamDiffLinesToEditor(formattedPromptTest, true, false)
+        val prompt = String.format(promptTemplate, language, selectedText)
+        editStreamHandler.streamDiffLinesToEditor(prompt, true, false)
     }
 
     private fun handleCodeOpt() {
@@ -269,17 +269,17 @@ class CockpitInlineQuickCommandRender(
         val editStreamService = project.service<EditInlineStreamService>()
         editStreamService.register(editStreamHandler, editor)
 
-        val promptTest = getPrompt("prompt.smell.code")
+        val promptTemplate = getPrompt("prompt.smell.code")
         // This prompt takes file path and selected text, without language.
-        val formattedPromptTest = String.format(promptTest, filePath, selectedText)
-        editStreamHandler.streamDiffLinesToEditor(formattedPromptTest)
+        val prompt = String.format(promptTemplate, filePath, selectedText)
+        editStreamHandler.streamDiffLinesToEditor(prompt)
     }
 
     private fun handleExplainCode() {
-        val promptExp = getPrompt("prompt.explain.code")
-        val promptExpF = String.format(promptExp, filePath, selectedText)
+        val promptTemplate = getPrompt("prompt.explain.code")
+        val prompt = String.format(promptTemplate, filePath, selectedText)
 
-        this.submitPromptToConversation(promptExpF, getMessage("explain.code"))
+        this.submitPromptToConversation(prompt, getMessage("explain.code"))
     }
 
     fun submitPromptToConversation(prompt: String, displayText: String? = null) {
@@ -300,10 +300,10 @@ class CockpitInlineQuickCommandRender(
         ChatHandler.cancelInflightRequests(project)
         val conv = ChatHandler.getConversation(project)
         // The model id's part before the first "/" selects the backend; "local/x" gives "local".
-        val convModelPre = conv.model.substringBefore("/")
+        val modelPrefix = conv.model.substringBefore("/")
         // With a local model whose runtime is not installed, a wait dialog is shown, installation
         // starts and this prompt is not submitted.
-        if (convModelPre == "local" && !isJettyInstalledFinished()) {
+        if (modelPrefix == "local" && !isJettyInstalledFinished()) {
             val message = getMessage("wait.message")
             // The dialog is posted to the UI thread because this method may run off it.
             ApplicationManager.getApplication().invokeLater {
@@ -354,7 +354,7 @@ class CockpitInlineQuickCommandRender(
                 val virtualFile = FileDocumentManager.getInstance().getFile(newEditor.document)
                 virtualFile?.let {
                     val file = it.url
-                    lensesService?.updateLenses(
+                    lensesService.updateLenses(
                         newEditor, file, virtualFile,
                         lensesService.generateInlineEditStartLense(
                             rangeClone, taskId
@@ -388,7 +388,7 @@ class CockpitInlineQuickCommandRender(
                         val oldContent = DiffContentFactory.getInstance().create(project, oldEditor.document)
                         // The right side uses the streamed text with the original file's type, so
                         // both sides get the same highlighting.
-                        val newContent = DiffContentFactory.getInstance().create(project, newEditor!!.document.text, fileType)
+                        val newContent = DiffContentFactory.getInstance().create(project, newEditor.document.text, fileType)
 
                         // 创建并显示 Diff 请求
                         val diffRequest = SimpleDiffRequest("Diff", oldContent, newContent, "Original", "Modified")
@@ -425,7 +425,7 @@ class CockpitInlineQuickCommandRender(
                 val virtualFile = FileDocumentManager.getInstance().getFile(newEditor.document)
                 virtualFile?.let {
                     val file = it.url
-                    lensesService?.updateLenses(
+                    lensesService.updateLenses(
                         newEditor, file, virtualFile,
                         lensesService.generateInlineEditStartLense(
                             rangeClone, taskId
@@ -444,7 +444,7 @@ class CockpitInlineQuickCommandRender(
                 val virtualFile = FileDocumentManager.getInstance().getFile(newEditor.document)
                 virtualFile?.let {
                     val file = it.url
-                    lensesService?.updateLenses(
+                    lensesService.updateLenses(
                         newEditor, file, virtualFile,
                         lensesService.generateInlineEditEndLense(
                             rangeClone, taskId

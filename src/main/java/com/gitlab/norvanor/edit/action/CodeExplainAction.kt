@@ -65,8 +65,8 @@ class CodeExplainAction : AnAction(getMessage("quick.command.explain")) {
 
     fun submitPromptToConversation(prompt: String, displayText: String? = null, project: Project) {
         val chatWindow = getCockpitChatWindow(project)
-        val toolWindowm = ToolWindowManager.getInstance(project);
-        val toolWindow = toolWindowm.getToolWindow("CodeRider")
+        val toolWindowManager = ToolWindowManager.getInstance(project)
+        val toolWindow = toolWindowManager.getToolWindow("CodeRider")
         // The CodeRider tool window is activated only when it is hidden, so the reply is visible.
         if (toolWindow != null && !toolWindow.isVisible) {
             toolWindow.activate(null)
@@ -76,10 +76,10 @@ class CodeExplainAction : AnAction(getMessage("quick.command.explain")) {
         val conv = ChatHandler.getConversation(project)
         // The model id prefix before the first "/", e.g. "local/x" gives "local"; an id without
         // "/" is used whole.
-        val keys = conv.model.substringBefore("/")
+        val modelPrefix = conv.model.substringBefore("/")
         // A local model needs the Jetty CLI installed first; in that case this prompt is dropped,
         // not queued, and installation is started.
-        if (keys == "local" && !isJettyInstalledFinished()) {
+        if (modelPrefix == "local" && !isJettyInstalledFinished()) {
             val message = getMessage("wait.message")
             // The dialog is posted with invokeLater, so initialJettyCli runs right away instead of
             // waiting for the dialog to close.
