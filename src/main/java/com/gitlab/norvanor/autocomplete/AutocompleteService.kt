@@ -359,7 +359,7 @@ class AutocompleteService(private val project: Project) {
             try {
                 disposeRenders(editor)
             } catch (e: Exception) {
-                com.gitlab.norvanor.common.Logger.getInstance(AutocompleteService::class.java)
+                Logger.getInstance(AutocompleteService::class.java)
                     .error("Error while clearing completions: ${e.message}", e)
             }
         }
@@ -376,10 +376,9 @@ class AutocompleteService(private val project: Project) {
             if (psiFile == null) {
                 return false
             }
-            val response = runReadAction {
+            return runReadAction {
                 psiFile.isInjectedText()
             }
-            return response
         } catch (exception: Exception) {
             // 出错时视为非注入文件
         }
@@ -419,10 +418,10 @@ class AutocompleteService(private val project: Project) {
         var context: ContextResult? = null
         val path = editor.virtualFile.path
         val languageType = getLanguageFromPath(path)
-        val gid = UUID.randomUUID().toString()
+        val completionId = UUID.randomUUID().toString()
         updateCodeRiderStatus(CodeRiderStatus.THINKING)
         val startTime = System.currentTimeMillis()
-        logger.debug("Code Completion $gid start: $startTime")
+        logger.debug("Code Completion $completionId start: $startTime")
         if (currentProject == null) {
             return
         }
@@ -452,7 +451,7 @@ class AutocompleteService(private val project: Project) {
                 )
             )
             val endTime = System.currentTimeMillis()
-            logger.debug("Code Completion $gid get context: $endTime, duration: ${endTime - startTime}ms,context:$context")
+            logger.debug("Code Completion $completionId get context: $endTime, duration: ${endTime - startTime}ms,context:$context")
         }
 
         // A model whose name contains "local" needs the Jetty CLI. Until its installation has
@@ -464,13 +463,13 @@ class AutocompleteService(private val project: Project) {
         }
         // 获取LLM客户端
         val name = defaultModel.substringBefore("/")
-        val LLMClient = ChatHandler.getLLMClient(name)
+        val llmClient = ChatHandler.getLLMClient(name)
 
 
         try {
             // 代码补全，使用通过ContextMixer获取的上下文
             var lines = 0
-            val rawCompletion: GenerateResult = LLMClient.codeCompletion(
+            val rawCompletion: GenerateResult = llmClient.codeCompletion(
                 defaultModel,
                 languageType,
                 prefix,
@@ -488,7 +487,7 @@ class AutocompleteService(private val project: Project) {
 
             val outputs = rawCompletion.text
             val document = editor.document
-            logger.debug("Code Completion $gid end: $endTime, duration: ${endTime - startTime}ms, outputs: $outputs, filename: ${getFileNameFromDocument(document)}, offset: $offset")
+            logger.debug("Code Completion $completionId end: $endTime, duration: ${endTime - startTime}ms, outputs: $outputs, filename: ${getFileNameFromDocument(document)}, offset: $offset")
 
             // The model call blocks. The result is only shown if the caret is still at the offset
             // the prompt was built from.
@@ -501,29 +500,28 @@ class AutocompleteService(private val project: Project) {
                 val metrics = rawCompletion.metrics
                 val token = metrics?.evalCount ?: 0
                 lines = outputs.lines().size
-                val text = outputs
 
                 // render grey completion
-                renderCompletion(editor, offset, text)
+                renderCompletion(editor, offset, outputs)
                 // A pending completion is only recorded and tracked when none exists. It is
                 // assigned on the UI thread after rendering has been queued.
                 if (pendingCompletion == null) {
                     // 跟踪展示统计数据
                     try {
                         val completionType = if (shouldDoMultiline) "multiline" else "singleline"
-                        TrackService.completionDisplay(completionType, defaultModel, lines, token, gid)
+                        TrackService.completionDisplay(completionType, defaultModel, lines, token, completionId)
                     } catch (e: Exception) {
                         logger.error("Error tracking completion data: ${e.message}")
                     }
 
                     endTime = System.currentTimeMillis()
-                    logger.debug("Code Completion $gid Insertion end: $endTime, duration: ${endTime - startTime}ms, outputs: $outputs,line:$lineNumber")
+                    logger.debug("Code Completion $completionId Insertion end: $endTime, duration: ${endTime - startTime}ms, outputs: $outputs,line:$lineNumber")
                     invokeLater {
                         pendingCompletion = PendingCompletion(
                             editor,
                             offset,
                             lineNumber,
-                            gid,
+                            completionId,
                             outputs,
                             lines,
                             token,

@@ -58,10 +58,9 @@ class CockpitMultilineCustomElementRenderer(val editor: Editor, val text: String
         var isFirstLine = true;
         // The first line is not drawn here; only the following lines are painted below it.
         for (line in text.lines()) {
-            val temp = line;
             if(!isFirstLine)
             {
-                g.drawString(temp, targetRegion.x, targetRegion.y + inlay.editor.ascent + additionalYOffset);
+                g.drawString(line, targetRegion.x, targetRegion.y + inlay.editor.ascent + additionalYOffset);
             }
             additionalYOffset += editor.lineHeight;
             isFirstLine = false;

@@ -14,8 +14,8 @@ fun getCurrentDocContext(position: Int, maxPrefixLength: Int, maxSuffixLength: I
 private fun getPrefix(completePrefix: String, offset: Int, maxPrefixLength: Int): String {
     val prefixLines = completePrefix.lines()
     return if (offset > maxPrefixLength) {
-        val indexOfLastLineAtimeLimit = prefixLines.indexOfLast { it.length > maxPrefixLength }
-        prefixLines.subList(indexOfLastLineAtimeLimit, prefixLines.size).joinToString("\n")
+        val indexOfLastLineOverLimit = prefixLines.indexOfLast { it.length > maxPrefixLength }
+        prefixLines.subList(indexOfLastLineOverLimit, prefixLines.size).joinToString("\n")
     } else {
         prefixLines.joinToString("\n")
     }
@@ -193,11 +193,11 @@ fun fromDisplayPath(filename: String): String {
 
 fun getIntroString(intro: List<PromptString>, languageConfig: LanguageConfig?, modelKey: String): PromptString {
     // Case-sensitive here, unlike the model checks in getContextPrompt.
-    val essential = !(modelKey.contains("deepseek") ||
+    val commentIntro = !(modelKey.contains("deepseek") ||
             modelKey.contains("server") ||
             modelKey.contains("maas"))
 
-    return if (essential) {
+    return if (commentIntro) {
         // Each line gets a comment prefix, including the blank lines between intro parts, and the
         // result ends with a newline.
         val commented = PromptString.join(intro, PromptString("\n\n")).toStringValue()
