@@ -7,6 +7,7 @@ import com.gitlab.norvanor.chat.isJettyInstalledFinished
 import com.gitlab.norvanor.common.GenerateResult
 import com.gitlab.norvanor.common.Logger
 import com.gitlab.norvanor.config.CockpitConfiguration
+import com.gitlab.norvanor.constants.AUTO_COMPLETION_MAX_INPUT_TOKENS
 import com.gitlab.norvanor.edit.EditInlineStreamService
 import com.gitlab.norvanor.factories.updateCodeRiderStatus
 import com.gitlab.norvanor.listener.CodeCompletionHint
@@ -438,7 +439,7 @@ class AutocompleteService(private val project: Project) {
         val contextWindow = CockpitConfiguration.getInstance().getLLMParam(defaultModel)?.contextWindow?.get("input")
         // Without an "input" context-window entry for the model, 1024 is the budget used for
         // context size hints.
-        val numberOfMaxCompletionTokens = contextWindow?.let { Integer.parseInt(it) } ?: 1024
+        val numberOfMaxCompletionTokens = contextWindow?.let { Integer.parseInt(it) } ?: AUTO_COMPLETION_MAX_INPUT_TOKENS
         val sizeHints = standardContextSizeHints(numberOfMaxCompletionTokens)
         if (CockpitConfiguration.getInstance().state.codeCompletionUseLocalFileEnabled) {
             // 使用ContextMixer获取上下文

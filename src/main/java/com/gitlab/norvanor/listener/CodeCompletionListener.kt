@@ -6,17 +6,17 @@ import com.gitlab.norvanor.services.CoderiderTrackClient
 import com.gitlab.norvanor.services.TrackService
 
 object CodeCompletionListener {
-    fun codeCompletionAccept(inlay: PendingCompletion) {
-        val completionTypes = if (CockpitConfiguration.getInstance().state.shouldDoMultiline) "multiline" else "singleline"
-        val completionId = inlay.completionId
+    fun codeCompletionAccept(completion: PendingCompletion) {
+        val completionType = if (CockpitConfiguration.getInstance().state.shouldDoMultiline) "multiline" else "singleline"
+        val completionId = completion.completionId
         // Approval is tracked on every accept, including repeats for the same completion; only the
         // adoption record below is guarded by the flag.
-        TrackService.completionApprove(completionTypes, CockpitConfiguration.getInstance().defaultCodeCompletionModel, inlay.completionLines, inlay.completionTokens, System.currentTimeMillis(), completionId)
+        TrackService.completionApprove(completionType, CockpitConfiguration.getInstance().defaultCodeCompletionModel, completion.completionLines, completion.completionTokens, System.currentTimeMillis(), completionId)
 
         // record adoption only once per completion
-        if (!inlay.adopted) {
-            CoderiderTrackClient.recordCodeCompletionAdopted(inlay.completionLines, CockpitConfiguration.getInstance().defaultCodeCompletionModel)
-            inlay.adopted = true
+        if (!completion.adopted) {
+            CoderiderTrackClient.recordCodeCompletionAdopted(completion.completionLines, CockpitConfiguration.getInstance().defaultCodeCompletionModel)
+            completion.adopted = true
         }
     }
 }

@@ -42,13 +42,13 @@ class MyEditorListener(val project: Project) : FileEditorManagerListener {
     override fun fileOpened(source: FileEditorManager, file: VirtualFile) {
         setCurrentSelectedFile(source.project)
         val project = source.project
-        val editors = source.getEditors(file).filterIsInstance<TextEditor>().firstOrNull()
+        val textEditor = source.getEditors(file).filterIsInstance<TextEditor>().firstOrNull()
 
-        editors?.editor?.let { editor ->
+        textEditor?.editor?.let { editor ->
             //add all line and method marker inline button
             ReadAction.nonBlocking<Unit> {
-                val lastPsiFile = VirtualFileUtil.findPsiFile(file, project)
-                if (lastPsiFile == null) {
+                val psiFile = VirtualFileUtil.findPsiFile(file, project)
+                if (psiFile == null) {
                     return@nonBlocking
                 }
                 // Registering listeners and creating buttons touch the editor, so both are posted
@@ -59,7 +59,7 @@ class MyEditorListener(val project: Project) : FileEditorManagerListener {
                     // Posted again so the buttons are generated after the outer task, including
                     // listener registration, has finished.
                     invokeLater {
-                        inlineButtonService.generateAllCodeBlockCallButton(lastPsiFile, editor)
+                        inlineButtonService.generateAllCodeBlockCallButton(psiFile, editor)
                     }
                 }
             }

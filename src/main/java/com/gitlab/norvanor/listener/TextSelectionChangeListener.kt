@@ -36,7 +36,7 @@ class TextSelectionChangeListener(private val project: Project) : SelectionListe
             return
         }
 
-        val currentVisibleEvent = EditorSelectionChangedEvent(
+        val selectionChangedEvent = EditorSelectionChangedEvent(
             command = "editorSelectionChanged",
             startLine = startLine,
             endLine = endLine,
@@ -45,10 +45,10 @@ class TextSelectionChangeListener(private val project: Project) : SelectionListe
             relativePath = relativePath
         )
 
-        val toolWindow = getCockpitChatWindow(project)
+        val chatWindow = getCockpitChatWindow(project)
         // Nothing is sent if the chat tool window or its web view does not exist.
-        toolWindow?.webView?.let { webView ->
-            sendToWebview(currentVisibleEvent, webView)
+        chatWindow?.webView?.let { webView ->
+            sendToWebview(selectionChangedEvent, webView)
         }
     }
 }
