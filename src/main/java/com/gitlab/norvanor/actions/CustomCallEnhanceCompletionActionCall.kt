@@ -30,8 +30,8 @@ class CustomCallEnhanceCompletionActionCall : AnAction(), CodeRiderAction {
             editor.project?.service<AutocompleteService>()?.cleanCompletions(editor)
 
             // Holds the PsiFile of the editor's document; a document without one triggers nothing.
-            val virtualFile = PsiDocumentManager.getInstance(project).getPsiFile(editor.document) ?: return
-            AutocompleteTrigger.launchAutoCompletion(editor, virtualFile, shouldDoEnhance = true)
+            val psiFile = PsiDocumentManager.getInstance(project).getPsiFile(editor.document) ?: return
+            AutocompleteTrigger.launchAutoCompletion(editor, psiFile, shouldDoEnhance = true)
         }
     }
 

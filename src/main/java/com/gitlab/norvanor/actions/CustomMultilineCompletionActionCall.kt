@@ -26,8 +26,8 @@ class CustomMultilineCompletionActionCall : AnAction(), CodeRiderAction {
             // through AutocompleteTrigger.
             val defaultAction = manager.getAction("CallInlineCompletionAction")
             if (defaultAction != null) {
-                val virtualFile = PsiDocumentManager.getInstance(project).getPsiFile(editor.document) ?: return
-                AutocompleteTrigger.launchAutoCompletion(editor, virtualFile, true)
+                val psiFile = PsiDocumentManager.getInstance(project).getPsiFile(editor.document) ?: return
+                AutocompleteTrigger.launchAutoCompletion(editor, psiFile, true)
             }
         }
     }

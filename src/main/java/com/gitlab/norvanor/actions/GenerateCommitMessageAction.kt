@@ -64,7 +64,7 @@ class GenerateCommitMessageAction : DumbAwareAction() {
     private fun generateFileChange(project: Project, change: Change): FileChange {
         // New files send new content, deleted files old content, modifications a git diff; other
         // types send no lines.
-        val file = if (change.type == Change.Type.NEW) {
+        val lines = if (change.type == Change.Type.NEW) {
             change.afterRevision?.content?.lines() ?: emptyList()
         } else if (change.type == Change.Type.DELETED) {
             change.beforeRevision?.content?.lines() ?: emptyList()
@@ -79,8 +79,7 @@ class GenerateCommitMessageAction : DumbAwareAction() {
         val virtualFile = change.virtualFile
         // Falls back to the before-revision path, as for deletions, then to empty.
         val path = virtualFile?.path ?: change.beforeRevision?.file?.path ?: ""
-        val fileChanges = FileChange(path, change.type, file)
-        return fileChanges
+        return FileChange(path, change.type, lines)
     }
 
     private fun getCommitMessage(event: AnActionEvent): CommitMessage? {

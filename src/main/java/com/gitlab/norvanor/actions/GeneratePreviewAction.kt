@@ -4,6 +4,7 @@ import com.gitlab.norvanor.chat.ChatHandler
 import com.gitlab.norvanor.common.ChatPayload
 import com.gitlab.norvanor.common.getMessage
 import com.gitlab.norvanor.config.CockpitConfiguration
+import com.gitlab.norvanor.services.CoderiderTrackClient
 import com.gitlab.norvanor.toolWindow.WarningDialog
 import com.gitlab.norvanor.utils.getDiffByPathAndContent
 import com.gitlab.norvanor.utils.getGitDiff
@@ -50,9 +51,7 @@ class GeneratePreviewAction : DumbAwareAction() {
         // A local changelist diff is matched to a VCS change by file path. Any other simple diff
         // is handled through its two content sides.
         if (req is LocalChangeListDiffRequest) {
-            val request =
-                dataContext.getData(DiffDataKeys.DIFF_REQUEST) as LocalChangeListDiffRequest
-            val filePath = request.virtualFile.path
+            val filePath = req.virtualFile.path
             val changeListManager = ChangeListManager.getInstance(project)
             val changes = changeListManager.allChanges
             // Takes the first change whose before or after path equals the viewed file. If no
@@ -60,9 +59,9 @@ class GeneratePreviewAction : DumbAwareAction() {
             changes.firstOrNull {
                 it.beforeRevision?.file?.path == filePath || it.afterRevision?.file?.path == filePath
             }?.let { change ->
-                val path1 = change.beforeRevision?.file?.path
-                val path2 = change.afterRevision?.file?.path
-                submitDiffReviewChat(project, path1, path2)
+                val beforePath = change.beforeRevision?.file?.path
+                val afterPath = change.afterRevision?.file?.path
+                submitDiffReviewChat(project, beforePath, afterPath)
             }
         } else if(req is SimpleDiffRequest ) {
             // Index 0 is the before side and index 1 the after side.
@@ -99,7 +98,7 @@ class GeneratePreviewAction : DumbAwareAction() {
 
                 val question = "我现在有这些变化$gitDiff，麻烦帮我review一下"
                 val conv = ChatHandler.getConversation(project)
-                com.gitlab.norvanor.services.CoderiderTrackClient.recordCommandUsage("chat", conv.model)
+                CoderiderTrackClient.recordCommandUsage("chat", conv.model)
                 ChatHandler.handleChatSubmit(
                     project, ChatPayload(
                         parentId = conv.currentNode,
@@ -114,7 +113,7 @@ class GeneratePreviewAction : DumbAwareAction() {
                 val originalContent = String(original);
                 val question = "我现在删除了${originalContent}，麻烦帮我review一下"
                 val conv = ChatHandler.getConversation(project)
-                com.gitlab.norvanor.services.CoderiderTrackClient.recordCommandUsage("chat", conv.model)
+                CoderiderTrackClient.recordCommandUsage("chat", conv.model)
                 ChatHandler.handleChatSubmit(
                     project, ChatPayload(
                         parentId = conv.currentNode,
@@ -126,11 +125,11 @@ class GeneratePreviewAction : DumbAwareAction() {
                 // A missing after file ends the task without sending anything.
                 val afterFile = LocalFileSystem.getInstance().findFileByPath(afterPath) ?: return@executeOnPooledThread;
 
-                val current = afterFile?.contentsToByteArray() ?: return@executeOnPooledThread;
+                val current = afterFile.contentsToByteArray() ?: return@executeOnPooledThread;
                 val currentContent = String(current);
                 val question = "我现在新增了文件${currentContent}，麻烦帮我review一下"
                 val conv = ChatHandler.getConversation(project)
-                com.gitlab.norvanor.services.CoderiderTrackClient.recordCommandUsage("chat", conv.model)
+                CoderiderTrackClient.recordCommandUsage("chat", conv.model)
                 ChatHandler.handleChatSubmit(
                     project, ChatPayload(
                         parentId = conv.currentNode,
@@ -155,7 +154,7 @@ class GeneratePreviewAction : DumbAwareAction() {
 
                 val question = "我现在有这些变化$gitDiff，麻烦帮我review一下"
                 val conv = ChatHandler.getConversation(project)
-                com.gitlab.norvanor.services.CoderiderTrackClient.recordCommandUsage("chat", conv.model)
+                CoderiderTrackClient.recordCommandUsage("chat", conv.model)
                 ChatHandler.handleChatSubmit(
                     project, ChatPayload(
                         parentId = conv.currentNode,
