@@ -27,7 +27,7 @@ object EditorInlinePrompter {
         // The tag names listed here must match the ones generatePrompt wraps around each section,
         // numeric suffixes included. This text is not trimmed, so its leading newline and
         // indentation count toward the token budget.
-        val userMessageContent = "            \n" + """            You are CodeRider, an AI coding assistant from GitLab.
+        val systemMessageContent = "            \n" + """            You are CodeRider, an AI coding assistant from GitLab.
 
 - You are an AI programming assistant who is an expert in updating code to meet given instructions.
 - You should think step-by-step to plan your updated code before producing the final output.
@@ -41,7 +41,7 @@ object EditorInlinePrompter {
 - Code Prefix in <PREFIX2379></PREFIX2379>
 - Code Suffix in <SUFFIX95021></SUFFIX95021>
             """
-        return Message(Role.system, userMessageContent)
+        return Message(Role.system, systemMessageContent)
     }
 
     /**
@@ -177,13 +177,12 @@ Provide your generated code using the following instructions:
 
         // The assistant "Ok." sits between the two user turns, so the final prompt follows an
         // assistant reply.
-        val messageList = mutableListOf(
+        return mutableListOf(
             systemMessage(),
             codeContext(path),
             codeContextReply(),
             finalMessage
         )
-        return messageList;
     }
 
     /**
@@ -233,25 +232,25 @@ Provide your generated code using the following instructions:
         targetPath: String? = null
     ): Quad<String, String, Message, Int> {
         // An unknown model key fails before any counting is done.
-        val maxChatModel = ChatModels.model(modelKey)
+        val chatModel = ChatModels.model(modelKey)
             ?: throw IllegalArgumentException("ChatPrompter: invalid model key: $modelKey")
 
         // Scales the context length, e.g. contextLength 1000 gives floor(2400.0000000000004) =
         // 2400. The limit is compared against character counts from calculateTokens.
-        val calculatedTokenLimit = floor(2.4000000000000004 * maxChatModel.contextLength).toInt()
+        val calculatedTokenLimit = floor(2.4000000000000004 * chatModel.contextLength).toInt()
 
-        val prefixAndSuffixLength = calculateTokens(systemMessage()) +
+        val contextMessagesTokens = calculateTokens(systemMessage()) +
                 calculateTokens(codeContext(path)) +
                 calculateTokens(codeContextReply())
         // Prompt size without the prefix and suffix, which are truncated below
-        val remainingTokensForMiddleParts =
+        val promptTokensWithoutPrefixAndSuffix =
             calculateTokens(
                 generatePrompt(input, prefix, highlighted, suffix, path, indentation, errors, targetPath)
             ) - prefix.length - suffix.length
 
         // The total covers everything except prefix and suffix, because their raw lengths were
         // subtracted above.
-        val totalTokens = prefixAndSuffixLength + remainingTokensForMiddleParts
+        val totalTokens = contextMessagesTokens + promptTokensWithoutPrefixAndSuffix
         // Equality also fails, so remainingTokenLimits is always at least 1 past this point.
         if (totalTokens >= calculatedTokenLimit) {
             val displayTokens = "$totalTokens/${calculatedTokenLimit}"

@@ -33,7 +33,7 @@ object JavaPsiUtil : PsiUtilInterface {
                     var endLine = -1
 
                     // get methodDefinition range
-                    val document = methodDefinition?.containingFile?.fileDocument
+                    val document = methodDefinition.containingFile?.fileDocument
                     // The lines stay -1 when there is no document. getLineNumber
                     // is 0-based, so method-call lines here are 0-based.
                     document?.run {
@@ -50,8 +50,8 @@ object JavaPsiUtil : PsiUtilInterface {
                         currentCodePath = psiFile.virtualFile?.path ?: "",
                         callOffset = methodCall.textOffset,
                         // def
-                        definitionCode = methodDefinition?.text ?: "",
-                        definitionFilePath = methodDefinition?.containingFile?.virtualFile?.path,
+                        definitionCode = methodDefinition.text ?: "",
+                        definitionFilePath = methodDefinition.containingFile?.virtualFile?.path,
                         referenceType = ReferenceType.METHOD,
                         startLine = startLine,
                         endLine = endLine

@@ -51,7 +51,7 @@ class CodeExplainAction : AnAction(getMessage("quick.command.explain")) {
         val project = e.project  ?: return
         // With no editor, project, selected text or file, the action returns without any notice.
         val selectedText = editor.selectionModel.selectedText ?: return
-        val filePath = editor ?.virtualFile?.getPath() ?: return
+        val filePath = editor.virtualFile?.getPath() ?: return
         handleExplainCode(project, filePath, selectedText)
     }
 

@@ -16,7 +16,7 @@ class CodeOptAction: AnAction(getMessage("quick.command.opt")) {
         val editor = e.getData(CommonDataKeys.EDITOR) ?: return
         val project = e.project  ?: return
         val selectedText = editor.selectionModel.selectedText ?: return
-        val filePath = editor ?.virtualFile?.getPath() ?: return
+        val filePath = editor.virtualFile?.getPath() ?: return
         handleCodeOpt(editor, project, filePath, selectedText)
     }
 

@@ -17,7 +17,7 @@ class CommentsAction: AnAction(getMessage("quick.command.comments")) {
         val editor = e.getData(CommonDataKeys.EDITOR) ?: return
         val project = e.project  ?: return
         val selectedText = editor.selectionModel.selectedText ?: return
-        val filePath = editor ?.virtualFile?.getPath() ?: return
+        val filePath = editor.virtualFile?.getPath() ?: return
         // Files whose language cannot be derived from the path are skipped without notice.
         val language = getLanguageFromPath(filePath) ?: return
         handleGenerateComments(editor, project, filePath, language, selectedText)
