@@ -17,7 +17,7 @@ class ContextMixer(private val localRetriever: CachedRetriever) : AutoCloseable 
 
         // Snippets from the open file are dropped, because its text already counts as prefix and
         // suffix below.
-        val destination = allSnippets.filter {
+        val otherFileSnippets = allSnippets.filter {
             it.uri != options.editor.getVirtualFile().path
         }.map {
             AutocompleteSymbolContextSnippet(
@@ -28,7 +28,7 @@ class ContextMixer(private val localRetriever: CachedRetriever) : AutoCloseable 
             )
         }
 
-        val filteredSnippets = filter(destination)
+        val filteredSnippets = filter(otherFileSnippets)
 
 
         // PSI must be read inside a read action, and executeSynchronously blocks until that

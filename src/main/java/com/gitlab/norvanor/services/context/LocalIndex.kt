@@ -25,14 +25,14 @@ object LocalIndex {
         val functionCalls = mutableListOf<PsiElement>()
 
         // Find the function call at the caret, if any, and add it to the list
-        elementAtCaret?.let { evelemt ->
-            getFunctionCall(evelemt)?.let {
+        elementAtCaret?.let { element ->
+            getFunctionCall(element)?.let {
                 // This call can be collected again as a sibling; duplicates are removed only after
                 // resolving.
                 functionCalls.add(it)
             }
             // Find all the function calls inside the function and add them to the list
-            functionCalls.addAll(getSiblingFunctionCalls(evelemt))
+            functionCalls.addAll(getSiblingFunctionCalls(element))
         }
 
         // Resolve the references of the function calls and collect the resolved elements in a list
@@ -155,9 +155,7 @@ object LocalIndex {
             val elementContainingFile = it.containingFile
 
             // Keep only elements from other files
-            val isRelevant = elementContainingFile != psiFile
-
-            isRelevant
+            elementContainingFile != psiFile
         }
 
 
