@@ -75,17 +75,17 @@ class CodeRiderPluginStartupActivity : ProjectActivity, Disposable, DumbAware {
                 }
                 withContext(Dispatchers.EDT) {
                     FileEditorManager.getInstance(project).getEditors(file)
-                        .filterIsInstance<TextEditor>().forEach { editor ->
+                        .filterIsInstance<TextEditor>().forEach { textEditor ->
                             val inlineButtonService = project.service<InlineButtonService>()
                             // Already on the EDT, so this is queued and runs after
                             // registerListeners below has been called for this editor.
                             if (psiFile != null) invokeLater {
                                 inlineButtonService.generateAllCodeBlockCallButton(
                                     psiFile,
-                                    editor.editor
+                                    textEditor.editor
                                 )
                             }
-                            inlineButtonService.registerListeners(editor.editor)
+                            inlineButtonService.registerListeners(textEditor.editor)
                         }
                 }
             }
