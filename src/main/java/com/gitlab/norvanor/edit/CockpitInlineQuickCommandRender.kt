@@ -124,7 +124,6 @@ class CockpitInlineQuickCommandRender(
             this.virtualFile.path.removePrefix(basePath + "/") // 计算相对路径
         } ?: "Unknown Relative Path" // 如果项目为null，则默认路径
 
-        val editor = this.editor // 获取当前编辑器
         val editStreamService = project?.service<EditInlineStreamService>() ?: return
         // Only one stream may run per editor, so a second command is refused with a hint.
         if (editStreamService.isOnBusy(editor)) {
