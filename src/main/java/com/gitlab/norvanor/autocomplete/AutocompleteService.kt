@@ -439,8 +439,8 @@ class AutocompleteService(private val project: Project) {
         val contextWindow = CockpitConfiguration.getInstance().getLLMParam(defaultModel)?.contextWindow?.get("input")
         // Without an "input" context-window entry for the model, 1024 is the budget used for
         // context size hints.
-        val numberOfMaxCompletionTokens = contextWindow?.let { Integer.parseInt(it) } ?: AUTO_COMPLETION_MAX_INPUT_TOKENS
-        val sizeHints = standardContextSizeHints(numberOfMaxCompletionTokens)
+        val maxContextTokens = contextWindow?.let { Integer.parseInt(it) } ?: AUTO_COMPLETION_MAX_INPUT_TOKENS
+        val sizeHints = standardContextSizeHints(maxContextTokens)
         if (CockpitConfiguration.getInstance().state.codeCompletionUseLocalFileEnabled) {
             // 使用ContextMixer获取上下文
             context = contextMixer?.getContextWithPsi(

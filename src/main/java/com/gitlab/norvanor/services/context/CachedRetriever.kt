@@ -67,11 +67,11 @@ abstract class CachedRetriever : ContextRetriever() {
     private fun createDependencyInvalidator(dispose: ((Set<String>, String, RemovalCause) -> Unit)?): Cache<String, MutableSet<String>> =
         Caffeine
             .newBuilder()
-            .removalListener<String, MutableSet<String>> { key, dep, reason ->
-                if (key != null && dep != null) {
-                    dispose?.invoke(dep, key, reason)
+            .removalListener<String, MutableSet<String>> { dep, keys, reason ->
+                if (dep != null && keys != null) {
+                    dispose?.invoke(keys, dep, reason)
 
-                    dep.forEach {
+                    keys.forEach {
                         cache.invalidate(it)
                     }
                 }
