@@ -17,6 +17,7 @@ import com.intellij.openapi.vcs.VcsDataKeys
 import com.intellij.openapi.vcs.changes.Change
 import com.intellij.openapi.vcs.changes.ChangeListManager
 import com.intellij.openapi.vcs.ui.CommitMessage
+import com.intellij.psi.PsiManager
 
 /**
  * Action to generate commit message.
@@ -63,7 +64,7 @@ class GenerateCommitMessageAction : DumbAwareAction() {
     private fun generateFileChange(project: Project, change: Change): FileChange {
         // New files send new content, deleted files old content, modifications a git diff; other
         // types send no lines.
-        val file = if (change.type == Change.Type.NEW) {
+        val lines = if (change.type == Change.Type.NEW) {
             change.afterRevision?.content?.lines() ?: emptyList()
         } else if (change.type == Change.Type.DELETED) {
             change.beforeRevision?.content?.lines() ?: emptyList()
@@ -78,8 +79,7 @@ class GenerateCommitMessageAction : DumbAwareAction() {
         val virtualFile = change.virtualFile
         // Falls back to the before-revision path, as for deletions, then to empty.
         val path = virtualFile?.path ?: change.beforeRevision?.file?.path ?: ""
-        val fileChanges = FileChange(path, change.type, file)
-        return fileChanges
+        return FileChange(path, change.type, lines)
     }
 
     private fun getCommitMessage(event: AnActionEvent): CommitMessage? {
@@ -122,4 +122,19 @@ class GenerateCommitMessageAction : DumbAwareAction() {
             }
         }
     }
+}
+
+/**
+ * Language display name of the first top-level project file that has a PsiFile; otherwise null.
+ */
+fun getProjectLanguage(project: Project): String? {
+    val psiManager = PsiManager.getInstance(project)
+    val children = project.baseDir?.children ?: return null
+    for (file in children) {
+        val psiFile = psiManager.findFile(file)
+        if (psiFile != null) {
+            return psiFile.language.displayName
+        }
+    }
+    return null
 }
