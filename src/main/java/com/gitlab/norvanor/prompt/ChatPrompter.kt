@@ -5,10 +5,13 @@ import com.gitlab.norvanor.common.ChatModel
 import com.gitlab.norvanor.common.ChatModels
 import com.gitlab.norvanor.common.CustomException
 import com.gitlab.norvanor.common.LLMChatMessage
+import com.gitlab.norvanor.common.Message
 import com.gitlab.norvanor.common.PrompterOpts
 import com.gitlab.norvanor.common.Speaker
 import com.gitlab.norvanor.common.getMessage
 import com.gitlab.norvanor.common.getPrompt
+import com.gitlab.norvanor.common.speakerToRole
+import com.gitlab.norvanor.config.CockpitConfiguration
 import com.gitlab.norvanor.services.getConfig
 
 import java.util.Date
@@ -138,3 +141,22 @@ class ChatPrompter(opts: PrompterOpts) {
         return input.length  // For simplicity, assume a fixed token-to-character ratio
     }
 }
+
+/**
+ * Builds a new prompter on every call, so head, tail and usedTokens start empty each time.
+ */
+fun forgeChatPrompt(msgs: List<ChatMessage>, opts: PrompterOpts): ChatPromptResult {
+    return ChatPrompter(opts).prompt(msgs)
+}
+
+/**
+ * Falls back to "CodeRiderAi" when the key has no parameters or no provider.
+ */
+fun getProvider(modelKey: String): String = CockpitConfiguration.getInstance().getLLMParam(modelKey)?.provider
+    ?: "CodeRiderAi"
+
+/**
+ * The chat preamble for a model key, as request messages.
+ */
+fun getPreamble(chatModel: String): List<Message> = ChatPrompter(PrompterOpts(chatModel))
+    .let { p -> p.getPreamble(p.provider) }.map { Message(speakerToRole(it.speaker), it.text ?: "") }
