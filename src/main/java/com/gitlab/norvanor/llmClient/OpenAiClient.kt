@@ -67,8 +67,7 @@ class OpenAiClient : ChatClient {
         cb: ResponseCallbacks<OpenAiResp>
     ): () -> Unit {
         val llmParam = CockpitConfiguration.getInstance().getLLMParam(param.model)
-        val modelName = param.model
-        val model = modelName
+        val model = param.model
         val messages = param.messages
         val stream = param.stream
         val kbId = param.kbId
@@ -174,9 +173,8 @@ class OpenAiClient : ChatClient {
             .readTimeout(timeout, TimeUnit.MINUTES)
             .build()
 
-        val mediaType = "application/json; charset=utf-8".toMediaType()
         val jsonStr = Gson().toJson(req)
-        val body = jsonStr.toRequestBody(mediaType)
+        val body = jsonStr.toRequestBody(JSON_MEDIA_TYPE)
         val apiToken = getCoderiderAuthToken()
         val r = Request.Builder()
             .url(url)
