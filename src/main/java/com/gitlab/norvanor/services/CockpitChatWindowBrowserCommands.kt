@@ -17,7 +17,6 @@ import com.gitlab.norvanor.client.coderiderClient
 import com.gitlab.norvanor.common.AppendToFile
 import com.gitlab.norvanor.common.Bad
 import com.gitlab.norvanor.common.ChatChangeModel
-import com.gitlab.norvanor.common.ChatMessage
 import com.gitlab.norvanor.common.ChatRegenerate
 import com.gitlab.norvanor.common.ChatSubmit
 import com.gitlab.norvanor.common.Command
@@ -142,11 +141,11 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                 }
 
                 try {
-                    // A null msg, an unknown msgId or a message that is not a ChatMessage throws
+                    // A null msg or an unknown msgId throws
                     // here and is only logged. Tracking is skipped when commandType is null.
                     val conversation = ChatHandler.getConversation(project)
                     val chatMessage =
-                        conversation.messages[chatRegenerate!!.msgId]!! as ChatMessage
+                        conversation.messages[chatRegenerate!!.msgId]!!
                     chatMessage.commandType?.let {
                         TrackService.chatFeedback(
                             conversation.model,
@@ -175,7 +174,7 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                 try {
                     val conversation = ChatHandler.getConversation(project)
                     val chatMessage =
-                        conversation.messages[chatRegenerate!!.msgId]!! as ChatMessage
+                        conversation.messages[chatRegenerate!!.msgId]!!
                     // A null commandType throws through the !! and is logged, so nothing is
                     // tracked.
                     TrackService.chatFeedback(
@@ -518,7 +517,7 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                 try {
                     // A missing message, msgId or commandType throws inside this try. It is
                     // logged, and the webview gets no reply.
-                    val goodChatMessage = conversation.messages[good!!.msgId] as ChatMessage?
+                    val goodChatMessage = conversation.messages[good!!.msgId]
                     TrackService.chatFeedback(
                         conversation.model,
                         commandType = goodChatMessage?.commandType!!,
@@ -533,10 +532,10 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                 val bad = msg?.let { gson.fromJson(it, Bad::class.java) }
                 val conversation = ChatHandler.getConversation(project)
                 try {
-                    val goodChatMessage = conversation.messages[bad!!.msgId] as ChatMessage?
+                    val badChatMessage = conversation.messages[bad!!.msgId]
                     TrackService.chatFeedback(
                         conversation.model,
-                        commandType = goodChatMessage?.commandType!!,
+                        commandType = badChatMessage?.commandType!!,
                         feedback = "criticism"
                     )
                 } catch (e: Throwable) {
@@ -551,7 +550,7 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                 CopyPasteManager.getInstance().setContents(StringSelection(copy?.text ?: ""))
                 try {
                     val conversation = ChatHandler.getConversation(project)
-                    val copiedChatMessage = conversation.messages[copy!!.msgId]!! as ChatMessage
+                    val copiedChatMessage = conversation.messages[copy!!.msgId]!!
                     // "message" copies count as chat feedback, and "codeBlock" copies count as
                     // code block usage. Other types are not tracked.
                     if (copy.type == "message") {
@@ -582,7 +581,7 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                 }
                 try {
                     val conversation = ChatHandler.getConversation(project)
-                    val insertToCursorChatMessage = conversation.messages[insertToCursor!!.msgId]!! as ChatMessage
+                    val insertToCursorChatMessage = conversation.messages[insertToCursor!!.msgId]!!
                     TrackService.codeBlockCommandUsage(
                         conversation.model,
                         commandType = insertToCursorChatMessage.commandType!!,
@@ -601,7 +600,7 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                 }
                 try {
                     val conversation = ChatHandler.getConversation(project)
-                    val appendToFileChatMessage = conversation.messages[appendToFile!!.msgId]!! as ChatMessage
+                    val appendToFileChatMessage = conversation.messages[appendToFile!!.msgId]!!
                     TrackService.codeBlockCommandUsage(
                         conversation.model,
                         commandType = appendToFileChatMessage.commandType!!,
@@ -620,7 +619,7 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                 }
                 try {
                     val conversation = ChatHandler.getConversation(project)
-                    val diffChatMessage = conversation.messages[diff!!.msgId]!! as ChatMessage
+                    val diffChatMessage = conversation.messages[diff!!.msgId]!!
                     TrackService.codeBlockCommandUsage(
                         conversation.model,
                         commandType = diffChatMessage.commandType!!,
