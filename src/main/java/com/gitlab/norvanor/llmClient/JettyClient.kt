@@ -50,15 +50,15 @@ class JettyClient(private val host: String? = CockpitConfiguration.getInstance()
      * The timeout is applied in minutes, so the default 1000 allows up to 1000 minutes. Runs
      * asynchronously and returns a function that cancels the call.
      */
-    private fun doStreamRequest(url: String, req: ChatRequest, cb: ResponseCallbacks<ChatResponse>, timeoutMs: Long=1000): () -> Unit {
+    private fun doStreamRequest(url: String, req: ChatRequest, cb: ResponseCallbacks<ChatResponse>, timeoutMinutes: Long=1000): () -> Unit {
         val client: OkHttpClient = generateOkHttpClientBuilder()
-            .callTimeout(timeoutMs, TimeUnit.MINUTES)
-            .connectTimeout(timeoutMs, TimeUnit.MINUTES)
-            .readTimeout(timeoutMs, TimeUnit.MINUTES)
+            .callTimeout(timeoutMinutes, TimeUnit.MINUTES)
+            .connectTimeout(timeoutMinutes, TimeUnit.MINUTES)
+            .readTimeout(timeoutMinutes, TimeUnit.MINUTES)
             .build() //创建OKHttpClient对象
         val mediaType: MediaType = "application/json; charset=utf-8".toMediaType()
-        val s = Gson().toJson(req)
-        val requestBody = s.toRequestBody(mediaType)
+        val jsonStr = Gson().toJson(req)
+        val requestBody = jsonStr.toRequestBody(mediaType)
         val request: Request = Request.Builder()
             .url(url)
             .post(requestBody)
@@ -152,9 +152,9 @@ class JettyClient(private val host: String? = CockpitConfiguration.getInstance()
                 .build()
             val mediaType: MediaType = "application/json".toMediaType()
 
-            val s = Gson().toJson(req)
+            val jsonStr = Gson().toJson(req)
             val encodeToString =
-                s.replace(
+                jsonStr.replace(
                     "\\u003c",
                     "<"
                 )

@@ -176,14 +176,14 @@ class OpenAiClient : ChatClient {
         val jsonStr = Gson().toJson(req)
         val body = jsonStr.toRequestBody(JSON_MEDIA_TYPE)
         val apiToken = getCoderiderAuthToken()
-        val r = Request.Builder()
+        val request = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $apiToken")
             .post(body)
             .build()
 
         logger.debug("chatStream onCall at ${System.currentTimeMillis()}")
-        val newCall = cli.newCall(r)
+        val newCall = cli.newCall(request)
         newCall.enqueue(object : okhttp3.Callback {
             override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
                 cb.onError(e)
