@@ -190,11 +190,11 @@ fun initialJettyCli(project: Project) {
     // 创建outFile errFile
     createFileIfNotExists(outFile)
     createFileIfNotExists(errFile)
-    val cliStatus = sha != CockpitConfiguration.getInstance().state.cliLatestSHA
+    val cliOutdated = sha != CockpitConfiguration.getInstance().state.cliLatestSHA
     val cliNotInstalled = !isFileExists(outputFileName)
     val jettyOk = isJettyOk()
     // 不存在磁盘目录下或者不是最新版本，则下载 jetty cli
-    if (cliStatus || cliNotInstalled) {
+    if (cliOutdated || cliNotInstalled) {
         invokeLater {
             downloadFileWithProgress(
                 project, downloadUrl, File(outputFileName), accessToken, getMessage("download.jetty.client")
@@ -475,14 +475,14 @@ fun installModels(model: String, modelDisplay: String, project: Project?, token:
     val host = state.jettyHost
     val url = "$host/api/pull"
     val client = generateOkHttpClientBuilder().build()
-    val u = URL(CockpitConfiguration.getInstance().state.registryHost)
+    val registryUrl = URL(CockpitConfiguration.getInstance().state.registryHost)
     val username = CockpitConfiguration.getInstance().state.userName
     val body = JsonObject().also {
         it.addProperty("model", model)
         it.addProperty("stream", true)
         it.addProperty("username", username)
         it.addProperty("password", token)
-        it.addProperty("insecure", !(u.protocol == "https"))
+        it.addProperty("insecure", !(registryUrl.protocol == "https"))
     }
     val mediaType = "application/json; charset=utf-8".toMediaType()
     val requestBody = body.toString().toRequestBody(mediaType)
