@@ -311,7 +311,7 @@ object ChatHandler {
 
     // History for the request is walked from the human message, not from the bot message. The
     // empty streaming reply therefore never appears in its own prompt, even though it becomes the
-    // current node at 326.
+    // current node once inserted below.
     val currentNode = humanMsg.msgId ?: ""
 
     // These command types return before the bot message is inserted. Each handler inserts it
@@ -692,7 +692,7 @@ object ChatHandler {
 
   private fun getRagAndCall(
     project: Project,
-    payLoadTextInput: String?,
+    payLoadText: String?,
     conv: Conversation,
     botMsg: ChatMessage,
     currentNode: String,
@@ -700,7 +700,6 @@ object ChatHandler {
     kbId: String? = null,
   ) {
     logger.debug("getRagAndCall begin")
-    var payLoadText = payLoadTextInput
     val startTime = System.currentTimeMillis()
     val model = conv.model
 
@@ -718,7 +717,7 @@ object ChatHandler {
     /**
      * set text from chat bubble callbacks
      */
-    val callbacks = RagCallbacks(botMsg, conv, project, startTime, payLoadTextInput ?: "")
+    val callbacks = RagCallbacks(botMsg, conv, project, startTime, payLoadText ?: "")
     try {
       /**
        * get messages from chat bubble, normally is text
