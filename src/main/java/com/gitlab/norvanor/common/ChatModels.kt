@@ -27,7 +27,7 @@ object ChatModels {
             predefinedChatModels.add(ChatModel(it, displayName, modelLen))
 
         }
-        state. maasChatModel?.let {
+        state.maasChatModel?.let {
             val llmParam = CockpitConfiguration.getInstance().getLLMParam(it)
             val displayName = getMessage("model.maas")
             val inputContextLength = llmParam?.contextWindow?.get("input")
@@ -89,15 +89,15 @@ object ChatModels {
      * Reads the configuration on every call and uses a fixed 100000 context length.
      */
     fun models(): List<ChatModel>{
-        val plugin = CockpitConfiguration.getInstance().state
+        val state = CockpitConfiguration.getInstance().state
         val models = mutableListOf<ChatModel>()
-        plugin.localChatModel?.let {
+        state.localChatModel?.let {
             models.add(ChatModel(it, getMessage("model.local"), 100000))
         }
-        plugin.maasChatModel?.let {
+        state.maasChatModel?.let {
             models.add(ChatModel(it, getMessage("model.maas"), 100000))
         }
-        plugin.serverChatModel?.let {
+        state.serverChatModel?.let {
             models.add(ChatModel(it, getMessage("model.server"), 100000))
         }
         return models

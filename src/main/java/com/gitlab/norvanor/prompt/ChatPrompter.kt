@@ -30,7 +30,7 @@ class ChatPrompter(opts: PrompterOpts) {
     var thinking: Boolean = opts.modelKey.contains("thinking")
 
     init {
-        model = ChatModels. model(opts.modelKey)
+        model = ChatModels.model(opts.modelKey)
             ?: throw IllegalArgumentException("ChatPrompter: invalid model key:" + opts.modelKey)
         // Replaces the default limit. Since tokens are counted as characters, this is a character
         // budget: contextLength 4096 gives floor(12902.4) = 12902.
