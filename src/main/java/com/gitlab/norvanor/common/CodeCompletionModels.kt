@@ -4,43 +4,43 @@ import com.gitlab.norvanor.config.CockpitConfiguration
 
 /**
  * Configuration is read once, on first use of this object, so later setting changes do not reach
- * getModel or chatModelProviderForEngine.
+ * getModel or codeModelProviderForEngine.
  */
 object CodeCompletionModels {
-    private val predefinedChatModels = mutableListOf<ChatModel>()
-    private val chatModelLookup = mutableMapOf<String, ChatModel>()
+    private val predefinedCodeModels = mutableListOf<ChatModel>()
+    private val codeModelLookup = mutableMapOf<String, ChatModel>()
 
     init {
-        val configuration = CockpitConfiguration.getInstance().state
-        configuration.localCodeModel?.let { localCodeModelKey ->
-            val localCodeModel = CockpitConfiguration.getInstance().getLLMParam(localCodeModelKey)
+        val state = CockpitConfiguration.getInstance().state
+        state.localCodeModel?.let { localCodeModelKey ->
+            val llmParam = CockpitConfiguration.getInstance().getLLMParam(localCodeModelKey)
 
             // Takes the "input" entry of the model's context window, or 16000 when the parameter,
             // window or entry is absent.
-            predefinedChatModels += ChatModel(
+            predefinedCodeModels += ChatModel(
                 key = localCodeModelKey,
                 name = getMessage("model.local"),
-                contextLength = localCodeModel?.contextWindow?.get("input")?.toInt() ?: 16000,
+                contextLength = llmParam?.contextWindow?.get("input")?.toInt() ?: 16000,
             )
         }
 
-        configuration.maasCodeModel?.let { maasCodeModelKey ->
-            val maasCodeModel = CockpitConfiguration.getInstance().getLLMParam(maasCodeModelKey)
+        state.maasCodeModel?.let { maasCodeModelKey ->
+            val llmParam = CockpitConfiguration.getInstance().getLLMParam(maasCodeModelKey)
 
-            predefinedChatModels += ChatModel(
+            predefinedCodeModels += ChatModel(
                 key = maasCodeModelKey,
                 name = getMessage("model.maas"),
-                contextLength = maasCodeModel?.contextWindow?.get("input")?.toInt() ?: 16000,
+                contextLength = llmParam?.contextWindow?.get("input")?.toInt() ?: 16000,
             )
         }
 
-        configuration.serverCodeModel?.let { serverCodeModelKey ->
-            val serverCodeModel = CockpitConfiguration.getInstance().getLLMParam(serverCodeModelKey)
+        state.serverCodeModel?.let { serverCodeModelKey ->
+            val llmParam = CockpitConfiguration.getInstance().getLLMParam(serverCodeModelKey)
 
-            predefinedChatModels += ChatModel(
+            predefinedCodeModels += ChatModel(
                 key = serverCodeModelKey,
                 name = getMessage("model.server"),
-                contextLength = serverCodeModel?.contextWindow?.get("input")?.toInt() ?: 16000,
+                contextLength = llmParam?.contextWindow?.get("input")?.toInt() ?: 16000,
             )
         }
 
@@ -50,35 +50,35 @@ object CodeCompletionModels {
     }
 
     private fun refreshLookup() {
-        chatModelLookup.clear()
-        predefinedChatModels.forEach { model ->
-            chatModelLookup[model.key] = model
+        codeModelLookup.clear()
+        predefinedCodeModels.forEach { model ->
+            codeModelLookup[model.key] = model
         }
     }
 
-    fun getModel(modelKey: String): ChatModel? = chatModelLookup[modelKey]
+    fun getModel(modelKey: String): ChatModel? = codeModelLookup[modelKey]
 
     /**
      * The engine is the key prefix before the first '/'. For example, key "a/b/c" gives engine
      * "a". A key without '/' matches no engine here.
      */
-    fun chatModelProviderForEngine(engine: String): List<ChatModel> = predefinedChatModels
+    fun codeModelProviderForEngine(engine: String): List<ChatModel> = predefinedCodeModels
         .filter { it.key.startsWith("$engine/") }
 
     /**
      * Returns the whole key when it has no '/'.
      */
-    fun getEngineForChatModel(modelKey: String): String = modelKey.substringBefore('/')
+    fun getEngineForCodeModel(modelKey: String): String = modelKey.substringBefore('/')
 
     /**
      * Builds a new list from the current configuration on each call, with a fixed limit of 100000
      * input tokens.
      */
     fun models(): List<ChatModel> {
-        val configuration = CockpitConfiguration.getInstance().state
+        val state = CockpitConfiguration.getInstance().state
         val models = mutableListOf<ChatModel>()
 
-        configuration.localCodeModel?.let { localCodeModelKey ->
+        state.localCodeModel?.let { localCodeModelKey ->
             models.add(
                 ChatModel(
                     key = localCodeModelKey,
@@ -88,7 +88,7 @@ object CodeCompletionModels {
             )
         }
 
-        configuration.maasCodeModel?.let { maasCodeModelKey ->
+        state.maasCodeModel?.let { maasCodeModelKey ->
             models.add(
                 ChatModel(
                     key = maasCodeModelKey,
@@ -98,7 +98,7 @@ object CodeCompletionModels {
             )
         }
 
-        configuration.serverCodeModel?.let { serverCodeModelKey ->
+        state.serverCodeModel?.let { serverCodeModelKey ->
             models.add(
                 ChatModel(
                     key = serverCodeModelKey,
