@@ -225,14 +225,14 @@ object ChatHandler {
   fun getConversation(project: Project, filePath: String? = null, fileName: String? = null): Conversation {
     val existsConvs = ConversationStorage.getInstance().getConversations()
     return if (existsConvs != null) {
-      val existsConvById = existsConvs.values.stream().filter { it.filePath == filePath }.findAny()
-      if (existsConvById.isEmpty) {
+      val existsConvByPath = existsConvs.values.stream().filter { it.filePath == filePath }.findAny()
+      if (existsConvByPath.isEmpty) {
         newConversation(project, filePath, fileName)
             .also {
               TrackService.commandUsage(command = "chat")
             }
       } else {
-        val conversation: Conversation = existsConvById.get()
+        val conversation: Conversation = existsConvByPath.get()
         val service: CockpitChatPluginService = project.getService(CockpitChatPluginService::class.java)
         getCockpitChatWindow(project)?.webView?.let {
           sendToWebview(
@@ -728,7 +728,7 @@ object ChatHandler {
        * combine message to chat bubble into complete prompt , and get stopWords
        */
       logger.debug("getRagAndCall callbacks forgeChatPrompt ")
-      val promptPrompter =
+      val promptResult =
         forgeChatPrompt(
           messages, PrompterOpts(
             model, false
@@ -739,7 +739,7 @@ object ChatHandler {
        * if kbId is null, normal conversation
        */
       if (kbId == null) {
-        promptPrompter.completionMessages.stream().filter {
+        promptResult.completionMessages.stream().filter {
           Strings.isNotBlank(it.text)
         }.map {
           Message(
@@ -774,7 +774,7 @@ object ChatHandler {
       val param = ChatParameters(
         model = model.substringAfter("/"),
         messages = llmMessages,
-        stopSequences = promptPrompter.stopWords,
+        stopSequences = promptResult.stopWords,
         temperature = llmParam?.temperature?.toDouble(),
         modelWithModelType = model,
         kbId = kbId
