@@ -10,9 +10,9 @@ import org.cef.browser.CefBrowser
  * Registers window.postIntellijMessage, then window.getLanguage, then window.initialData. All
  * three are set on the page the browser currently shows.
  */
-fun executeInitJavaScript(browser: CefBrowser?, myJSQueryOpenInBrowser: JBCefJSQuery) {
+fun executeInitJavaScript(browser: CefBrowser?, jsQuery: JBCefJSQuery) {
     val script = """window.postIntellijMessage = function(msg) {
-                ${myJSQueryOpenInBrowser.inject("msg")}
+                ${jsQuery.inject("msg")}
             }""".trimIndent()
 
     browser?.executeJavaScript(script, browser.url, 0)

@@ -48,7 +48,6 @@ import com.intellij.psi.PsiManager
 import com.intellij.psi.PsiFileFactory
 import com.intellij.ui.jcef.JBCefApp
 import com.intellij.ui.jcef.JBCefBrowser
-import com.intellij.ui.jcef.JBCefBrowserBase
 import com.intellij.ui.jcef.JBCefJSQuery
 import com.intellij.util.messages.MessageBusConnection
 import org.cef.browser.CefBrowser
@@ -92,7 +91,7 @@ class CockpitChatWindow(val project: Project) : Disposable {
         registerAppSchemeHandler()
         // One query object is created per browser and shared by all three load callbacks and the
         // command handler below.
-        val myJSQueryOpenInBrowser = JBCefJSQuery.create((browser as JBCefBrowserBase))
+        val jsQuery = JBCefJSQuery.create(browser)
         client.addLoadHandler(object : CefLoadHandlerAdapter() {
 
             override fun onLoadStart(
@@ -103,13 +102,13 @@ class CockpitChatWindow(val project: Project) : Disposable {
                 // The init script and theme are applied again on load start, load end and when
                 // loading stops, so the JS bridge and colours exist after every navigation or
                 // reload, not just the first.
-                executeInitJavaScript(browser, myJSQueryOpenInBrowser)
+                executeInitJavaScript(browser, jsQuery)
                 onThemeChanged()
                 super.onLoadStart(browser, frame, transitionType)
             }
 
             override fun onLoadEnd(browser: CefBrowser?, frame: CefFrame?, httpStatusCode: Int) {
-                executeInitJavaScript(browser, myJSQueryOpenInBrowser)
+                executeInitJavaScript(browser, jsQuery)
                 onThemeChanged()
                 super.onLoadEnd(browser, frame, httpStatusCode)
             }
@@ -121,7 +120,7 @@ class CockpitChatWindow(val project: Project) : Disposable {
                 canGoForward: Boolean
             ) {
                 if (!isLoading) {
-                    executeInitJavaScript(browser, myJSQueryOpenInBrowser)
+                    executeInitJavaScript(browser, jsQuery)
                     onThemeChanged()
                 }
             }
@@ -136,7 +135,7 @@ class CockpitChatWindow(val project: Project) : Disposable {
         // Each message from the page must carry a "command"; "requestId" is optional and becomes
         // an empty string. The handler returns null at once and runs the command on the IO scope,
         // so the JCEF callback thread is never blocked by command work.
-        myJSQueryOpenInBrowser.addHandler(fun(msg: String): JBCefJSQuery.Response? {
+        jsQuery.addHandler(fun(msg: String): JBCefJSQuery.Response? {
             val msgJsonObject = JsonParser.parseString(msg).asJsonObject
             val command = msgJsonObject["command"].asString
             val requestId = msgJsonObject["requestId"]?.asString ?: ""
