@@ -75,13 +75,13 @@ class OpenAiClient : ChatClient {
         val stopWords = param.stopSequences
         // With no configured LLM parameters, the request uses temperature 0.0 and an output limit
         // of 8192 tokens.
-        val temp = llmParam?.temperature?.toDouble() ?: 0.0
+        val temperature = llmParam?.temperature?.toDouble() ?: 0.0
         val outputMaxToken = llmParam?.contextWindow?.get("output")?.toInt() ?: 8192
         val req = ChatRequest(
             model = model,
             messages = messages,
             stream = stream,
-            temperature = temp,
+            temperature = temperature,
             kbId = kbId,
             streamOptions = options,
             outputMaxToken = outputMaxToken,

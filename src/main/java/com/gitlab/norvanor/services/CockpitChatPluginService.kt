@@ -123,7 +123,7 @@ val modelConfigReq: ModelConfigReq get() {
 
     val llmParams = CockpitConfiguration.getInstance().getLLMParams()
 
-    val model = CRApiModelConfig(
+    val defaultModelConfig = CRApiModelConfig(
         coderiderServerHost,
         chatModels,
         codeModels,
@@ -143,7 +143,7 @@ val modelConfigReq: ModelConfigReq get() {
         state.codeCompletionLocalModelDownloadEnabled
     )
 
-    return ModelConfigReq(defaultModelConfig = model, userModelConfig = userModelConfig)
+    return ModelConfigReq(defaultModelConfig = defaultModelConfig, userModelConfig = userModelConfig)
 }
 
 fun handleError(

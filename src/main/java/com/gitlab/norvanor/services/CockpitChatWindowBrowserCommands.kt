@@ -310,8 +310,8 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                             // untyped JSON. A missing or empty args array throws and is reported
                             // by the outer catch.
                             val convertedJsonObject = gson.fromJson(msg, JsonObject::class.java)
-                            val args0 = convertedJsonObject.get("args")?.asJsonArray
-                            val issue = args0!!.get(0)
+                            val argsArray = convertedJsonObject.get("args")?.asJsonArray
+                            val issue = argsArray!!.get(0)
                             if (issue != null) {
                                 // the issue JSON doubles as the key of the opened editor file
                                 val issueJson = issue.asJsonObject.toString()
@@ -319,7 +319,7 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                                 // Keying by the serialized issue reuses one MyVirtualFile for
                                 // identical JSON. The same issue then opens the same file. The
                                 // same fields in a different order produce a new file.
-                                val act = openFiles.computeIfAbsent(issueJson) {
+                                val issueFile = openFiles.computeIfAbsent(issueJson) {
                                     MyVirtualFile(
                                         issue.asJsonObject
                                     )
@@ -328,7 +328,7 @@ internal fun CockpitChatWindow.handleBrowserCommand(
                                 // openFile is called through invokeLater because the editor
                                 // manager must run on the UI thread.
                                 invokeLater {
-                                    FileEditorManager.getInstance(project).openFile(act, true)
+                                    FileEditorManager.getInstance(project).openFile(issueFile, true)
                                 }
                             }
                         }
