@@ -162,7 +162,7 @@ private fun setupAndStartJetty(
     }
 }
 
-fun stayHealth(){
+fun watchJettyHealth(){
     if (thread == null){
         thread = Thread {
             while (running) {
@@ -203,17 +203,17 @@ fun initialJettyCli(project: Project) {
                 CockpitConfiguration.getInstance().state.cliLatestSHA = sha
                 // 开启jetty
                 setupAndStartJetty(outputFileName, outFile, errFile)
-                stayHealth()
+                watchJettyHealth()
                 installModels(project, accessToken)
             }
         }
     } else if (!jettyOk) {
         // 存在磁盘且最新，则启动jetty
         setupAndStartJetty(outputFileName, outFile, errFile)
-        stayHealth()
+        watchJettyHealth()
         installModels(project, accessToken)
     } else {
-        stayHealth()
+        watchJettyHealth()
         installModels(project, accessToken)
     }
 }
