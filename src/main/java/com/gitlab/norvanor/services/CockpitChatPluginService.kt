@@ -28,7 +28,7 @@ class CockpitChatPluginService : Disposable, DumbAware {
     /**
      * Dispatchers.Default, so executeJavaScript runs off the UI thread.
      */
-    private val mainCoroutineScope = CoroutineScope(Dispatchers.Default)
+    private val coroutineScope = CoroutineScope(Dispatchers.Default)
 
     /**
      * Null until set.
@@ -38,14 +38,14 @@ class CockpitChatPluginService : Disposable, DumbAware {
     /** The unique id for this service instance. */
     var windowId: String = Ksuid.generate()
 
-    private fun launchInMainScope(block: suspend CoroutineScope.() -> Unit) {
-        mainCoroutineScope.launch { block() }
+    private fun launchInScope(block: suspend CoroutineScope.() -> Unit) {
+        coroutineScope.launch { block() }
     }
 
 
     override fun dispose() {
-        // Cancel the main coroutine scope when the service is being disposed
-        mainCoroutineScope.cancel()
+        // Cancel the coroutine scope when the service is being disposed
+        coroutineScope.cancel()
     }
 
     /**
@@ -71,7 +71,7 @@ class CockpitChatPluginService : Disposable, DumbAware {
         // Only the launch call is inside the try. Errors thrown inside the coroutine are not
         // caught here.
         try {
-            launchInMainScope {
+            launchInScope {
                 val webView = cockpitChatWindow.webView
                 // A null webView or browser drops the message without notice.
                 webView?.cefBrowser?.executeJavaScript(jsCode, "", 0)
@@ -87,7 +87,7 @@ class CockpitChatPluginService : Disposable, DumbAware {
         val jsCode = buildJavaScript(jsonData)
 
         try {
-            launchInMainScope {
+            launchInScope {
                 val webView = cockpitChatWindow.webView
                 webView?.cefBrowser?.executeJavaScript(jsCode, "", 0)
             }
