@@ -397,9 +397,9 @@ object ChatHandler {
       val oldFilePath = fileMention.data.codePath
       oldFilePath?.let { codePath ->
         val editor = openFileInEditor(project, codePath) ?: return@executeFileMention
-        val lineMap = getStartLineAndEndLine(fileMention, editor.document)
-        val startLine = lineMap.first
-        val endLine = lineMap.second
+        val lineRange = getStartLineAndEndLine(fileMention, editor.document)
+        val startLine = lineRange.first
+        val endLine = lineRange.second
 
         val handler = generateDiffStreamHandler(editor = editor, project = project, newEditor = editor, targetStartLine = startLine, startLine = startLine, endLine = endLine)
 
@@ -447,9 +447,9 @@ object ChatHandler {
             createTemporaryVirtualFileAndOpen(project, newFilePath)
           } ?: return@createTestFileNameSafe
 
-          val lineMap = getStartLineAndEndLine(fileMention,editor.document)
-          val startLine = lineMap.first
-          val endLine = lineMap.second
+          val lineRange = getStartLineAndEndLine(fileMention,editor.document)
+          val startLine = lineRange.first
+          val endLine = lineRange.second
 
           val handler = if (isNewFile) {
             generateDiffStreamHandler(editor = editor, project = project, newEditor = newEditor, targetStartLine = 0, startLine = startLine, endLine = endLine)
@@ -496,10 +496,10 @@ object ChatHandler {
       val oldFilePath = fileMention.data.codePath
       oldFilePath?.let { codePath ->
         val editor = openFileInEditor(project, codePath) ?: return@executeFileMention
-        val lineMap = getStartLineAndEndLine(fileMention, editor.document)
+        val lineRange = getStartLineAndEndLine(fileMention, editor.document)
 
-        val startLine = lineMap.first
-        val endLine = lineMap.second
+        val startLine = lineRange.first
+        val endLine = lineRange.second
 
         // 生成代码片段
         val handler = generateDiffStreamHandler(editor = editor, project = project, newEditor = editor, targetStartLine = startLine, startLine = startLine, endLine = endLine)
@@ -540,10 +540,10 @@ object ChatHandler {
       oldFilePath?.let { codePath ->
         val editor = openFileInEditor(project, codePath) ?: return@executeFileMention
 
-        val lineMap = getStartLineAndEndLine(fileMention, editor.document)
+        val lineRange = getStartLineAndEndLine(fileMention, editor.document)
 
-        val startLine = lineMap.first
-        val endLine = lineMap.second
+        val startLine = lineRange.first
+        val endLine = lineRange.second
 
         val handler = generateDiffStreamHandler(editor = editor, project = project, newEditor = editor, targetStartLine = startLine, startLine = startLine, endLine = endLine)
 
