@@ -153,13 +153,13 @@ class JettyClient(private val host: String? = CockpitConfiguration.getInstance()
             val mediaType: MediaType = "application/json".toMediaType()
 
             val jsonStr = Gson().toJson(req)
-            val encodeToString =
+            val unescapedJson =
                 jsonStr.replace(
                     "\\u003c",
                     "<"
                 )
                     .replace("\\u003e", ">")
-            val requestBody = encodeToString.toRequestBody(mediaType)
+            val requestBody = unescapedJson.toRequestBody(mediaType)
 
             val request: Request = Request.Builder()
                 .url(host + codeCompletionPath)
