@@ -133,7 +133,7 @@ class ChatPrompter(opts: PrompterOpts) {
         return msgs.sumOf { it.text?.let { it1 -> countTokens(it1) } ?: 0 }
     }
 
-    private fun countTokens(msgs: List<com.gitlab.norvanor.common.ChatMessage>): Int {
+    private fun countTokens(msgs: List<ChatMessage>): Int {
         return msgs.sumOf { it.text?.let { it1 -> countTokens(it1) } ?: 0 }
     }
 
