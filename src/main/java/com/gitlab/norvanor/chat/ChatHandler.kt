@@ -225,14 +225,14 @@ object ChatHandler {
   fun getConversation(project: Project, filePath: String? = null, fileName: String? = null): Conversation {
     val existsConvs = ConversationStorage.getInstance().getConversations()
     return if (existsConvs != null) {
-      val existsConvById = existsConvs.values.stream().filter { it.filePath == filePath }.findAny()
-      if (existsConvById.isEmpty) {
+      val existsConvByPath = existsConvs.values.stream().filter { it.filePath == filePath }.findAny()
+      if (existsConvByPath.isEmpty) {
         newConversation(project, filePath, fileName)
             .also {
               TrackService.commandUsage(command = "chat")
             }
       } else {
-        val conversation: Conversation = existsConvById.get()
+        val conversation: Conversation = existsConvByPath.get()
         val service: CockpitChatPluginService = project.getService(CockpitChatPluginService::class.java)
         getCockpitChatWindow(project)?.webView?.let {
           sendToWebview(
@@ -311,7 +311,7 @@ object ChatHandler {
 
     // History for the request is walked from the human message, not from the bot message. The
     // empty streaming reply therefore never appears in its own prompt, even though it becomes the
-    // current node at 326.
+    // current node once inserted below.
     val currentNode = humanMsg.msgId ?: ""
 
     // These command types return before the bot message is inserted. Each handler inserts it
@@ -397,9 +397,9 @@ object ChatHandler {
       val oldFilePath = fileMention.data.codePath
       oldFilePath?.let { codePath ->
         val editor = openFileInEditor(project, codePath) ?: return@executeFileMention
-        val lineMap = getStartLineAndEndLine(fileMention, editor.document)
-        val startLine = lineMap.first
-        val endLine = lineMap.second
+        val lineRange = getStartLineAndEndLine(fileMention, editor.document)
+        val startLine = lineRange.first
+        val endLine = lineRange.second
 
         val handler = generateDiffStreamHandler(editor = editor, project = project, newEditor = editor, targetStartLine = startLine, startLine = startLine, endLine = endLine)
 
@@ -447,9 +447,9 @@ object ChatHandler {
             createTemporaryVirtualFileAndOpen(project, newFilePath)
           } ?: return@createTestFileNameSafe
 
-          val lineMap = getStartLineAndEndLine(fileMention,editor.document)
-          val startLine = lineMap.first
-          val endLine = lineMap.second
+          val lineRange = getStartLineAndEndLine(fileMention,editor.document)
+          val startLine = lineRange.first
+          val endLine = lineRange.second
 
           val handler = if (isNewFile) {
             generateDiffStreamHandler(editor = editor, project = project, newEditor = newEditor, targetStartLine = 0, startLine = startLine, endLine = endLine)
@@ -496,10 +496,10 @@ object ChatHandler {
       val oldFilePath = fileMention.data.codePath
       oldFilePath?.let { codePath ->
         val editor = openFileInEditor(project, codePath) ?: return@executeFileMention
-        val lineMap = getStartLineAndEndLine(fileMention, editor.document)
+        val lineRange = getStartLineAndEndLine(fileMention, editor.document)
 
-        val startLine = lineMap.first
-        val endLine = lineMap.second
+        val startLine = lineRange.first
+        val endLine = lineRange.second
 
         // 生成代码片段
         val handler = generateDiffStreamHandler(editor = editor, project = project, newEditor = editor, targetStartLine = startLine, startLine = startLine, endLine = endLine)
@@ -540,10 +540,10 @@ object ChatHandler {
       oldFilePath?.let { codePath ->
         val editor = openFileInEditor(project, codePath) ?: return@executeFileMention
 
-        val lineMap = getStartLineAndEndLine(fileMention, editor.document)
+        val lineRange = getStartLineAndEndLine(fileMention, editor.document)
 
-        val startLine = lineMap.first
-        val endLine = lineMap.second
+        val startLine = lineRange.first
+        val endLine = lineRange.second
 
         val handler = generateDiffStreamHandler(editor = editor, project = project, newEditor = editor, targetStartLine = startLine, startLine = startLine, endLine = endLine)
 
@@ -692,7 +692,7 @@ object ChatHandler {
 
   private fun getRagAndCall(
     project: Project,
-    payLoadTextInput: String?,
+    payLoadText: String?,
     conv: Conversation,
     botMsg: ChatMessage,
     currentNode: String,
@@ -700,7 +700,6 @@ object ChatHandler {
     kbId: String? = null,
   ) {
     logger.debug("getRagAndCall begin")
-    var payLoadText = payLoadTextInput
     val startTime = System.currentTimeMillis()
     val model = conv.model
 
@@ -718,7 +717,7 @@ object ChatHandler {
     /**
      * set text from chat bubble callbacks
      */
-    val callbacks = RagCallbacks(botMsg, conv, project, startTime, payLoadTextInput ?: "")
+    val callbacks = RagCallbacks(botMsg, conv, project, startTime, payLoadText ?: "")
     try {
       /**
        * get messages from chat bubble, normally is text
@@ -729,7 +728,7 @@ object ChatHandler {
        * combine message to chat bubble into complete prompt , and get stopWords
        */
       logger.debug("getRagAndCall callbacks forgeChatPrompt ")
-      val promptPrompter =
+      val promptResult =
         forgeChatPrompt(
           messages, PrompterOpts(
             model, false
@@ -740,7 +739,7 @@ object ChatHandler {
        * if kbId is null, normal conversation
        */
       if (kbId == null) {
-        promptPrompter.completionMessages.stream().filter {
+        promptResult.completionMessages.stream().filter {
           Strings.isNotBlank(it.text)
         }.map {
           Message(
@@ -775,7 +774,7 @@ object ChatHandler {
       val param = ChatParameters(
         model = model.substringAfter("/"),
         messages = llmMessages,
-        stopSequences = promptPrompter.stopWords,
+        stopSequences = promptResult.stopWords,
         temperature = llmParam?.temperature?.toDouble(),
         modelWithModelType = model,
         kbId = kbId

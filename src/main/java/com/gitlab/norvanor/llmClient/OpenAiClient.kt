@@ -67,8 +67,7 @@ class OpenAiClient : ChatClient {
         cb: ResponseCallbacks<OpenAiResp>
     ): () -> Unit {
         val llmParam = CockpitConfiguration.getInstance().getLLMParam(param.model)
-        val modelName = param.model
-        val model = modelName
+        val model = param.model
         val messages = param.messages
         val stream = param.stream
         val kbId = param.kbId
@@ -76,13 +75,13 @@ class OpenAiClient : ChatClient {
         val stopWords = param.stopSequences
         // With no configured LLM parameters, the request uses temperature 0.0 and an output limit
         // of 8192 tokens.
-        val temp = llmParam?.temperature?.toDouble() ?: 0.0
+        val temperature = llmParam?.temperature?.toDouble() ?: 0.0
         val outputMaxToken = llmParam?.contextWindow?.get("output")?.toInt() ?: 8192
         val req = ChatRequest(
             model = model,
             messages = messages,
             stream = stream,
-            temperature = temp,
+            temperature = temperature,
             kbId = kbId,
             streamOptions = options,
             outputMaxToken = outputMaxToken,
@@ -174,18 +173,17 @@ class OpenAiClient : ChatClient {
             .readTimeout(timeout, TimeUnit.MINUTES)
             .build()
 
-        val mediaType = "application/json; charset=utf-8".toMediaType()
         val jsonStr = Gson().toJson(req)
-        val body = jsonStr.toRequestBody(mediaType)
+        val body = jsonStr.toRequestBody(JSON_MEDIA_TYPE)
         val apiToken = getCoderiderAuthToken()
-        val r = Request.Builder()
+        val request = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $apiToken")
             .post(body)
             .build()
 
         logger.debug("chatStream onCall at ${System.currentTimeMillis()}")
-        val newCall = cli.newCall(r)
+        val newCall = cli.newCall(request)
         newCall.enqueue(object : okhttp3.Callback {
             override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
                 cb.onError(e)
