@@ -154,8 +154,10 @@ object ChatHandler {
   /**
    * Creates the project's conversation on first access and stores it if storage lacks it. Each
    * call also passes the model through getExistsChatModel, so a key set by handleChatChangeModel
-   * is resolved here.
+   * is resolved here. Page commands run concurrently, so this and handleChatChangeModel take
+   * turns: a change is not overwritten by a call that read the model before it.
    */
+  @Synchronized
   fun getConversation(project: Project): Conversation {
     val conv = conversations.getOrPut(project) {
       Conversation(
@@ -1075,6 +1077,7 @@ object ChatHandler {
   /**
    * handle change model request from chat
    */
+  @Synchronized
   fun handleChatChangeModel(project: Project, modelKey: String) {
     val conv = getConversation(project)
     // The key is stored as given; getConversation later maps it through getExistsChatModel.
